@@ -1,0 +1,4 @@
+package io.github.garmerio.bit;
+
+/** Stable Built-In-Test phase identity. */
+public enum BitTier { PBIT, CBIT, IBIT }
