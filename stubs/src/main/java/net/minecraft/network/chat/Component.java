@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Component: chat text with a style and appended siblings.
+package net.minecraft.network.chat;
+
+import java.util.List;
+import net.minecraft.class_2561;
+
+public interface Component extends class_2561 {
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    /** This component's own text, without its siblings. */
+    String contents();
+
+    static MutableComponent literal(String text) { return new MutableComponent(text == null ? "" : text); }
+
+    static MutableComponent empty() { return new MutableComponent(""); }
+}

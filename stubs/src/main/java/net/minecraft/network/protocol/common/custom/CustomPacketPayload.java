@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CustomPacketPayload: a mod's own packet, identified by its type.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.Identifier;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+        @Override public String toString() { return id.toString(); }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientboundSetExperiencePacket: the player's experience bar.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetExperiencePacket(float experienceProgress, int totalExperience, int experienceLevel) implements Packet {
+}

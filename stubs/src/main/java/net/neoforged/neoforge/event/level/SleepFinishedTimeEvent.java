@@ -1,0 +1,21 @@
+// Stand-in for NeoForge's SleepFinishedTimeEvent: every player slept and the night is to be skipped
+// (cancellable, as the project's code cancels it).
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.server.level.ServerLevel;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class SleepFinishedTimeEvent extends Event implements ICancellableEvent {
+    private final ServerLevel level;
+    private long newTime;
+
+    public SleepFinishedTimeEvent(ServerLevel level, long newTime) {
+        this.level = level;
+        this.newTime = newTime;
+    }
+
+    public ServerLevel getLevel() { return level; }
+    public long getNewTime() { return newTime; }
+    public void setTimeAddition(long newTime) { this.newTime = newTime; }
+}
