@@ -69,7 +69,11 @@ public class Commands extends class_2170 {
             dispatcher.execute(parse);
         } catch (CommandSyntaxException ex) {
             source.sendFailure(Component.literal(ex.getRawMessage().getString()));
-            if (ex.getInput() != null && ex.getCursor() >= 0) source.sendFailure(Component.literal(ex.getContext()));
+            if (ex.getInput() != null && ex.getCursor() >= 0) {
+                int at = Math.min(ex.getInput().length(), ex.getCursor());
+                source.sendFailure(Component.literal((at > 10 ? "..." : "") + ex.getInput().substring(Math.max(0, at - 10), at)
+                        + ex.getInput().substring(at) + "<--[HERE]"));
+            }
         } catch (RuntimeException ex) {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + ex));
             ex.printStackTrace();

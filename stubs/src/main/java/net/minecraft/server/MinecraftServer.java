@@ -93,7 +93,7 @@ public class MinecraftServer implements Executor {
     }
 
     /** The console: prints the message. */
-    public void sendSystemMessage(Component message) { Hooks.print("[Server] " + Chat.render(message)); }
+    public void sendSystemMessage(Component message) { Hooks.print("[console] " + Chat.render(message)); }
 
     // ---- server thread ----
 
@@ -126,7 +126,8 @@ public class MinecraftServer implements Executor {
             try {
                 task.run();
             } catch (RuntimeException ex) {
-                Hooks.print("[Server] task failed: " + ex);
+                Hooks.print("[console] task failed: " + ex);
+                ex.printStackTrace();
             }
         }
         return ran;

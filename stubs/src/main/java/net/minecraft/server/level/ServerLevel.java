@@ -202,7 +202,7 @@ public class ServerLevel extends class_3218 {
             for (int i = 0; i < Math.max(1, r); i++) {
                 double a = Math.PI * 2 * i / Math.max(1, r);
                 int x = (int) Math.round(Math.cos(a) * r), z = (int) Math.round(Math.sin(a) * r);
-                int y = getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
+                int y = getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
                 BlockState ground = getBlockState(new BlockPos(x, y - 1, z));
                 if (y > getMinY() && ground.blocksMotion() && ground.getFluidState().isEmpty() && y < getMaxY() - 2
                         && getBlockState(new BlockPos(x, y + 1, z)).isAir()) {
