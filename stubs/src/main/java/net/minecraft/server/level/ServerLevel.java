@@ -85,7 +85,10 @@ public class ServerLevel extends class_3218 {
     }
 
     @Override
-    public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x, z); }
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        LevelChunk chunk = chunkSource.getChunkNow(x >> 4, z >> 4);
+        return chunk != null ? chunk.getHeight(type, x, z) : getMinY();
+    }
 
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
@@ -202,7 +205,7 @@ public class ServerLevel extends class_3218 {
             for (int i = 0; i < Math.max(1, r); i++) {
                 double a = Math.PI * 2 * i / Math.max(1, r);
                 int x = (int) Math.round(Math.cos(a) * r), z = (int) Math.round(Math.sin(a) * r);
-                int y = getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                int y = getChunk(x >> 4, z >> 4).getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
                 BlockState ground = getBlockState(new BlockPos(x, y - 1, z));
                 if (y > getMinY() && ground.blocksMotion() && ground.getFluidState().isEmpty() && y < getMaxY() - 2
                         && getBlockState(new BlockPos(x, y + 1, z)).isAir()) {
@@ -210,7 +213,7 @@ public class ServerLevel extends class_3218 {
                 }
             }
         }
-        return new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
+        return new BlockPos(0, getChunk(0, 0).getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
     }
 
 }

@@ -40,14 +40,17 @@ public class ServerPlayer extends class_3222 {
     private BlockPos respawnPosition;
     private float respawnAngle;
     private int deathTicks = -1;
-    private int sentExperience = -1;
+    private int sentExperience;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
         this.field_13987 = connection;
+        this.sentExperience = experienceHash();
     }
+
+    private int experienceHash() { return totalExperience * 31 + experienceLevel * 7 + Float.floatToIntBits(experienceProgress); }
 
     @Override public ServerLevel level() { return (ServerLevel) level; }
     public MinecraftServer getServer() { return server; }
@@ -155,9 +158,9 @@ public class ServerPlayer extends class_3222 {
                 connection.send(new ClientboundRemoveMobEffectPacket(getId(), e.getKey()));
             }
         }
-        int exp = totalExperience * 31 + experienceLevel * 7 + Float.floatToIntBits(experienceProgress);
+        int exp = experienceHash();
         if (exp != sentExperience) {
-            if (sentExperience != -1) connection.send(new ClientboundSetExperiencePacket(experienceProgress, totalExperience, experienceLevel));
+            connection.send(new ClientboundSetExperiencePacket(experienceProgress, totalExperience, experienceLevel));
             sentExperience = exp;
         }
         if (deathTicks >= 0) {
