@@ -53,6 +53,10 @@ public abstract class class_3222 extends Player {
     /** isPassenger */ public boolean method_5765() { return isPassenger(); }
     /** isFallFlying */ public boolean method_6128() { return isFallFlying(); }
     /** resetFallDistance */ public void method_38785() { resetFallDistance(); }
+    /** teleportTo(level, x, y, z, yaw, pitch): moves the player, across levels too */
+    public void method_14251(class_3218 level, double x, double y, double z, float yaw, float pitch) {
+        self().teleportTo((net.minecraft.server.level.ServerLevel) level, x, y, z, yaw, pitch);
+    }
 
     private int syncedLevel;
     private float syncedProgress;

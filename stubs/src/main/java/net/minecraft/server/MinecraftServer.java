@@ -100,6 +100,8 @@ public class MinecraftServer implements Executor {
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
+    public Thread getRunningThread() { return serverThread; }
+
     /** Runs the task now on the server thread (or once the server has stopped), else queues it for the next tick. */
     @Override
     public void execute(Runnable task) {
