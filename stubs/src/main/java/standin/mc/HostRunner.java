@@ -7,7 +7,8 @@
 //   join <name> | quit <name>   a player joins or leaves
 //   wait <ticks>          lets the server run that many ticks
 //   # comment, blank lines ignored
-// After each line it waits until the server has been idle for --settle ticks. At end of input the
+// After each line it waits until the server has been idle (no queued tasks, no work in the common
+// fork-join pool) for --settle ticks. At end of input the
 // server stops (stopping event, players leave, stopped event).
 // Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>.
 package standin.mc;
@@ -140,7 +141,8 @@ public abstract class HostRunner {
                 t.printStackTrace();
                 ran++;
             }
-            idleTicks = ran == 0 && !server.hasQueuedTasks() ? idleTicks + 1 : 0;
+            boolean idle = ran == 0 && !server.hasQueuedTasks() && java.util.concurrent.ForkJoinPool.commonPool().isQuiescent();
+            idleTicks = idle ? idleTicks + 1 : 0;
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) {
