@@ -33,9 +33,9 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.phys.Vec3;
-import standin.mc.Chat;
-import standin.mc.Hooks;
-import standin.mc.Terrain;
+import stubs.mc.Chat;
+import stubs.mc.Hooks;
+import stubs.mc.Terrain;
 
 public class MinecraftServer implements Executor {
     public static final String VERSION = "26.1.2";

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BuiltInRegistries, filled at start-up from the stand-in's vanilla subset
-// (standin.mc.Vanilla); the biome registry is kept here too for registry lookups.
+// (stubs.mc.Vanilla); the biome registry is kept here too for registry lookups.
 package net.minecraft.core.registries;
 
 import java.util.LinkedHashMap;
@@ -14,7 +14,7 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
-import standin.mc.Vanilla;
+import stubs.mc.Vanilla;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceKey<?>, Registry<?>> BY_KEY = new LinkedHashMap<>();

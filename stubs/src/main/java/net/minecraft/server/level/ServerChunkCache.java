@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.class_3215;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
-import standin.mc.Hooks;
-import standin.mc.Terrain;
+import stubs.mc.Hooks;
+import stubs.mc.Terrain;
 
 public class ServerChunkCache extends class_3215 {
     private static final int UNLOAD_AFTER_TICKS = 300;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel: one dimension of the stand-in server. Terrain is generated
-// from the seed as chunks load (standin.mc.Terrain); changed blocks are kept per chunk. It holds the
+// from the seed as chunks load (stubs.mc.Terrain); changed blocks are kept per chunk. It holds the
 // entities and players in it, weather, the shared day clock, force-loaded chunks, and sends sounds,
 // particles and entity events to the players near them.
 package net.minecraft.server.level;
@@ -38,7 +38,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.phys.AABB;
-import standin.mc.Terrain;
+import stubs.mc.Terrain;
 
 public class ServerLevel extends class_3218 {
     /** Chunks around each player that stay loaded. */

@@ -6,8 +6,8 @@ import net.minecraft.class_3244;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
-import standin.mc.Chat;
-import standin.mc.Hooks;
+import stubs.mc.Chat;
+import stubs.mc.Hooks;
 
 public class ServerGamePacketListenerImpl extends class_3244 {
     public final ServerPlayer player;

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
-import standin.mc.Terrain;
+import stubs.mc.Terrain;
 
 public class LevelChunk extends class_2818 {
     private final ServerLevel level;

@@ -9,7 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
-import standin.mc.Vanilla;
+import stubs.mc.Vanilla;
 
 public final class BlockState extends class_2680 {
     private final Block block;

@@ -1,7 +1,7 @@
 // Stand-in host data (not the game's): the ids the Minecraft stand-in registers (blocks, items,
 // sounds, particles, mob effects, biomes) and how each block behaves (air, fluid, plant, leaves,
 // solid). A modest vanilla subset, enough for worlds, commands and effects from config.
-package standin.mc;
+package stubs.mc;
 
 import java.util.List;
 import java.util.Set;

@@ -2,7 +2,7 @@
 // land, mountains, oceans (water up to y=62), lava pools, sand shores, snow, grass, forests with trees.
 // Nether: netherrack floor and ceiling, a lava sea up to y=31, bedrock at 0 and 127. End: an end-stone
 // island around the origin and scattered outer islands over the void.
-package standin.mc;
+package stubs.mc;
 
 import java.util.BitSet;
 import net.minecraft.core.registries.BuiltInRegistries;

@@ -1,10 +1,10 @@
 // Stand-in runner (not Fabric Loader, not a Minecraft server): runs a Fabric mod on the Minecraft
 // stand-in. It reads every fabric.mod.json on the class path, creates and calls the "main"
 // (ModInitializer) and "server" (DedicatedServerModInitializer) entrypoints, then runs the shared
-// host (standin.mc.HostRunner) and turns its steps into Fabric API events: command registration,
+// host (stubs.mc.HostRunner) and turns its steps into Fabric API events: command registration,
 // server starting/started, tick start/end, player join/disconnect, server stopping/stopped.
-// Usage: java -cp <mod classes and the stand-ins> standin.fabric.FabricRunner --player Steve [--op Steve]
-package standin.fabric;
+// Usage: java -cp <mod classes and the stand-ins> stubs.fabric.FabricRunner --player Steve [--op Steve]
+package stubs.fabric;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -25,7 +25,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
-import standin.mc.HostRunner;
+import stubs.mc.HostRunner;
 
 public final class FabricRunner extends HostRunner {
     public static void main(String[] args) throws Exception {

@@ -1,6 +1,6 @@
 // Stand-in host plumbing (not the game's): renders a chat component as plain text for the printout,
 // marking clickable parts as "[text](run /cmd)" or "[text](suggest /cmd)".
-package standin.mc;
+package stubs.mc;
 
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;

@@ -1,6 +1,6 @@
 // Stand-in host plumbing (not the game's): where the Minecraft stand-in reports what happens, so a
 // runner can turn it into its loader's events, and the one place that prints to standard output.
-package standin.mc;
+package stubs.mc;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;

@@ -11,7 +11,7 @@
 // fork-join pool) for --settle ticks. At end of input the
 // server stops (stopping event, players leave, stopped event).
 // Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>.
-package standin.mc;
+package stubs.mc;
 
 import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;

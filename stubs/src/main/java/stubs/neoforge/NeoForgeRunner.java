@@ -2,11 +2,11 @@
 // stand-in. It reads META-INF/neoforge.mods.toml from the class path, finds the @Mod class of each
 // mod id, constructs it with a real IEventBus (its mod bus, from net.neoforged:bus) and a
 // ModContainer, posts FMLCommonSetupEvent and RegisterPayloadHandlersEvent on the mod bus, then runs
-// the shared host (standin.mc.HostRunner) and posts its steps on NeoForge.EVENT_BUS:
+// the shared host (stubs.mc.HostRunner) and posts its steps on NeoForge.EVENT_BUS:
 // RegisterCommandsEvent, ServerStarting/StartedEvent, ServerTickEvent.Pre/Post, ChunkEvent.Load,
 // PlayerLoggedIn/OutEvent, ServerStopping/StoppedEvent.
-// Usage: java -cp <mod classes and the stand-ins> standin.neoforge.NeoForgeRunner --player Steve [--op Steve]
-package standin.neoforge;
+// Usage: java -cp <mod classes and the stand-ins> stubs.neoforge.NeoForgeRunner --player Steve [--op Steve]
+package stubs.neoforge;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,7 +48,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
-import standin.mc.HostRunner;
+import stubs.mc.HostRunner;
 
 public final class NeoForgeRunner extends HostRunner {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
