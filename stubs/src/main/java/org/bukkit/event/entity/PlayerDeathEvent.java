@@ -1,0 +1,27 @@
+/* Stand-in for Bukkit's org.bukkit.event.entity.PlayerDeathEvent (host API for building and running the plug-in without a server). */
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    private String deathMessage;
+    private boolean keepInventory, keepLevel;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
+        super(player, drops, droppedExp);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override public Player getEntity() { return (Player) entity; }
+    /** Paper. */
+    public Player getPlayer() { return (Player) entity; }
+    public String getDeathMessage() { return deathMessage; }
+    public void setDeathMessage(String m) { deathMessage = m; }
+    public boolean getKeepInventory() { return keepInventory; }
+    public void setKeepInventory(boolean k) { keepInventory = k; }
+    public boolean getKeepLevel() { return keepLevel; }
+    public void setKeepLevel(boolean k) { keepLevel = k; }
+}

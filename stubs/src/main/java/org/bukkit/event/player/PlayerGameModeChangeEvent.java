@@ -1,0 +1,20 @@
+/* Stand-in for Bukkit's org.bukkit.event.player.PlayerGameModeChangeEvent (host API for building and running the plug-in without a server). */
+package org.bukkit.event.player;
+
+import org.bukkit.GameMode;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
+    private final GameMode newGameMode;
+    private boolean cancel;
+
+    public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
+        super(player);
+        this.newGameMode = newGameMode;
+    }
+
+    public GameMode getNewGameMode() { return newGameMode; }
+    @Override public boolean isCancelled() { return cancel; }
+    @Override public void setCancelled(boolean c) { cancel = c; }
+}

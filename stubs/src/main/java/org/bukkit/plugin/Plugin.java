@@ -1,0 +1,33 @@
+/* Stand-in for Bukkit's org.bukkit.plugin.Plugin (host API for building and running the plug-in without a server). */
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.command.TabExecutor;
+
+public interface Plugin extends TabExecutor {
+    File getDataFolder();
+
+    PluginDescriptionFile getDescription();
+
+    Server getServer();
+
+    boolean isEnabled();
+
+    void onLoad();
+
+    void onEnable();
+
+    void onDisable();
+
+    Logger getLogger();
+
+    String getName();
+
+    InputStream getResource(String filename);
+
+    void saveResource(String resourcePath, boolean replace);
+}
