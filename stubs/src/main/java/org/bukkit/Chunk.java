@@ -27,10 +27,11 @@ public class Chunk {
     private volatile int loadCount;
     private volatile long loadedAtTick;
 
-    Chunk(World world, int x, int z) {
+    Chunk(World world, int x, int z, boolean generatedBefore) {
         this.world = world;
         this.x = x;
         this.z = z;
+        this.loadCount = generatedBefore ? 1 : 0;
         for (int lx = 0; lx < 16; lx++)
             for (int lz = 0; lz < 16; lz++)
                 columns[lz << 4 | lx] = world.getTerrain().column((x << 4) + lx, (z << 4) + lz);
@@ -67,6 +68,9 @@ public class Chunk {
     }
 
     void markUnloaded() { loaded = false; }
+
+    /** Nothing set since generation: no block changes, data or tickets. */
+    boolean isPristine() { return changed.isEmpty() && pdc.isEmpty() && tickets.isEmpty() && !forceLoaded; }
 
     int getLoadCount() { return loadCount; }
 

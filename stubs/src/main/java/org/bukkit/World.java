@@ -33,8 +33,10 @@ public class World {
     private final File folder;
     private final int minHeight, maxHeight;
     private final Terrain terrain;
-    /** Every chunk generated so far, loaded or not; a chunk keeps its blocks when it unloads. */
+    /** The chunks in memory: loaded ones, and unloaded ones holding changes (they keep their blocks). An unloaded
+     * chunk with nothing changed is dropped and generated again, the same, when next loaded. */
     private final Map<Long, Chunk> chunks = new ConcurrentHashMap<>();
+    private final java.util.Set<Long> generated = ConcurrentHashMap.newKeySet();
     private final List<Item> droppedItems = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile long fullTime;
     private volatile boolean storm, thundering;
@@ -81,11 +83,11 @@ public class World {
         return c != null && c.isLoaded();
     }
 
-    public boolean isChunkGenerated(int x, int z) { return chunks.containsKey(key(x, z)); }
+    public boolean isChunkGenerated(int x, int z) { return generated.contains(key(x, z)); }
 
     /** The chunk, generated and loaded when needed (its ChunkLoadEvent runs on the main thread). */
     public Chunk getChunkAt(int x, int z) {
-        Chunk c = chunks.computeIfAbsent(key(x, z), k -> new Chunk(this, x, z));
+        Chunk c = chunks.computeIfAbsent(key(x, z), k -> new Chunk(this, x, z, !generated.add(k)));
         if (!c.isLoaded() && c.markLoaded()) fireLoad(c);
         return c;
     }
@@ -137,6 +139,7 @@ public class World {
         }
         Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent(c));
         c.markUnloaded();
+        if (c.isPristine()) chunks.remove(key(x, z), c);
         return true;
     }
 

@@ -39,7 +39,7 @@ public final class Terrain {
     private Column overworld(int x, int z) {
         double cont = fbm(x / 320.0, z / 320.0, 1);
         double detail = fbm(x / 40.0, z / 40.0, 2);
-        int surface = (int) Math.round(63 + cont * 34 + detail * 5);
+        int surface = (int) Math.round(66 + cont * 34 + detail * 5);
         double temp = fbm(x / 500.0, z / 500.0, 3);
         double lava = fbm(x / 90.0, z / 90.0, 4);
         double forest = fbm(x / 150.0, z / 150.0, 5);
