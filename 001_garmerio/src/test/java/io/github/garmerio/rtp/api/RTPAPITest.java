@@ -1,0 +1,20 @@
+package io.github.garmerio.rtp.api;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import io.github.garmerio.rtp.api.economy.RTPEconomy;
+import io.github.garmerio.rtp.common.runtime.RTPRuntime;
+
+import org.junit.jupiter.api.Test;
+
+class RTPAPITest {
+    @Test
+    void boundEconomyIsTheRuntimeEconomy() {
+        RTPEconomy economy = new RTPEconomy() { };
+        RTPAPI.hooks().economy().bind(economy);
+        assertSame(economy, RTPRuntime.economy());
+        RTPAPI.hooks().economy().bind(null);
+        assertNull(RTPRuntime.economy());
+    }
+}
