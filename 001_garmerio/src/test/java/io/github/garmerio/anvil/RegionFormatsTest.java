@@ -110,6 +110,26 @@ class RegionFormatsTest {
         assertFalse(LinearRegionReader.INSTANCE.isChunkGenerated(bytes, 1, 0));
     }
 
+    @Test
+    void storageMigratesMcaAndKeepsWritesAcrossReopen() throws Exception {
+        LinkedHashMap<String, Object> c0 = chunk(0, 0, 1, false);
+        LinkedHashMap<String, Object> c1 = chunk(3, 2, 3, true);
+        Path dir = Files.createDirectories(tmp.resolve("region"));
+        Files.write(dir.resolve("r.0.0.mca"), mca(List.of(c0, chunk(3, 2, 2, true))));
+        try (LcaRegionFileStorage st = new LcaRegionFileStorage(dir, 0, -4, 24, 4671, 1, true, true, 16, 0.35)) {
+            assertTrue(st.doesChunkExist(3, 2));
+            st.writeChunkCompound(3, 2, c1);
+        }
+        assertTrue(Files.exists(dir.resolve("r.0.0.mca.bak")));
+        try (LcaRegionFileStorage st = new LcaRegionFileStorage(dir, 0, -4, 24, 4671, 1, true, true, 16, 0.35)) {
+            assertEquals(norm(c0), norm(st.readChunkCompound(0, 0)));
+            assertEquals(norm(c1), norm(Nbt.readRootCompound(st.readChunkNbtBytes(3, 2))));
+            assertTrue(st.removeChunk(0, 0));
+            assertFalse(st.doesChunkExist(0, 0));
+        }
+        assertNull(LcaRegionReader.readChunkFromFile(dir.resolve("r.0.0.lca"), 0, 0));
+    }
+
     // ---------------------------------------------------------------------
 
     /** A vanilla-shaped chunk: light-only boundary sections, block and biome palettes, heightmaps. */
