@@ -758,8 +758,8 @@ final class LcaSectionCodec {
         long[] biomeData = null;
         if (biomeMode == 1) {
             int t = c.u8();
-            if (t >= biomeTemplates.size()) throw new CorruptRegionEntryException("CBIT T7: Biome template " + t + " unknown");
             if (!skipBiomes) {
+                if (t >= biomeTemplates.size()) throw new CorruptRegionEntryException("CBIT T7: Biome template " + t + " unknown");
                 biomePalette = biomeTemplates.get(t).palette;
                 biomeData = biomeTemplates.get(t).packedBiomeLongs;
             }

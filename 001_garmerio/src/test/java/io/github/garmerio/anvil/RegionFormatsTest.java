@@ -57,6 +57,9 @@ class RegionFormatsTest {
             assertEquals(source.getBiomeAt(x, y, z), view.getBiomeAt(x, y, z));
         }
         assertEquals(java.util.Set.of("minecraft:plains", "minecraft:forest"), view.getBiomesPresent());
+        ColumnProbe terrain = LcaRegionReader.readTerrainProbe(modeB, modeB.length, 3, 2, -64, -40);
+        assertEquals(List.of(-4, -3), terrain.sections().stream().map(PaletteSection::sectionY).toList());
+        assertEquals(source.blockIdAt(7, -55, 3), terrain.blockIdAt(7, -55, 3));
         assertTrue(LcaRegionReader.INSTANCE.executePbit().passed());
     }
 
