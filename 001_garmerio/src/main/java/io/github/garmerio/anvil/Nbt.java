@@ -41,11 +41,6 @@ public final class Nbt {
             this.type = type;
             this.items = (List<Object>) items;
         }
-
-        @Override
-        public String toString() {
-            return "NbtList(" + type + ")" + items;
-        }
     }
 
     /**
