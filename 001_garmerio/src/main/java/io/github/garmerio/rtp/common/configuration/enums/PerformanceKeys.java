@@ -9,7 +9,6 @@ public enum PerformanceKeys {
     maxMSPT,
     maxHeapPercent,
     viewDistanceSelect,
-    viewDistanceTeleport,
     syncAllottedTime,
     asyncAllottedTime,
     period,
