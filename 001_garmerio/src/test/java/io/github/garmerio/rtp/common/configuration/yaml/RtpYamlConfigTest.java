@@ -20,6 +20,8 @@ class RtpYamlConfigTest {
             # @range [0, null]
             radius: 128 # @unit chunk
             name: 'it''s'
+            note: one
+              two
             enabled: yes
             shape:
               # @options [circle, square]
@@ -37,9 +39,10 @@ class RtpYamlConfigTest {
     @Test
     void keepsOrderSectionsListsScalarsAndTheDirectivesInComments() {
         RtpYamlConfig yaml = RtpYamlConfig.parse(TEXT);
-        assertEquals(List.of("radius", "name", "enabled", "shape", "steps", "text"), List.copyOf(yaml.getKeys(false)));
+        assertEquals(List.of("radius", "name", "note", "enabled", "shape", "steps", "text"), List.copyOf(yaml.getKeys(false)));
         assertEquals(128, yaml.get("radius"));
         assertEquals("it's", yaml.get("name"));
+        assertEquals("one two", yaml.get("note"));
         assertEquals("yes", yaml.get("enabled"));
         assertEquals(-5, yaml.get("shape.center.z"));
         assertEquals("one\ntwo\n", yaml.get("text"));
@@ -60,10 +63,12 @@ class RtpYamlConfigTest {
         Files.writeString(dir.resolve("anchor.yml"), "a: &x 1\nb: *x\n");
         Files.writeString(dir.resolve("twice.yml"), "a: 1\na: 2\n");
         Files.writeString(dir.resolve("tabs.yml"), "a:\n\tb: 1\n");
+        Files.writeString(dir.resolve("indent.yml"), "a: 1\n  b: 2\n");
         Files.writeString(dir.resolve("more.yml"), "a: 1\n---\nb: 2\n");
         ConfigSnapshot snapshot = ConfigSnapshot.read(dir);
         assertEquals(Map.of("anchor.yml", "rtpYaml.unsupported.anchor", "twice.yml", "rtpYaml.syntax.duplicateKey",
-                "tabs.yml", "rtpYaml.syntax.tab", "more.yml", "rtpYaml.unsupported.multiDocument"), snapshot.unparsableKeys());
+                "tabs.yml", "rtpYaml.syntax.tab", "indent.yml", "rtpYaml.syntax.indent",
+                "more.yml", "rtpYaml.unsupported.multiDocument"), snapshot.unparsableKeys());
         assertTrue(snapshot.unparsable().get("anchor.yml").startsWith("line 1:"));
     }
 
