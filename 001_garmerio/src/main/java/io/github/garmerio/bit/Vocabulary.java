@@ -35,9 +35,14 @@ public final class Vocabulary {
      * candidate's length (at least 1, at most 3 edits).
      */
     public Optional<String> suggest(String candidate) {
+        return suggest(candidate, candidate == null ? 0 : Math.clamp(candidate.length() / 3, 1, 3));
+    }
+
+    /** The closest value by case-insensitive edit distance, when it is at most maxDistance edits away. */
+    public Optional<String> suggest(String candidate, int maxDistance) {
         if (candidate == null || candidate.isEmpty()) return Optional.empty();
         String wanted = candidate.toLowerCase(Locale.ROOT);
-        int limit = Math.clamp(wanted.length() / 3, 1, 3);
+        int limit = maxDistance;
         String best = null;
         int bestDistance = Integer.MAX_VALUE;
         for (String value : values) {

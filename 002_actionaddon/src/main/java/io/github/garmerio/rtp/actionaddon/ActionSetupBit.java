@@ -128,7 +128,7 @@ public final class ActionSetupBit {
             // other kind are skipped.
             if (!failure.kind().equalsIgnoreCase("command")) continue;
             findings.add(finding(
-                COMMAND_REGISTER_FAILED, System.Logger.Level.ERROR, "actions/" + failure.actionId() + ".yml", failure.target(),
+                COMMAND_REGISTER_FAILED, System.Logger.Level.ERROR, "definitions/actions/" + failure.actionId() + ".yml", failure.target(),
                 "Command registration failed for action " + failure.actionId() + ": " + failure.message(),
                 "command and aliases register successfully"
             ));
@@ -139,17 +139,17 @@ public final class ActionSetupBit {
                 // trigger that was registered as "gate".
                 PhysicalTriggerSpec registered = snapshot.registeredTriggers().get(normalize(declared.id()));
                 if (registered == null) {
-                    findings.add(finding(TRIGGER_INACTIVE, System.Logger.Level.ERROR, "actions/" + action.id() + ".yml", "triggers." + declared.id(),
+                    findings.add(finding(TRIGGER_INACTIVE, System.Logger.Level.ERROR, "definitions/actions/" + action.id() + ".yml", "triggers." + declared.id(),
                         "Trigger is not registered for action " + action.id() + ".", "trigger registered for " + action.id()));
                 } else if (!registered.actionId().equalsIgnoreCase(action.id())) {
-                    findings.add(finding(TRIGGER_INACTIVE, System.Logger.Level.ERROR, "actions/" + action.id() + ".yml", "triggers." + declared.id(),
+                    findings.add(finding(TRIGGER_INACTIVE, System.Logger.Level.ERROR, "definitions/actions/" + action.id() + ".yml", "triggers." + declared.id(),
                         "Trigger id is owned by action " + registered.actionId() + " instead of " + action.id() + ".",
                         "trigger owned by " + action.id()));
                 }
                 // This test runs whether or not the trigger was found, so one trigger can produce
                 // two TRIGGER_INACTIVE findings.
                 if (declared.batchIntervalSeconds() > 0 && !snapshot.waveTimerScheduled()) {
-                    findings.add(finding(TRIGGER_INACTIVE, System.Logger.Level.ERROR, "actions/" + action.id() + ".yml", "triggers." + declared.id() + ".batchInterval",
+                    findings.add(finding(TRIGGER_INACTIVE, System.Logger.Level.ERROR, "definitions/actions/" + action.id() + ".yml", "triggers." + declared.id() + ".batchInterval",
                         "Batch trigger is configured but the wave timer is not scheduled.", "wave timer scheduled"));
                 }
             }
