@@ -249,10 +249,10 @@ public final class ActionEngineSelfTest {
     }
 
     /**
-     * the runner reaches checkBundled through this component, which register adds and unregister
-     * removes by COMPONENT_ID.
+     * the runner reaches checkBundled through this component, which the owner scan of
+     * RtpBitCodes.initialiseOwners (or register) adds and unregister removes by COMPONENT_ID.
      */
-    private static final BitComponent COMPONENT = new BitComponent(
+    public static final BitComponent COMPONENT = new BitComponent(
             COMPONENT_ID,
             "action",
             io.github.garmerio.bit.BitTier.PBIT,
