@@ -98,11 +98,8 @@ public final class ActionSessionImpl {
         positions.putAll(this.origins);
     }
 
-    public UUID sessionId() { return sessionId; }
-
-    public ActionDefinition definition() { return definition; }
-
-    public Set<UUID> participants() { return Set.copyOf(alive); }
+    /** The participants still in. */
+    public synchronized Set<UUID> participants() { return Set.copyOf(alive); }
 
     public synchronized void triggerStart() {
         if (started) return;
