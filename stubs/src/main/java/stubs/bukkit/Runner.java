@@ -71,16 +71,18 @@ public final class Runner {
     static final String USAGE = """
             usage: stubs.bukkit.Runner [--plugin JAR|DIR]... [--plugins-dir DIR] [--data-folder DIR] [--world-dir DIR]
                    [--world NAME[:normal|nether|end]]... [--seed N] [--player NAME]... [--op NAME]... [--folia]
-                   [--settle TICKS] [--tick-ms MS] [--live] [--log LEVEL]""";
+                   [--with Vault|PlaceholderAPI|NAME]... [--settle TICKS] [--tick-ms MS] [--live] [--log LEVEL]""";
     static final String HELP = """
             !tick [N]  !sleep MS  !join NAME [op]  !quit NAME  !kick NAME REASON  !death NAME [CAUSE]  !respawn NAME
             !move NAME X Y Z [WORLD]  !tp NAME X Y Z [WORLD]  !where NAME  !break NAME X Y Z  !interact NAME X Y Z [FACE]
             !damage NAME AMOUNT [CAUSE] [BY]  !bed NAME X Y Z  !wake NAME  !gamemode NAME MODE  !give NAME ITEM [N]
             !op NAME  !deop NAME  !perm NAME NODE [true|false]  !unperm NAME NODE  !tab NAME|console /CMD ARGS
             !world NAME [normal|nether|end] [SEED]  !unload WORLD  !skip WORLD TICKS  !time WORLD TICKS
-            !block WORLD X Y Z  !setblock WORLD X Y Z DATA  !decay WORLD X Y Z  !grow WORLD X Y Z  !plugins  !help""";
+            !block WORLD X Y Z  !setblock WORLD X Y Z DATA  !decay WORLD X Y Z  !grow WORLD X Y Z  !plugins  !help
+            !money NAME [AMOUNT] (with Vault)  !papi NAME TEXT (with PlaceholderAPI)""";
 
     private final PrintStream out;
+    private final List<PluginClassLoader> loaders = new ArrayList<>();
     private final Map<Player, PermissionAttachment> runnerPerms = new java.util.HashMap<>();
     private Server server;
     private Plugin runnerPlugin;
@@ -102,7 +104,7 @@ public final class Runner {
 
     private int session(String[] argv, InputStream in) {
         List<String> pluginPaths = new ArrayList<>(), players = new ArrayList<>(), ops = new ArrayList<>();
-        List<String> worlds = new ArrayList<>();
+        List<String> worlds = new ArrayList<>(), with = new ArrayList<>();
         File pluginsDir = new File("run/plugins"), worldDir = new File("run"), dataFolder = null;
         long seed = 12345L;
         boolean folia = false, live = false;
@@ -120,6 +122,7 @@ public final class Runner {
                     case "--player" -> players.add(argv[++i]);
                     case "--op" -> ops.add(argv[++i]);
                     case "--folia" -> folia = true;
+                    case "--with" -> with.add(argv[++i]);
                     case "--settle" -> settle = Integer.parseInt(argv[++i]);
                     case "--tick-ms" -> tickMs = Long.parseLong(argv[++i]);
                     case "--live" -> live = true;
@@ -131,17 +134,25 @@ public final class Runner {
             println(e.getMessage() + "\n" + USAGE);
             return 2;
         }
+        Logger root = Logger.getLogger("");
+        Handler[] rootHandlers = root.getHandlers();
+        Level rootLevel = root.getLevel();
+        Thread.UncaughtExceptionHandler uncaught = Thread.getDefaultUncaughtExceptionHandler();
         Logger log = setUpLogging(level);
         server = new Server(folia, worldDir, log);
         server.setOutput(this::println);
         Bukkit.setServer(server);
         try {
+            List<JavaPlugin> hosted = new ArrayList<>();
+            for (String name : with) hosted.add(HostPlugins.create(name, pluginsDir));
+            for (JavaPlugin p : hosted) server.getPluginManager().addPlugin(p);
             List<JavaPlugin> loaded = loadPlugins(pluginPaths, pluginsDir, dataFolder, folia, log);
             if (worlds.isEmpty()) worlds.add("world");
             for (String w : worlds) {
                 String[] p = w.split(":");
                 server.createWorld(p[0], environment(p.length > 1 ? p[1] : "normal"), seed);
             }
+            for (JavaPlugin p : hosted) server.getPluginManager().enablePlugin(p);
             for (JavaPlugin p : loaded) server.getPluginManager().enablePlugin(p);
             runnerPlugin = loaded.isEmpty() ? null : loaded.get(0);
             for (String name : players) server.join(name, false);
@@ -155,6 +166,13 @@ public final class Runner {
         } finally {
             server.shutdown();
             Bukkit.setServer(null);
+            for (PluginClassLoader l : loaders) {
+                try { l.close(); } catch (java.io.IOException ignored) { }
+            }
+            for (Handler h : root.getHandlers()) root.removeHandler(h);
+            for (Handler h : rootHandlers) root.addHandler(h);
+            root.setLevel(rootLevel);
+            Thread.setDefaultUncaughtExceptionHandler(uncaught);
         }
     }
 
@@ -230,6 +248,7 @@ public final class Runner {
             try {
                 File file = new File(root.toURI());
                 PluginClassLoader loader = new PluginClassLoader(new URL[]{root}, Runner.class.getClassLoader(), d, folder, file);
+                loaders.add(loader);
                 Class<?> main = Class.forName(d.getMain(), true, loader);
                 JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
                 log.info("Loading " + d.getFullName());
@@ -547,6 +566,15 @@ public final class Runner {
                 for (Plugin p : server.getPluginManager().getPlugins()) names.add((p.isEnabled() ? "" : "-") + p.getName());
                 println("[plugins] " + String.join(", ", names));
             }
+            case "money" -> {
+                Player p = player(a[1]);
+                net.milkbowl.vault.economy.Economy eco = server.getServicesManager().load(net.milkbowl.vault.economy.Economy.class);
+                if (eco == null) throw new IllegalStateException("no economy (run with --with Vault)");
+                if (a.length > 2 && eco instanceof HostPlugins.StandInEconomy s) s.setBalance(p, d(a[2]));
+                println("[money " + p.getName() + "] " + eco.format(eco.getBalance(p)));
+            }
+            case "papi" -> println("[papi " + a[1] + "] " + me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(
+                    player(a[1]), String.join(" ", Arrays.copyOfRange(a, 2, a.length))));
             default -> throw new IllegalArgumentException("unknown event line !" + op + " (try !help)");
         }
         return 0;
