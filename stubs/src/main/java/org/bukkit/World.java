@@ -37,7 +37,7 @@ public class World {
      * chunk with nothing changed is dropped and generated again, the same, when next loaded. */
     private final Map<Long, Chunk> chunks = new ConcurrentHashMap<>();
     private final java.util.Set<Long> generated = ConcurrentHashMap.newKeySet();
-    private final List<Item> droppedItems = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<org.bukkit.entity.Entity> entities = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile long fullTime;
     private volatile boolean storm, thundering;
     private volatile int weatherDuration = 12000, thunderDuration = 12000, clearWeatherDuration;
@@ -236,16 +236,44 @@ public class World {
 
     public Item dropItem(Location l, ItemStack item) {
         Item it = new Item(l.clone(), item.clone());
-        droppedItems.add(it);
+        entities.add(it);
+        Bukkit.getServer().print(String.format(java.util.Locale.ROOT, "[drop %s] %s x%d at %.1f %.1f %.1f", name,
+                item.getType().getKey().getKey(), item.getAmount(), l.getX(), l.getY(), l.getZ()));
         return it;
     }
 
     public Item dropItemNaturally(Location l, ItemStack item) { return dropItem(l, item); }
 
-    /** Stand-in: the items dropped in this world that were not removed. */
-    public List<Item> getDroppedItems() {
-        droppedItems.removeIf(i -> !i.isValid());
-        return List.copyOf(droppedItems);
+    /** Spawns a firework or an experience orb. */
+    public <T extends org.bukkit.entity.Entity> T spawn(Location l, Class<T> type) {
+        org.bukkit.entity.Entity e;
+        if (type == org.bukkit.entity.Firework.class) e = new org.bukkit.entity.Firework(l.clone());
+        else if (type == org.bukkit.entity.ExperienceOrb.class) e = new org.bukkit.entity.ExperienceOrb(l.clone());
+        else throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
+        entities.add(e);
+        return type.cast(e);
+    }
+
+    /** The entities in this world: players, dropped items and spawned ones not removed. */
+    public List<org.bukkit.entity.Entity> getEntities() {
+        entities.removeIf(e -> !e.isValid());
+        List<org.bukkit.entity.Entity> out = new ArrayList<>(getPlayers());
+        out.addAll(entities);
+        return out;
+    }
+
+    public void playSound(Location l, Sound sound, float volume, float pitch) { playSound(l, sound.getKey().toString(), volume, pitch); }
+
+    public void playSound(Location l, String sound, float volume, float pitch) {
+        Bukkit.getServer().print(String.format(java.util.Locale.ROOT, "[sound %s] %s %.1f %.1f at %.1f %.1f %.1f", name, sound,
+                volume, pitch, l.getX(), l.getY(), l.getZ()));
+    }
+
+    public void spawnParticle(Particle particle, Location l, int count) { spawnParticle(particle, l, count, 0, 0, 0, 0); }
+
+    public void spawnParticle(Particle particle, Location l, int count, double dx, double dy, double dz, double extra) {
+        Bukkit.getServer().print(String.format(java.util.Locale.ROOT, "[particle %s] %s x%d at %.1f %.1f %.1f", name,
+                particle.getKey().getKey(), count, l.getX(), l.getY(), l.getZ()));
     }
 
     // ---- time and weather

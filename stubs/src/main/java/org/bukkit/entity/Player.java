@@ -48,12 +48,18 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     private final long firstPlayed = System.currentTimeMillis();
     private volatile long lastPlayed = firstPlayed;
     private volatile boolean online, dead, sleeping, sleepingIgnored;
-    private volatile int sleepTicks;
+    private volatile int sleepTicks, joins;
     private volatile double health = 20;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile Location bedSpawn;
     private volatile int viewDistance = 10, sendViewDistance = 10;
     private volatile String displayName;
+    private final Map<org.bukkit.potion.PotionEffectType, org.bukkit.potion.PotionEffect> potions = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Ticks each effect has left; -1 for an infinite one. */
+    private final Map<org.bukkit.potion.PotionEffectType, Integer> potionTicksLeft = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile boolean gliding;
+    private volatile int level, totalExperience;
+    private volatile float exp;
 
     /** Offline-mode identity: the UUID is derived from the name, as an offline-mode server does. */
     public Player(String name, Location location) {
@@ -71,7 +77,8 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public String getLocale() { return "en_us"; }
     @Override public boolean isOnline() { return online; }
     @Override public Player getPlayer() { return online ? this : null; }
-    @Override public boolean hasPlayedBefore() { return true; }
+    /** False during the first join. */
+    @Override public boolean hasPlayedBefore() { return joins > 1; }
     @Override public long getFirstPlayed() { return firstPlayed; }
     @Override public long getLastPlayed() { return lastPlayed; }
     @Override public boolean isDead() { return dead; }
@@ -84,6 +91,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     /** Stand-in: sets online state (the server's join and quit). */
     public void setOnline(boolean online) {
+        if (online && !this.online) joins++;
         this.online = online;
         lastPlayed = System.currentTimeMillis();
         removed = !online;
@@ -157,6 +165,25 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         if (online) out("[channel " + name + "] " + channel + " (" + message.length + " bytes)");
     }
 
+    public void playSound(Location l, org.bukkit.Sound sound, float volume, float pitch) {
+        playSound(l, sound.getKey().toString(), volume, pitch);
+    }
+
+    public void playSound(Location l, String sound, float volume, float pitch) {
+        if (online) out(String.format(java.util.Locale.ROOT, "[sound %s] %s %.1f %.1f", name, sound, volume, pitch));
+    }
+
+    public void spawnParticle(org.bukkit.Particle particle, Location l, int count) { spawnParticle(particle, l, count, 0, 0, 0, 0); }
+
+    public void spawnParticle(org.bukkit.Particle particle, Location l, int count, double dx, double dy, double dz, double extra) {
+        if (online) out(String.format(java.util.Locale.ROOT, "[particle %s] %s x%d at %.1f %.1f %.1f", name,
+                particle.getKey().getKey(), count, l.getX(), l.getY(), l.getZ()));
+    }
+
+    public void playNote(Location l, org.bukkit.Instrument instrument, org.bukkit.Note note) {
+        if (online) out("[note " + name + "] " + instrument + " " + note.getId());
+    }
+
     public boolean performCommand(String command) { return Bukkit.getServer().dispatchCommand(this, command); }
 
     public void kickPlayer(String message) {
@@ -218,6 +245,53 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public int getSendViewDistance() { return sendViewDistance; }
     public void setSendViewDistance(int d) { sendViewDistance = Math.max(2, Math.min(32, d)); }
 
+    // ---- effects, gliding, experience
+
+    public boolean addPotionEffect(org.bukkit.potion.PotionEffect effect) {
+        potions.put(effect.getType(), effect);
+        potionTicksLeft.put(effect.getType(), effect.getDuration() < 0 ? -1 : effect.getDuration());
+        out("[potion " + name + "] + " + effect.getType() + " " + effect.getDuration() + " x" + effect.getAmplifier());
+        return true;
+    }
+
+    public void removePotionEffect(org.bukkit.potion.PotionEffectType type) {
+        potionTicksLeft.remove(type);
+        if (potions.remove(type) != null) out("[potion " + name + "] - " + type);
+    }
+
+    public boolean hasPotionEffect(org.bukkit.potion.PotionEffectType type) { return potions.containsKey(type); }
+
+    public org.bukkit.potion.PotionEffect getPotionEffect(org.bukkit.potion.PotionEffectType type) { return potions.get(type); }
+
+    public Collection<org.bukkit.potion.PotionEffect> getActivePotionEffects() { return java.util.List.copyOf(potions.values()); }
+
+    public boolean isGliding() { return gliding; }
+
+    public void setGliding(boolean gliding) {
+        if (this.gliding != gliding) out("[glide " + name + "] " + gliding);
+        this.gliding = gliding;
+    }
+
+    public int getLevel() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public float getExp() { return exp; }
+    public void setExp(float exp) { this.exp = exp; }
+    public int getTotalExperience() { return totalExperience; }
+    public void setTotalExperience(int exp) { totalExperience = Math.max(0, exp); }
+
+    /** Experience needed to go from this level to the next (the game's curve). */
+    public int getExpToLevel() { return level <= 15 ? 2 * level + 7 : level <= 30 ? 5 * level - 38 : 9 * level - 158; }
+
+    public void giveExp(int amount) {
+        totalExperience = Math.max(0, totalExperience + amount);
+        float points = exp * getExpToLevel() + amount;
+        while (points >= getExpToLevel()) {
+            points -= getExpToLevel();
+            level++;
+        }
+        exp = Math.max(0, points / getExpToLevel());
+    }
+
     // ---- respawn, sleep, statistics
 
     @Override public Location getBedSpawnLocation() { return bedSpawn == null ? null : bedSpawn.clone(); }
@@ -259,6 +333,12 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         if (!dead) incrementStatistic(Statistic.TIME_SINCE_DEATH);
         if (sleeping) sleepTicks++;
         else incrementStatistic(Statistic.TIME_SINCE_REST);
+        for (var e : potionTicksLeft.entrySet()) {
+            if (e.getValue() >= 0 && e.setValue(e.getValue() - 1) <= 1) {
+                potionTicksLeft.remove(e.getKey());
+                if (potions.remove(e.getKey()) != null) out("[potion " + name + "] - " + e.getKey() + " (expired)");
+            }
+        }
     }
 
     @Override public String toString() { return "StandInPlayer{name=" + name + "}"; }

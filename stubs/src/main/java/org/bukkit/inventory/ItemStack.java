@@ -30,6 +30,7 @@ public class ItemStack implements Cloneable {
     public ItemMeta getItemMeta() {
         if (type.isAir()) return null;
         if (meta != null) return meta.clone();
+        if (type == Material.FIREWORK_ROCKET) return new org.bukkit.inventory.meta.FireworkMeta();
         return type == Material.WRITTEN_BOOK || type == Material.WRITABLE_BOOK ? new BookMeta() : new ItemMeta();
     }
 
