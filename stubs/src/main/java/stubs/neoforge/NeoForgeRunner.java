@@ -55,6 +55,10 @@ public final class NeoForgeRunner extends HostRunner {
     private final List<IEventBus> modBuses = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
+        // the bus logs through log4j-api; without a log4j implementation use its simple logger quietly
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
         new NeoForgeRunner().run(args);
         System.exit(0);
     }
