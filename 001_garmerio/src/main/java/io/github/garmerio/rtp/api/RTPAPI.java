@@ -1,16 +1,22 @@
 /*
  * Static entry point of the API: the current server accessor (kept in step by RTPRuntime), the id
  * that stands for the console as a caller, and the hooks a platform binds. Binding an economy hands
- * it to RTPRuntime, so RTPRuntime.economy() returns what was bound.
+ * it to RTPRuntime, so RTPRuntime.economy() returns what was bound. teleport starts a player's
+ * random teleport into a target region (see TeleportRequest for the checks); cancel ends the
+ * player's request in progress through the installed region task dispatcher.
  */
 package io.github.garmerio.rtp.api;
 
 import io.github.garmerio.rtp.api.annotations.PublicApi;
 import io.github.garmerio.rtp.api.economy.RTPEconomy;
 import io.github.garmerio.rtp.api.server.RTPServerAccessor;
+import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
+import io.github.garmerio.rtp.common.selection.region.Region;
+import io.github.garmerio.rtp.common.tasks.teleport.TeleportRequest;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 /** Static API entry point. */
@@ -29,6 +35,19 @@ public final class RTPAPI {
 
     public static Hooks hooks() {
         return HOOKS;
+    }
+
+    /** Teleports the player into the target's region (the player's own region for a null name). */
+    public static CompletableFuture<RTPResult> teleport(UUID playerId, RtpTarget target) {
+        return TeleportRequest.start(playerId, target);
+    }
+
+    /** Cancels the player's teleport in progress; nothing when there is none. */
+    public static void cancel(UUID playerId) {
+        if (!TeleportRequest.inFlight(playerId)) return;
+        TeleportSessions sessions = TeleportSessions.current();
+        Region.taskDispatcher().cancelTeleport(playerId,
+                sessions == null ? null : sessions.latestTeleportData.get(playerId), true);
     }
 
     /** The hook points a platform binds its integrations to. */

@@ -11,7 +11,17 @@ import org.junit.jupiter.api.Test;
 class RTPAPITest {
     @Test
     void boundEconomyIsTheRuntimeEconomy() {
-        RTPEconomy economy = new RTPEconomy() { };
+        RTPEconomy economy = new RTPEconomy() {
+            @Override
+            public double getBalance(java.util.UUID playerId) {
+                return 0;
+            }
+
+            @Override
+            public boolean withdraw(java.util.UUID playerId, double amount) {
+                return false;
+            }
+        };
         RTPAPI.hooks().economy().bind(economy);
         assertSame(economy, RTPRuntime.economy());
         RTPAPI.hooks().economy().bind(null);

@@ -11,5 +11,7 @@ public enum RegionKeys {
     delay,
     price,
     shape,
-    vert
+    vert,
+    maxAttempts,
+    cacheCap
 }
