@@ -1,0 +1,276 @@
+package io.github.garmerio.rtp.common.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.garmerio.commandsapi.common.CommandsAPI;
+import io.github.garmerio.rtp.api.entity.RTPPlayer;
+import io.github.garmerio.rtp.api.scheduling.RTPScheduler;
+import io.github.garmerio.rtp.api.scheduling.TrackedRTPTask;
+import io.github.garmerio.rtp.api.server.RTPServerAccessor;
+import io.github.garmerio.rtp.api.world.ChunkSet;
+import io.github.garmerio.rtp.api.world.RTPChunk;
+import io.github.garmerio.rtp.api.world.RTPLocation;
+import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.common.RTP;
+import io.github.garmerio.rtp.common.bit.RtpBitCodes;
+import io.github.garmerio.rtp.common.commands.docs.DocsRegistry;
+import io.github.garmerio.rtp.common.commands.setup.SetupSession;
+import io.github.garmerio.rtp.common.commands.test.TestSemaphore;
+import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
+import io.github.garmerio.rtp.common.configuration.Configs;
+import io.github.garmerio.rtp.common.mock.MockPlayerRegistry;
+import io.github.garmerio.rtp.common.mock.MockPlayerSession;
+import io.github.garmerio.rtp.common.mock.RuntimeMockRTPPlayer;
+import io.github.garmerio.rtp.common.playerData.TeleportSessions;
+import io.github.garmerio.rtp.common.runtime.RTPRuntime;
+import io.github.garmerio.rtp.common.selection.ActiveSelection;
+import io.github.garmerio.rtp.common.tasks.RTPRunnable;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.logging.Level;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CoreRtpRootTest {
+    static final UUID CONSOLE = CommandsAPI.serverId;
+
+    @TempDir
+    Path dir;
+    Server server;
+    CoreRtpRoot root;
+    final List<String> replies = new CopyOnWriteArrayList<>();
+    final List<String> chat = new CopyOnWriteArrayList<>();
+
+    /** A server with one flat world (grass at y 63), a "main" thread and no event hooks. */
+    static final class Server implements RTPServerAccessor, RTPScheduler {
+        final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor();
+        final List<String> log = new CopyOnWriteArrayList<>();
+        final File directory;
+        final RTPWorld<Object> world = new RTPWorld<>(new Object()) {
+            @Override public String name() { return "world"; }
+            @Override public UUID id() { return new UUID(1, 1); }
+            @Override public CompletableFuture<Long> getChunkAt(int cx, int cz) { return CompletableFuture.completedFuture((cx & 0xFFFFFFFFL) | ((long) cz << 32)); }
+            @Override public CompletableFuture<RTPChunk<?>> getOrLoadChunk(int cx, int cz) { return CompletableFuture.completedFuture(chunk(cx, cz)); }
+            @Override public CompletableFuture<ChunkSet> getChunkAtAsync(int cx, int cz) {
+                return CompletableFuture.completedFuture(new ChunkSet(this, cx, cz, List.of(getChunkAt(cx, cz)), CompletableFuture.completedFuture(true)));
+            }
+            @Override public boolean isChunkLoaded(int cx, int cz) { return true; }
+            @Override public RTPChunk<?> getCachedChunk(long key) { return chunk((int) key, (int) (key >> 32)); }
+            @Override public String getBiome(int x, int y, int z) { return "plains"; }
+            @Override public void platform(RTPLocation location) { }
+            @Override public int getMinHeight() { return -64; }
+            @Override public int getMaxHeight() { return 320; }
+            @Override protected CompletableFuture<Void> setForceLoadedImpl(int cx, int cz, boolean forceLoad) { return CompletableFuture.completedFuture(null); }
+        };
+
+        Server(File directory) {
+            this.directory = directory;
+        }
+
+        RTPChunk<?> chunk(int cx, int cz) {
+            return new RTPChunk<>(null) {
+                @Override public int x() { return cx; }
+                @Override public int z() { return cz; }
+                @Override public RTPWorld<?> getWorld() { return world; }
+                @Override public boolean isLoaded() { return true; }
+                @Override public void keep(boolean keep) { }
+                @Override public void unload() { }
+                @Override public String materialNameAt(int x, int y, int z) { return y > 63 ? "minecraft:air" : y == 63 ? "minecraft:grass_block" : "minecraft:stone"; }
+            };
+        }
+
+        @Override public String getServerVersion() { return "1.21.4"; }
+        @Override public String getPlatform() { return "Paper"; }
+        @Override public Integer getServerIntVersion() { return 12104; }
+        @Override public void log(Level level, String message) { log.add(message); }
+        @Override public void log(Level level, String message, Throwable throwable) { log.add(message); }
+        @Override public File getPluginDirectory() { return directory; }
+        @Override public boolean isPrimaryThread() { return false; }
+        @Override public RTPPlayer getPlayer(UUID playerId) { return MockPlayerRegistry.get(playerId); }
+        @Override public RTPWorld<?> getRTPWorld(UUID worldId) { return world.id().equals(worldId) ? world : null; }
+        @Override public List<RTPWorld<?>> getRTPWorlds() { return List.of(world); }
+        @Override public TrackedRTPTask runTaskAsynchronously(Runnable runnable) {
+            TrackedRTPTask task = new TrackedRTPTask(runnable);
+            CompletableFuture.runAsync(task);
+            return task;
+        }
+        @Override public void runTask(Runnable runnable) { main.execute(runnable); }
+        @Override public void runTaskLater(Runnable runnable, long delayTicks) { main.schedule(runnable, delayTicks * 50, TimeUnit.MILLISECONDS); }
+        @Override public Object runTaskTimer(Runnable runnable, long delayTicks, long periodTicks) { return null; }
+        @Override public Object runTaskTimerAsynchronously(Runnable runnable, long delayTicks, long periodTicks) { return null; }
+        @Override public void cancelTask(Object taskHandle) { }
+        @Override public void runTaskForPlayer(RTPPlayer player, RTPRunnable runnable, long delayTicks) { runTaskLater(runnable, delayTicks); }
+        @Override public void runTask(RTPLocation location, Runnable runnable) { runTask(runnable); }
+        @Override public void runTask(RTPWorld<?> world, int cx, int cz, Runnable runnable) { runTask(runnable); }
+        @Override public Object runTaskTimer(RTPWorld<?> world, int cx, int cz, Runnable runnable, long delayTicks, long periodTicks) { return null; }
+        @Override public void runTaskLater(RTPWorld<?> world, int cx, int cz, Runnable runnable, long delayTicks) { runTaskLater(runnable, delayTicks); }
+    }
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new Server(dir.toFile());
+        RTPRuntime.setServerAccessor(server);
+        RTPRuntime.setScheduler(server);
+        new Configs(dir.toFile());
+        Path config = dir.resolve("config.yml");
+        Files.writeString(config, Files.readString(config).replace("teleportDelay: 2", "teleportDelay: 0"));
+        ActiveConfigs.set(new Configs(dir.toFile()));
+        ActiveSelection.start();
+        CommandsAPI.setMessageSink((id, message) -> chat.add(message));
+        RtpBitCodes.initialiseOwners();
+        root = new CoreRtpRoot();
+    }
+
+    @AfterEach
+    void stop() {
+        CommandsAPI.setMessageSink(null);
+        ActiveSelection.stop();
+        TeleportSessions.setCurrent(null);
+        ActiveConfigs.set(null);
+        RTPRuntime.setScheduler(null);
+        RTPRuntime.setServerAccessor(null);
+        RTP.sharedLastTeleportTime.clear();
+        server.main.shutdownNow();
+    }
+
+    private boolean run(UUID caller, Predicate<String> permissions, String line) {
+        CompletableFuture<Boolean> result = root.onCommand(caller, permissions, replies::add, line.isEmpty() ? new String[0] : line.split(" "));
+        CommandsAPI.execute();
+        return result.join();
+    }
+
+    private static void await(BooleanSupplier condition, Object shown) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, () -> "timed out; " + shown);
+            Thread.sleep(20);
+        }
+    }
+
+    private boolean logged(String start, String part) {
+        return server.log.stream().anyMatch(line -> line.startsWith(start) && line.contains(part));
+    }
+
+    @Test
+    void testAllRunsTheSafeComponentsAndReportsOneJsonLine() throws Exception {
+        assertTrue(run(CONSOLE, p -> true, "test all json=true"));
+        await(() -> logged("[RTP bit/test.all] ", "{"), server.log);
+        String report = server.log.stream().filter(line -> line.startsWith("[RTP bit/test.all] ")).findFirst().orElseThrow();
+        // The test server has no event hooks: the events probe says so; its scheduler runs tasks.
+        assertTrue(report.contains("PROBE_EVENTS_NOT_WIRED"), report);
+        assertFalse(report.contains("PROBE_SCHEDULER_"), report);
+        assertFalse(report.contains("PROBE_ACCESSOR_"), report);
+        assertTrue(chat.isEmpty() && replies.isEmpty(), "console output goes to the log only");
+    }
+
+    @Test
+    void testStatusTabulatesTheRegisteredComponents() {
+        assertTrue(run(CONSOLE, p -> true, "test status"));
+        assertTrue(logged("&7[RTP bit] ", "api-compat"), server.log.toString());
+        assertTrue(logged("&7[RTP bit] ", "scheduler"), server.log.toString());
+    }
+
+    @Test
+    void testTeleportMovesMockPlayersThroughThePipeline() throws Exception {
+        assertTrue(run(CONSOLE, p -> true, "test teleport count=2"));
+        await(() -> logged("&7[RTP bit] ", "TEST_TELEPORT_MOCKED"), server.log);
+        assertTrue(logged("&7[RTP bit] ", "Simulated with 2 of 2"), server.log.toString());
+        assertFalse(server.log.toString().contains("TEST_TELEPORT_REJECTED"), server.log.toString());
+    }
+
+    @Test
+    void commandRefusalsComeFromTheTree() {
+        assertFalse(run(CONSOLE, p -> true, "test teleport count=99"));
+        assertFalse(run(CONSOLE, p -> true, "test nosuch"));
+        assertFalse(run(CONSOLE, p -> !p.startsWith("rtp.test"), "test all"));
+        assertFalse(run(CONSOLE, p -> !p.equals("rtp.test.mutating"), "test teleport"));
+        assertEquals(List.of("&cInvalid count: '99'",
+                "&cInvalid command: unknown sub-command 'nosuch' of test",
+                "&cYou don't have permission to use test (rtp.test)",
+                "&cYou don't have permission to use teleport (rtp.test.mutating)"), replies);
+
+        assertTrue(TestSemaphore.tryAcquire(CONSOLE, "teleport"));
+        try {
+            assertFalse(run(CONSOLE, p -> true, "test accessor"));
+            assertTrue(logged("&c[RTP test/accessor] another test", ""), server.log.toString());
+        } finally {
+            TestSemaphore.release(CONSOLE, "teleport");
+        }
+    }
+
+    @Test
+    void setupRadiusStagesTheChoiceAndShowsTheBook() {
+        assertTrue(run(CONSOLE, p -> true, "admin setup radius radius=1000"));
+        assertTrue(server.log.contains("&7Radius: &a1000 &7(1000 blocks)"), server.log.toString());
+        assertTrue(server.log.contains("&9[2.5km]"), server.log.toString());
+
+        assertFalse(run(CONSOLE, p -> true, "admin setup radius radius=-5km"));
+        assertTrue(logged("&cInvalid radius distance: '-5km'", ""), server.log.toString());
+        assertFalse(run(CONSOLE, p -> true, "admin setup radius"));
+        assertTrue(logged("&cUsage: &f/rtp admin setup radius", ""), server.log.toString());
+        assertFalse(run(CONSOLE, p -> !p.equals("rtp.admin.setup"), "admin setup radius radius=5km"));
+        assertEquals(List.of("&cYou don't have permission to use setup (rtp.admin.setup)"), replies);
+    }
+
+    @Test
+    void radiusDistancesTakeKilometresBlocksAndChunks() {
+        assertEquals(2500, SetupSession.radiusBlocks("2.5km"));
+        assertEquals(8000, SetupSession.radiusBlocks("500c"));
+        assertEquals(4096, SetupSession.radiusBlocks("4096b"));
+        assertEquals(1000, SetupSession.radiusBlocks("1000"));
+        assertTrue(SetupSession.isValidRadius("7.5km"));
+        for (String bad : new String[] {"-5km", "0", "abc", "5 miles", "40000km", ""}) {
+            assertFalse(SetupSession.isValidRadius(bad), bad);
+        }
+    }
+
+    @Test
+    void rtpTeleportsTheCallingPlayerUnlessRefused() throws Exception {
+        try (MockPlayerSession session = MockPlayerSession.open(new RTPLocation(server.world, 0, 64, 0))) {
+            RuntimeMockRTPPlayer player = session.player();
+            assertTrue(run(player.uuid(), p -> true, "region=nosuch"));
+            await(() -> chat.contains("&cUnknown region 'nosuch'."), chat);
+
+            assertTrue(run(player.uuid(), p -> true, ""));
+            await(() -> player.setLocationCount() == 1, "no landing");
+            assertTrue(player.getLocation().y() == 64 && Math.hypot(player.getLocation().x(), player.getLocation().z()) >= 8 * 16);
+
+            root.addSenderCheck(sender -> false);
+            RTP.sharedLastTeleportTime.clear();
+            assertFalse(run(player.uuid(), p -> true, ""));
+        }
+        assertFalse(run(CONSOLE, p -> true, ""));
+        assertTrue(server.log.contains("&cOnly players can use this command."), server.log.toString());
+        assertFalse(run(UUID.randomUUID(), p -> !p.equals("rtp.use"), "region=default"));
+    }
+
+    @Test
+    void docsSearchFindsPagesBySynonymAndMisspelling() throws Exception {
+        Path docs = Files.createDirectories(dir.resolve("docs/commands"));
+        Files.writeString(docs.resolve("delay.md"), "# Teleport delay\nPlayers stand still before the teleport starts.\n");
+        Files.writeString(docs.resolve("radius.md"), "# Region radius\nHow far from the centre players land.\n");
+        DocsRegistry.rebuildFromDataFolder(dir.toFile());
+
+        assertEquals("commands/delay.md", DocsRegistry.search("wartezeit", 5).get(0).page().path());
+        assertEquals("commands/radius.md", DocsRegistry.search("cetnre", 5).get(0).page().path());
+        assertTrue(DocsRegistry.search("lava", 5).isEmpty());
+        assertTrue(run(CONSOLE, p -> true, "docs raduis"));
+        assertTrue(server.log.get(server.log.size() - 1).startsWith("&aRegion radius &7(commands/radius.md, "), server.log.toString());
+    }
+}
