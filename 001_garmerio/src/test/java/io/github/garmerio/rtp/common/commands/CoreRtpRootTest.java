@@ -195,15 +195,19 @@ class CoreRtpRootTest {
     }
 
     @Test
-    void commandRefusalsComeFromTheTree() {
+    void commandRefusalsComeFromTheTree() throws Exception {
         assertFalse(run(CONSOLE, p -> true, "test teleport count=99"));
+        assertFalse(run(CONSOLE, p -> true, "test action id=x players=0"));
         assertFalse(run(CONSOLE, p -> true, "test nosuch"));
         assertFalse(run(CONSOLE, p -> !p.startsWith("rtp.test"), "test all"));
         assertFalse(run(CONSOLE, p -> !p.equals("rtp.test.mutating"), "test teleport"));
-        assertEquals(List.of("&cInvalid count: '99'",
+        assertEquals(List.of("&cInvalid count: '99'", "&cInvalid players: '0'",
                 "&cInvalid command: unknown sub-command 'nosuch' of test",
                 "&cYou don't have permission to use test (rtp.test)",
                 "&cYou don't have permission to use teleport (rtp.test.mutating)"), replies);
+
+        assertTrue(run(CONSOLE, p -> true, "test action nosuch"));
+        await(() -> server.log.contains("[RTP test/action] Unknown action definition: nosuch"), server.log);
 
         assertTrue(TestSemaphore.tryAcquire(CONSOLE, "teleport"));
         try {
