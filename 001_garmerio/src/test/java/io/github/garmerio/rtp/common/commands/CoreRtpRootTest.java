@@ -13,6 +13,7 @@ import io.github.garmerio.rtp.api.world.ChunkSet;
 import io.github.garmerio.rtp.api.world.RTPChunk;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.bukkit.commands.test.TestTeleportHeatmapCmd;
 import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.bit.RtpBitCodes;
 import io.github.garmerio.rtp.common.commands.docs.DocsRegistry;
@@ -187,11 +188,20 @@ class CoreRtpRootTest {
     }
 
     @Test
-    void testTeleportMovesMockPlayersThroughThePipeline() throws Exception {
+    void testTeleportAndHeatmapMoveMockPlayersThroughThePipeline() throws Exception {
         assertTrue(run(CONSOLE, p -> true, "test teleport count=2"));
         await(() -> logged("&7[RTP bit] ", "TEST_TELEPORT_MOCKED"), server.log);
         assertTrue(logged("&7[RTP bit] ", "Simulated with 2 of 2"), server.log.toString());
         assertFalse(server.log.toString().contains("TEST_TELEPORT_REJECTED"), server.log.toString());
+
+        // The Bukkit start adds the heatmap probe under /rtp test.
+        new TestTeleportHeatmapCmd(root.getCommandLookup().get("test"));
+        assertTrue(run(CONSOLE, p -> true, "test teleport-heatmap samples=3"));
+        Path reports = dir.resolve("reports/adr-121/teleport-heatmap");
+        await(() -> logged("&7[RTP bit] ", "HEATMAP_MOCKED"), server.log);
+        try (var files = Files.list(reports)) {
+            assertEquals(List.of("csv", "png"), files.map(f -> f.toString().substring(f.toString().lastIndexOf('.') + 1)).sorted().toList());
+        }
     }
 
     @Test
