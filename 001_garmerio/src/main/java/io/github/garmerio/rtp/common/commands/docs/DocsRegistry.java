@@ -75,10 +75,6 @@ public final class DocsRegistry {
         RTPRuntime.log(Level.FINE, "[RTP docs] indexed " + read.size() + " page(s) from " + root);
     }
 
-    public static List<Page> pages() {
-        return pages;
-    }
-
     /** The pages matching {@code query}, best first (equal scores by path), at most {@code limit}. */
     public static List<Hit> search(String query, int limit) {
         Set<String> queryWords = new LinkedHashSet<>();

@@ -1,5 +1,5 @@
 /*
- * Builds the setup book from a session: a page showing the chosen radius, then one clickable line
+ * Builds the setup book from a session: a page showing the last step done and the chosen radius, then one clickable line
  * per preset radius (smallest first) that runs the radius step with it, and a line that pre-fills
  * the command for a custom distance.
  */
@@ -20,7 +20,7 @@ public class SetupBookMenuBuilder {
 
     public MenuModel build(SetupSession session) {
         List<MenuLine> lines = new ArrayList<>();
-        lines.add(MenuLine.of(MenuFragment.plain("&lRegion setup")));
+        lines.add(MenuLine.of(MenuFragment.plain("&lRegion setup" + (session.stage().isEmpty() ? "" : " &7(step: " + session.stage() + ")"))));
         String choice = session.radiusChoice();
         lines.add(MenuLine.of(MenuFragment.plain(choice == null
                 ? "&7Radius: &cnot set"

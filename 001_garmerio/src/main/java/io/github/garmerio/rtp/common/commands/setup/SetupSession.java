@@ -10,24 +10,17 @@ import io.github.garmerio.rtp.common.selection.region.util.DistanceParser;
 import io.github.garmerio.rtp.common.selection.region.util.SpatialUnit;
 
 import java.util.Locale;
-import java.util.UUID;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class SetupSession {
     static final double MAX_RADIUS_BLOCKS = 30_000_000d;
 
-    private final UUID owner;
     private volatile String stage = "";
     private volatile String radiusChoice;
     private volatile double radiusBlocks = Double.NaN;
 
-    SetupSession(UUID owner) {
-        this.owner = owner;
-    }
-
-    public UUID owner() {
-        return owner;
+    SetupSession() {
     }
 
     public String stage() {

@@ -11,6 +11,6 @@ public final class SetupSessionRegistry {
     private final Map<UUID, SetupSession> sessions = new ConcurrentHashMap<>();
 
     public SetupSession session(UUID caller) {
-        return sessions.computeIfAbsent(caller, SetupSession::new);
+        return sessions.computeIfAbsent(caller, id -> new SetupSession());
     }
 }

@@ -5,6 +5,7 @@
  */
 package io.github.garmerio.rtp.common.commands.test;
 
+import io.github.garmerio.rtp.api.RTPAPI;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public final class ActiveTestJobs {
 
     /** Adds {@code job} for {@code caller} (null: the console); the result removes it. */
     public static Runnable register(@Nullable UUID caller, Job job) {
-        UUID owner = caller == null ? new UUID(0L, 0L) : caller;
+        UUID owner = caller == null ? RTPAPI.serverId : caller;
         JOBS.computeIfAbsent(owner, id -> new CopyOnWriteArrayList<>()).add(job);
         return () -> JOBS.computeIfPresent(owner, (id, jobs) -> {
             jobs.remove(job);
