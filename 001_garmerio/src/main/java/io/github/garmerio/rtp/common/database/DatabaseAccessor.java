@@ -75,11 +75,6 @@ public abstract class DatabaseAccessor<D> {
         return null;
     }
 
-    /** Number of writes waiting for the next drain. */
-    public int pendingCount() {
-        return pending.size();
-    }
-
     private void enqueue(Object key, Object value) {
         // A key already waiting keeps its place in the order and only gets the new content.
         if (pending.put(key, value) == null) order.add(key);

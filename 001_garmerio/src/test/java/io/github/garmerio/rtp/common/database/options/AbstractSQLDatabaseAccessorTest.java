@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.garmerio.database.api.SqlDialect;
 import io.github.garmerio.rtp.common.playerData.TeleportData;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.UUID;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,9 +64,7 @@ class AbstractSQLDatabaseAccessorTest {
         writer.cacheValue(data);
         data.attempts = 5; // written at the drain, so the latest content is stored
         writer.setValue("referenceData", Map.of("time", 1L, "UUID", new UUID(0L, 0L).toString()));
-        assertEquals(2, writer.pendingCount());
         writer.processQueries(Long.MAX_VALUE);
-        assertEquals(0, writer.pendingCount());
         writer.close();
         if (type.equals("sqlite")) assertTrue(new File(folder, "rtp.db").isFile());
 
@@ -77,6 +80,12 @@ class AbstractSQLDatabaseAccessorTest {
             assertEquals(250L, back.processingTime);
             assertNull(back.selectedLocation);
             assertNull(reader.getTeleportData(UUID.randomUUID()));
+            try (Connection c = reader.connect(); Statement st = c.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT value_json FROM rtp_value WHERE value_key = 'referenceData'")) {
+                assertTrue(rs.next());
+                assertEquals(Map.of("time", 1.0, "UUID", new UUID(0L, 0L).toString()),
+                        new Gson().fromJson(rs.getString(1), Map.class));
+            }
         } finally {
             reader.close();
         }
