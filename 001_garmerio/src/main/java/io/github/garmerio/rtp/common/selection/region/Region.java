@@ -10,7 +10,8 @@
  * installed RegionTaskDispatcher, which runs the pipeline task. The background pulse (execute)
  * prepares landings without a player until the kept buffer and login promotions are covered.
  * Consumption of landings is sampled for the governor: rate over the last minute, idleness and
- * distinct players over the last ten minutes.
+ * distinct players over the last ten minutes. The location store (the database) gives the players'
+ * last teleports, so cooldowns outlast a restart.
  */
 package io.github.garmerio.rtp.common.selection.region;
 
@@ -25,6 +26,7 @@ import io.github.garmerio.rtp.common.configuration.enums.BlocksKeys;
 import io.github.garmerio.rtp.common.configuration.enums.ConfigKeys;
 import io.github.garmerio.rtp.common.configuration.enums.EconomyKeys;
 import io.github.garmerio.rtp.common.configuration.enums.RegionKeys;
+import io.github.garmerio.rtp.common.database.DatabaseAccessor;
 import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.region.selectors.memory.shapes.MemoryShape;
@@ -54,6 +56,8 @@ public class Region {
     private static final int STARTS_PER_PULSE = 2;
 
     private static volatile RegionTaskDispatcher taskDispatcher = RegionTaskDispatcher.NONE;
+    /** Where the players' last teleports are stored (the database), or null. */
+    private static volatile DatabaseAccessor<?> locationStore;
 
     public final String name;
     public final RegionQueueManager queueManager;
@@ -145,6 +149,16 @@ public class Region {
 
     public static RegionTaskDispatcher taskDispatcher() {
         return taskDispatcher;
+    }
+
+    public static void setLocationStore(DatabaseAccessor<?> store) {
+        locationStore = store;
+    }
+
+    /** The player's last teleport as stored, or null without a store or record. */
+    public static TeleportData storedTeleport(UUID playerId) {
+        DatabaseAccessor<?> store = locationStore;
+        return store == null ? null : store.getTeleportData(playerId);
     }
 
     public RTPWorld<?> getWorld() {

@@ -6,7 +6,10 @@
  * (TeleportSessions, tracked as "TeleportData-<uuid>"), tells the player about the delay and hands
  * it to the region. finish ends it exactly once: the lock is released, the record completed and
  * untracked, the outcome counted, and on success the landing time stored, the price withdrawn and
- * the player told (teleportSuccess, teleportFailed or teleportCancelled). The cooldown and delay
+ * the player told (teleportSuccess, teleportFailed or teleportCancelled); the landing's lasting
+ * effects (shared time, usage, heat map, database) go through SyntheticSideEffects, which keeps
+ * mock players out of them and logs their landings for BIT instead. Without a time in the session,
+ * the last stored teleport (the region location store) starts the cooldown. The cooldown and delay
  * are the sender's (SenderTimings: permissions first, then config.yml). Players registered as
  * mocks are found before the server is asked.
  */
@@ -24,6 +27,7 @@ import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.commands.SenderTimings;
 import io.github.garmerio.rtp.common.economy.EconomyHop;
 import io.github.garmerio.rtp.common.mock.MockPlayerRegistry;
+import io.github.garmerio.rtp.common.mock.SyntheticSideEffects;
 import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
@@ -77,6 +81,8 @@ public final class TeleportRequest {
         long now = System.currentTimeMillis();
         long cooldown = SenderTimings.cooldownMillis(player);
         long last = Math.max(sessions.lastTeleportTime(playerId), RTP.sharedLastTeleportTime.getOrDefault(playerId, 0L));
+        TeleportData stored = last > 0 || MockPlayerRegistry.isMock(playerId) ? null : Region.storedTeleport(playerId);
+        if (stored != null && stored.completed && stored.selectedLocation != null) last = stored.time;
         if (cooldown > 0 && now - last < cooldown) {
             sessions.processingPlayers.remove(playerId);
             TeleportMessages.send(player, PlayerMessages.cooldown, "cooldown", seconds(cooldown - (now - last)));
@@ -166,9 +172,13 @@ public final class TeleportRequest {
         return true;
     }
 
-    /** The side effects of a landing that outlive the teleport. */
+    /** The side effects of a landing that outlive the teleport; synthetic players only reach the BIT log. */
     private static void landed(UUID playerId, String region, RTPLocation at, TeleportData data, long now) {
-        if (MockPlayerRegistry.isMock(playerId)) return;
-        RTP.updateSharedLastTeleportTime(playerId, now);
+        TeleportSessions sessions = TeleportSessions.current();
+        long uses = sessions == null ? 1 : sessions.usageCaps.record(playerId);
+        SyntheticSideEffects.recordSharedLastTeleport(playerId, now);
+        SyntheticSideEffects.recordLimitUse(playerId, uses, 0L, now);
+        SyntheticSideEffects.recordLanding(playerId, region, at, data);
+        if (data != null) SyntheticSideEffects.persistTeleportData(playerId, data);
     }
 }
