@@ -11,13 +11,18 @@ import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.Configs;
+import io.github.garmerio.rtp.common.mock.BitTeleportLog;
+import io.github.garmerio.rtp.common.mock.MockPlayerSession;
+import io.github.garmerio.rtp.common.mock.RuntimeMockRTPPlayer;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.ActiveSelection;
 import io.github.garmerio.rtp.common.selection.model.FailTypes;
+import io.github.garmerio.rtp.common.selection.region.Region;
 import io.github.garmerio.rtp.common.tools.MemoryTracker;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,7 +36,20 @@ class TeleportRequestTest {
     TestServer server;
 
     @BeforeEach
-    void start() {
+    void start() throws Exception {
+        Path regions = java.nio.file.Files.createDirectories(dir.resolve("definitions/regions"));
+        java.nio.file.Files.writeString(regions.resolve("sea.yml"), """
+                world: world
+                shape:
+                  name: square
+                  radius: 2
+                  centerRadius: 0
+                  centerX: -5000
+                  centerZ: 0
+                vert: "@config"
+                maxAttempts: 5
+                cacheCap: 0
+                """);
         server = new TestServer(dir.toFile());
         RTPRuntime.setServerAccessor(server);
         RTPRuntime.setScheduler(server);
@@ -69,6 +87,7 @@ class TeleportRequestTest {
         assertTrue(player.messages.contains("&aTeleported to " + at.x() + ", 64, " + at.z() + " in world."), player.messages.toString());
         assertFalse(TeleportSessions.current().processingPlayers.contains(player.uuid()));
         assertEquals(0, MemoryTracker.trackedCountByLabel("TeleportData-" + player.uuid()));
+        assertEquals(0, server.world.tickets());
     }
 
     @Test
@@ -83,5 +102,59 @@ class TeleportRequestTest {
         TestServer.Player exempt = server.new Player("rtp.nodelay", "rtp.nocooldown");
         assertTrue(teleport(exempt).isSuccess());
         assertTrue(teleport(exempt).isSuccess());
+    }
+
+    @Test
+    void aMockLandingReachesTheBitLogAndNoSharedState() throws Exception {
+        try (MockPlayerSession session = MockPlayerSession.open(new RTPLocation(server.world, 0, 64, 0))) {
+            RuntimeMockRTPPlayer mock = session.player();
+            RTPResult result = RTPAPI.teleport(mock.uuid(), RtpTarget.region("default")).get(10, TimeUnit.SECONDS);
+
+            assertTrue(result.isSuccess(), result.toString());
+            assertEquals(1, mock.setLocationCount());
+            assertTrue(BitTeleportLog.forRegion("default").stream().anyMatch(r -> r.mockId().equals(mock.uuid())
+                    && r.x() == result.location().x() && r.y() == result.location().y()));
+            assertFalse(RTP.sharedLastTeleportTime.containsKey(mock.uuid()));
+        }
+    }
+
+    @Test
+    void aRegionWithoutSafeSpotsFailsAfterMaxAttemptsAndLetsEverythingGo() throws Exception {
+        TestServer.Player player = server.new Player("rtp.nodelay");
+        RTPResult result = RTPAPI.teleport(player.uuid(), RtpTarget.region("sea")).get(10, TimeUnit.SECONDS);
+
+        assertEquals(FailTypes.MAX_ATTEMPTS.name(), result.failure());
+        assertEquals(5, result.attempts());
+        assertTrue(player.messages.contains("&cNo safe spot was found; try again in a moment."), player.messages.toString());
+        assertFalse(TeleportSessions.current().processingPlayers.contains(player.uuid()));
+        assertEquals(0, server.world.tickets());
+    }
+
+    @Test
+    void cancellingDuringTheDelayEndsTheRequestWithoutMovingThePlayer() throws Exception {
+        TestServer.Player player = server.new Player();
+        CompletableFuture<RTPResult> pending = RTPAPI.teleport(player.uuid(), RtpTarget.region("default"));
+        RTPAPI.cancel(player.uuid());
+
+        assertEquals(FailTypes.CANCELLED.name(), pending.get(10, TimeUnit.SECONDS).failure());
+        Thread.sleep(2500);
+        assertEquals(new RTPLocation(server.world, 0, 64, 0), player.getLocation());
+        assertTrue(player.messages.contains("&cTeleport cancelled because you moved."), player.messages.toString());
+        assertEquals(0, server.world.tickets());
+    }
+
+    @Test
+    void thePulsePreparesKeptLandingsThatTheNextTeleportUses() throws Exception {
+        Region region = ActiveSelection.get().getRegion("default");
+        region.execute();
+        region.execute();
+        for (int i = 0; i < 100 && region.queueManager.keptLocations.size() < 4; i++) Thread.sleep(20);
+        assertEquals(4, region.queueManager.keptLocations.size());
+        assertEquals(4, server.world.tickets());
+
+        TestServer.Player player = server.new Player("rtp.nodelay");
+        assertTrue(teleport(player).isSuccess());
+        assertEquals(3, region.queueManager.keptLocations.size());
+        assertEquals(3, server.world.tickets());
     }
 }
