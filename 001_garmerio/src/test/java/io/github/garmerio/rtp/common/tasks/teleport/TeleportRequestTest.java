@@ -21,7 +21,12 @@ import io.github.garmerio.rtp.common.selection.model.FailTypes;
 import io.github.garmerio.rtp.common.selection.region.Region;
 import io.github.garmerio.rtp.common.tools.MemoryTracker;
 
+import io.github.garmerio.rtp.api.economy.RTPEconomy;
+
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +55,7 @@ class TeleportRequestTest {
                 maxAttempts: 5
                 cacheCap: 0
                 """);
+        java.nio.file.Files.writeString(regions.resolve("paid.yml"), "world: world\nshape: \"@config\"\nvert: \"@config\"\nprice: 10\ncacheCap: 0\n");
         server = new TestServer(dir.toFile());
         RTPRuntime.setServerAccessor(server);
         RTPRuntime.setScheduler(server);
@@ -156,5 +162,37 @@ class TeleportRequestTest {
         assertTrue(teleport(player).isSuccess());
         assertEquals(3, region.queueManager.keptLocations.size());
         assertEquals(3, server.world.tickets());
+    }
+
+    @Test
+    void aPricedRegionRefusesWhoCannotPayAndChargesWhoCan() throws Exception {
+        Map<UUID, Double> balances = new ConcurrentHashMap<>();
+        RTPAPI.hooks().economy().bind(new RTPEconomy() {
+            @Override
+            public double getBalance(UUID playerId) {
+                return balances.getOrDefault(playerId, 0.0);
+            }
+
+            @Override
+            public boolean withdraw(UUID playerId, double amount) {
+                balances.merge(playerId, -amount, Double::sum);
+                return true;
+            }
+        });
+        try {
+            TestServer.Player poor = server.new Player("rtp.nodelay");
+            balances.put(poor.uuid(), 5.0);
+            RTPResult refused = RTPAPI.teleport(poor.uuid(), RtpTarget.region("paid")).get(10, TimeUnit.SECONDS);
+            assertEquals(FailTypes.PRICE.name(), refused.failure());
+            assertTrue(poor.messages.contains("&cA teleport costs 10.0; you have 5.0."), poor.messages.toString());
+
+            TestServer.Player rich = server.new Player("rtp.nodelay");
+            balances.put(rich.uuid(), 25.0);
+            assertTrue(RTPAPI.teleport(rich.uuid(), RtpTarget.region("paid")).get(10, TimeUnit.SECONDS).isSuccess());
+            for (int i = 0; i < 100 && balances.get(rich.uuid()) > 15.0; i++) Thread.sleep(10);
+            assertEquals(15.0, balances.get(rich.uuid()));
+        } finally {
+            RTPAPI.hooks().economy().bind(null);
+        }
     }
 }
