@@ -5,5 +5,6 @@ package io.github.garmerio.rtp.common.configuration.enums;
 
 public enum SafetyKeys {
     version,
-    anvilPrefilterEnabled
+    anvilPrefilterEnabled,
+    staleChunkRetryLimit
 }

@@ -20,6 +20,7 @@ import io.github.garmerio.rtp.api.server.RTPServerAccessor;
 import io.github.garmerio.rtp.api.world.ChunkReservation;
 import io.github.garmerio.rtp.api.world.RTPCoords;
 import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.common.bit.PipelineCbitCounters;
 import io.github.garmerio.rtp.common.configuration.ConfigParser;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.configuration.enums.BlocksKeys;
@@ -289,11 +290,19 @@ public class Region {
         return preparing.get(context);
     }
 
-    /** A landing prepared without a player ends: stored to keep, or (null) given up after too many tries. */
+    /**
+     * A landing prepared without a player ends: stored to keep, or (null) given up after too many
+     * tries. Kept landings holding more chunks than activeChunkCap are reported to BIT.
+     */
     public void prepared(RTPLocation location) {
         inFlightCalculations.decrementAndGet();
         if (location == null) return;
         pendingKeptPromotions.getAndUpdate(n -> Math.max(0, n - 1));
         queueManager.store(location);
+        long side = 2 * TeleportPipelineTask.ConfigCache.viewDistanceSelect + 1;
+        long held = queueManager.keptLocations.size() * side * side;
+        if (held > settings.activeChunkCap()) {
+            PipelineCbitCounters.recordChunkTicketHighWater(worldName, held, settings.activeChunkCap());
+        }
     }
 }

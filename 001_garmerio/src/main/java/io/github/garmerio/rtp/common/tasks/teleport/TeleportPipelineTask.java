@@ -18,10 +18,12 @@ import io.github.garmerio.rtp.api.world.RTPChunk;
 import io.github.garmerio.rtp.api.world.RTPCoords;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.common.bit.PipelineCbitCounters;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.ConfigParser;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.configuration.enums.PerformanceKeys;
+import io.github.garmerio.rtp.common.configuration.enums.SafetyKeys;
 import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
@@ -47,6 +49,8 @@ public final class TeleportPipelineTask extends RTPRunnable {
         public static volatile long viewDistanceSelect;
         /** Chunks held around a landing a player is teleported to. */
         public static volatile long viewDistanceTeleport;
+        /** Reloads of a spot's chunk found unloaded at the check (safety.yml). */
+        public static volatile int staleChunkRetryLimit = 2;
 
         private ConfigCache() {
         }
@@ -57,6 +61,8 @@ public final class TeleportPipelineTask extends RTPRunnable {
             long select = performance == null ? 0 : performance.getNumber(PerformanceKeys.viewDistanceSelect, 0).longValue();
             viewDistanceSelect = Math.clamp(select, 0, 32);
             viewDistanceTeleport = viewDistanceSelect;
+            ConfigParser<SafetyKeys> safety = configs == null ? null : configs.getParser(SafetyKeys.class);
+            staleChunkRetryLimit = safety == null ? 2 : Math.max(0, safety.getNumber(SafetyKeys.staleChunkRetryLimit, 2).intValue());
         }
     }
 
@@ -68,6 +74,7 @@ public final class TeleportPipelineTask extends RTPRunnable {
     private volatile Phase phase = Phase.LOAD;
     private volatile RTPChunk<?> chunk;
     private volatile RTPLocation landing;
+    private int staleReloads;
 
     public TeleportPipelineTask(GenerationContext context, Region region, RTPCoords coords, ChunkReservation reservation) {
         this.context = context;
@@ -147,6 +154,18 @@ public final class TeleportPipelineTask extends RTPRunnable {
     }
 
     private void adjust() {
+        if (!chunk.isLoaded()) {
+            // the chunk went away between loading and checking: load it again, a few times
+            PipelineCbitCounters.recordStaleChunkGuardTripped(region.worldName(), coords.x() >> 4, coords.z() >> 4);
+            if (staleReloads++ < ConfigCache.staleChunkRetryLimit) {
+                phase = Phase.LOAD;
+                RTPRuntime.scheduler().runTaskAsynchronously(this);
+            } else {
+                rejected(FailTypes.CHUNK_LOAD, null);
+            }
+            return;
+        }
+        PipelineCbitCounters.recordCandidateEvaluated();
         Integer y = region.getVert().adjust(chunk, coords.x() & 15, coords.z() & 15);
         if (y == null) {
             rejected(FailTypes.UNSAFE, chunk);

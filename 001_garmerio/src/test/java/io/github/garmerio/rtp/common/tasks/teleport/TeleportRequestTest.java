@@ -9,6 +9,7 @@ import io.github.garmerio.rtp.api.RTPResult;
 import io.github.garmerio.rtp.api.RtpTarget;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.common.RTP;
+import io.github.garmerio.rtp.common.bit.PipelineCbitCounters;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.mock.BitTeleportLog;
@@ -94,6 +95,7 @@ class TeleportRequestTest {
         assertFalse(TeleportSessions.current().processingPlayers.contains(player.uuid()));
         assertEquals(0, MemoryTracker.trackedCountByLabel("TeleportData-" + player.uuid()));
         assertEquals(0, server.world.tickets());
+        assertTrue(PipelineCbitCounters.isObserved());
     }
 
     @Test
