@@ -15,6 +15,14 @@ CREATE TABLE IF NOT EXISTS rtp_teleport_data (
     processing_time BIGINT NOT NULL
 );
 
+-- Teleports each player used under a teleport limit; reset_at is when the count resets (0 = never).
+CREATE TABLE IF NOT EXISTS rtp_teleport_limit (
+    player_uuid VARCHAR(36) NOT NULL PRIMARY KEY,
+    uses BIGINT NOT NULL,
+    reset_at BIGINT NOT NULL,
+    updated_at BIGINT NOT NULL
+);
+
 -- Named values (JSON), e.g. the referenceData written at shutdown.
 CREATE TABLE IF NOT EXISTS rtp_value (
     value_key VARCHAR(128) NOT NULL PRIMARY KEY,

@@ -1,7 +1,8 @@
 /*
  * Opens the database that advanced/database.yml in the plug-in's data folder asks for (SQLite
- * there by default) and makes it the active accessor. The folder is the server accessor's plug-in
- * directory, wired before enable calls this. A failure propagates, so enable bails out.
+ * there by default) and makes it the active accessor and teleport limit store. The folder is the
+ * server accessor's plug-in directory, wired before enable calls this. A failure propagates, so
+ * enable bails out.
  */
 package io.github.garmerio.rtp.bukkit.database;
 
@@ -24,6 +25,7 @@ public final class BukkitDatabaseHandler {
                 AbstractSQLDatabaseAccessor.fromConfig(RTPRuntime.serverAccessor().getPluginDirectory());
         accessor.start();
         ActiveDatabase.setAccessor(accessor);
+        ActiveDatabase.setTeleportLimitStore(accessor);
         RTP.log(Level.INFO, "[RTP] database ready (" + accessor.dialect() + ")");
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Base of the storage backends. Writes are queued and performed later by processQueries, which
  * opens the backend with connect, writes as many queued entries as fit in its time budget and
- * releases the backend with disconnect. Queued writes coalesce by key: a player's teleport data or
- * a named value queued twice before a drain is written once, with its latest content. Teleport
- * data is also kept in memory, so a read after cacheValue sees the new data before it is written.
+ * releases the backend with disconnect. Queued writes coalesce by key: a player's teleport data,
+ * teleport limit usage or a named value queued twice before a drain is written once, with its
+ * latest content. Teleport data is also kept in memory, so a read after cacheValue sees the new
+ * data before it is written.
  */
 package io.github.garmerio.rtp.common.database;
 
 import io.github.garmerio.rtp.common.playerData.TeleportData;
+import io.github.garmerio.rtp.common.playerData.TeleportLimitStore;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 
 import java.util.Map;
@@ -17,11 +19,19 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 
 /**
- * Write-behind storage for player teleport data and named values.
+ * Write-behind storage for player teleport data, teleport limit usage and named values.
  *
  * @param <D> the handle a drain works on, e.g. a JDBC connection
  */
-public abstract class DatabaseAccessor<D> {
+public abstract class DatabaseAccessor<D> implements TeleportLimitStore {
+
+    /** Teleport limit usage of one player, as recorded at {@code now} (epoch ms). */
+    protected record LimitUse(UUID playerId, long uses, long resetMs, long now) {
+    }
+
+    /** Queue key of a player's limit usage, apart from the player's teleport data. */
+    private record LimitKey(UUID playerId) {
+    }
 
     /** Keys in the order they were first queued: a player id or a value name. */
     private final ConcurrentLinkedQueue<Object> order = new ConcurrentLinkedQueue<>();
@@ -42,6 +52,8 @@ public abstract class DatabaseAccessor<D> {
 
     protected abstract void writeTeleportData(D db, TeleportData data) throws Exception;
 
+    protected abstract void writeLimitUse(D db, LimitUse use) throws Exception;
+
     /** The stored teleport data of a player, or null. */
     protected abstract TeleportData readTeleportData(UUID playerId) throws Exception;
 
@@ -57,6 +69,12 @@ public abstract class DatabaseAccessor<D> {
     public void cacheValue(TeleportData data) {
         teleportData.put(data.playerId, data);
         enqueue(data.playerId, data);
+    }
+
+    /** Queues the player's teleport limit usage to be stored. */
+    @Override
+    public void recordSuccess(UUID playerId, long uses, long resetMs, long now) {
+        enqueue(new LimitKey(playerId), new LimitUse(playerId, uses, resetMs, now));
     }
 
     /** The player's teleport data from memory, else from storage; null when there is none. */
@@ -101,6 +119,7 @@ public abstract class DatabaseAccessor<D> {
                 if (value == null) continue;
                 try {
                     if (value instanceof TeleportData data) writeTeleportData(db, data);
+                    else if (value instanceof LimitUse use) writeLimitUse(db, use);
                     else writeValue(db, (String) key, value);
                 } catch (Exception e) {
                     // A write the backend refuses is dropped, so it cannot block the ones behind it.

@@ -1,10 +1,10 @@
 /*
- * Keeps player teleport data, named values and network metric buckets in an SQL database through
- * the project's pool (database/api). start opens the pool, detects the dialect from the live
- * connection and runs the bundled schema (sql/rtp-schema.sql); the metric bucket table has its own
- * script, run by ensureMetricBucketSchema. Writes use the dialect's upsert, values always bound as
- * parameters. fromConfig reads advanced/database.yml: SQLite in the data folder by default,
- * MariaDB, MySQL or PostgreSQL when the file says so.
+ * Keeps player teleport data, teleport limit usage, named values and network metric buckets in an
+ * SQL database through the project's pool (database/api). start opens the pool, detects the
+ * dialect from the live connection and runs the bundled schema (sql/rtp-schema.sql); the metric
+ * bucket table has its own script, run by ensureMetricBucketSchema. Writes use the dialect's
+ * upsert, values always bound as parameters. fromConfig reads advanced/database.yml: SQLite in the
+ * data folder by default, MariaDB, MySQL or PostgreSQL when the file says so.
  */
 package io.github.garmerio.rtp.common.database.options;
 
@@ -49,6 +49,7 @@ public abstract class AbstractSQLDatabaseAccessor extends DatabaseAccessor<Conne
 
     private static final List<String> TELEPORT_COLUMNS = List.of("player_uuid", "teleport_time", "cooldown",
             "completed", "world_uuid", "x", "y", "z", "attempts", "processing_time");
+    private static final List<String> LIMIT_COLUMNS = List.of("player_uuid", "uses", "reset_at", "updated_at");
     private static final List<String> VALUE_COLUMNS = List.of("value_key", "value_json", "updated_at");
     private static final String BUCKET_COLUMNS = "backend_id, metric_key, window_start_epoch, window_seconds,"
             + " sample_count, mean, min, max, p95, generation";
@@ -173,6 +174,19 @@ public abstract class AbstractSQLDatabaseAccessor extends DatabaseAccessor<Conne
             }
             ps.setInt(9, data.attempts);
             ps.setLong(10, data.processingTime);
+            ps.executeUpdate();
+        }
+    }
+
+    @Override
+    protected void writeLimitUse(Connection db, LimitUse use) throws SQLException {
+        String sql = dialect.buildUpsertSql("rtp_teleport_limit", LIMIT_COLUMNS, List.of("player_uuid"),
+                LIMIT_COLUMNS.subList(1, LIMIT_COLUMNS.size()));
+        try (PreparedStatement ps = db.prepareStatement(sql)) {
+            ps.setString(1, use.playerId().toString());
+            ps.setLong(2, use.uses());
+            ps.setLong(3, use.resetMs());
+            ps.setLong(4, use.now());
             ps.executeUpdate();
         }
     }

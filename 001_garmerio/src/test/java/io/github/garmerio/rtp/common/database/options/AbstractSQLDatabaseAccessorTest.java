@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
@@ -48,7 +49,7 @@ class AbstractSQLDatabaseAccessorTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"sqlite", "mariadb", "postgresql"})
-    void teleportDataIsStoredAndReadBack(String type, @TempDir Path dir) throws Exception {
+    void teleportDataLimitUseAndValuesAreStoredAndReadBack(String type, @TempDir Path dir) throws Exception {
         File folder = dataFolder(dir, type);
         UUID id = UUID.randomUUID();
         TeleportData data = new TeleportData(id);
@@ -63,6 +64,8 @@ class AbstractSQLDatabaseAccessorTest {
         assertEquals(SqlDialect.fromName(type), writer.dialect());
         writer.cacheValue(data);
         data.attempts = 5; // written at the drain, so the latest content is stored
+        writer.recordSuccess(id, 2L, 0L, 5L);
+        writer.recordSuccess(id, 3L, 0L, 6L);
         writer.setValue("referenceData", Map.of("time", 1L, "UUID", new UUID(0L, 0L).toString()));
         writer.processQueries(Long.MAX_VALUE);
         writer.close();
@@ -80,11 +83,19 @@ class AbstractSQLDatabaseAccessorTest {
             assertEquals(250L, back.processingTime);
             assertNull(back.selectedLocation);
             assertNull(reader.getTeleportData(UUID.randomUUID()));
-            try (Connection c = reader.connect(); Statement st = c.createStatement();
-                 ResultSet rs = st.executeQuery("SELECT value_json FROM rtp_value WHERE value_key = 'referenceData'")) {
-                assertTrue(rs.next());
-                assertEquals(Map.of("time", 1.0, "UUID", new UUID(0L, 0L).toString()),
-                        new Gson().fromJson(rs.getString(1), Map.class));
+            try (Connection c = reader.connect(); Statement st = c.createStatement()) {
+                try (ResultSet rs = st.executeQuery("SELECT value_json FROM rtp_value WHERE value_key = 'referenceData'")) {
+                    assertTrue(rs.next());
+                    assertEquals(Map.of("time", 1.0, "UUID", new UUID(0L, 0L).toString()),
+                            new Gson().fromJson(rs.getString(1), Map.class));
+                }
+                PreparedStatement ps = c.prepareStatement("SELECT uses, updated_at FROM rtp_teleport_limit WHERE player_uuid = ?");
+                ps.setString(1, id.toString());
+                try (ps; ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(3L, rs.getLong(1));
+                    assertEquals(6L, rs.getLong(2));
+                }
             }
         } finally {
             reader.close();
