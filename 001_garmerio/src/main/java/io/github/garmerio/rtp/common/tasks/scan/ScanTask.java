@@ -31,7 +31,6 @@ import java.util.logging.Level;
 public final class ScanTask extends RTPRunnable {
     static final int SAVE_EVERY = 64;
     private static final int[][] TEST_COLUMNS = {{8, 8}, {2, 2}, {13, 2}, {2, 13}, {13, 13}};
-    private static volatile boolean killed;
 
     private final Region region;
     private volatile long iteration;
@@ -77,9 +76,8 @@ public final class ScanTask extends RTPRunnable {
         }
     }
 
-    /** Stops every scan (they save their progress as they stop). */
+    /** Stops every scan (each saves its progress as it stops). */
     public static void kill() {
-        killed = true;
         ScanTasks.current().values().forEach(task -> task.setCancelled(true));
         ScanTasks.current().clear();
     }
@@ -88,12 +86,11 @@ public final class ScanTask extends RTPRunnable {
     public void run() {
         if (running || isCancelled()) return;
         running = true;
-        killed = false;
         try {
             MemoryShape<?> shape = region.shape;
             long range = shape.getRange();
             long sinceSave = 0;
-            while (iteration < range && !isCancelled() && !killed) {
+            while (iteration < range && !isCancelled()) {
                 if (ServerHealthGate.shouldPause()) {
                     TimeUnit.SECONDS.sleep(1);
                     continue;

@@ -24,23 +24,23 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /** An in-test server: one world (grass at y 63 for x >= 0, water at y 63 for x < 0), players, a one-thread scheduler. */
-final class TestServer implements RTPServerAccessor, RTPScheduler {
-    final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+public final class TestServer implements RTPServerAccessor, RTPScheduler {
+    public final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     final Map<UUID, Player> players = new ConcurrentHashMap<>();
-    final World world = new World();
+    public final World world = new World();
     final File directory;
 
-    TestServer(File directory) {
+    public TestServer(File directory) {
         this.directory = directory;
     }
 
-    static String material(int x, int y, int z) {
+    public static String material(int x, int y, int z) {
         if (y > 63) return "minecraft:air";
         if (y == 63) return x < 0 ? "minecraft:water" : "minecraft:grass_block";
         return "minecraft:stone";
     }
 
-    final class World extends RTPWorld<Object> {
+    public final class World extends RTPWorld<Object> {
         World() {
             super(new Object());
         }
@@ -65,7 +65,7 @@ final class TestServer implements RTPServerAccessor, RTPScheduler {
         @Override protected CompletableFuture<Void> setForceLoadedImpl(int cx, int cz, boolean forceLoad) {
             return CompletableFuture.completedFuture(null);
         }
-        int tickets() {
+        public int tickets() {
             return chunkTickets.size();
         }
     }

@@ -3,8 +3,8 @@
  * (centerRadius) and an outer one (radius). Distances are written in chunks unless they carry a
  * unit ("100b"). select draws a column uniformly over that area, avoiding chunks the shape
  * remembers as having no safe spot. For scanning, the chunks of the bounding square are numbered
- * 0 .. getRange()-1 row by row; chunkAt gives the centre column of a numbered chunk that lies in
- * the shape. The memory of bad chunks is read from disk once (getLoadFuture completes then).
+ * 0 .. getRange()-1 row by row; chunkAt gives the centre column of a numbered chunk that has a
+ * column in the shape. The memory of bad chunks is read from disk once (getLoadFuture completes then).
  */
 package io.github.garmerio.rtp.common.selection.region.selectors.memory.shapes;
 
@@ -109,15 +109,18 @@ public abstract class MemoryShape<E extends Enum<E>> {
         return side * side;
     }
 
-    /** Centre column of the chunk numbered {@code index}, or null when that chunk is outside the shape. */
+    /** Centre column of the chunk numbered {@code index}, or null when no column of that chunk is in the shape. */
     public RTPCoords chunkAt(long index) {
         int half = halfSide();
         int side = 2 * half + 1;
-        int cx = (centerX >> 4) + (int) (index % side) - half;
-        int cz = (centerZ >> 4) + (int) (index / side) - half;
-        int x = (cx << 4) + 8;
-        int z = (cz << 4) + 8;
-        return contains(x - centerX, z - centerZ) ? new RTPCoords(x, z) : null;
+        int x0 = ((centerX >> 4) + (int) (index % side) - half) << 4;
+        int z0 = ((centerZ >> 4) + (int) (index / side) - half) << 4;
+        for (int dx = 0; dx < 16; dx++) {
+            for (int dz = 0; dz < 16; dz++) {
+                if (contains(x0 + dx - centerX, z0 + dz - centerZ)) return new RTPCoords(x0 + 8, z0 + 8);
+            }
+        }
+        return null;
     }
 
     public void markBad(long chunkKey) {
