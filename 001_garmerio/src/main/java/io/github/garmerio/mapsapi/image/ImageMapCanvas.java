@@ -8,7 +8,6 @@ package io.github.garmerio.mapsapi.image;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 public final class ImageMapCanvas {
@@ -35,10 +34,6 @@ public final class ImageMapCanvas {
 
     public void setPixel(int x, int y, int argb) {
         pending[y * width + x] = argb;
-    }
-
-    public void fill(int argb) {
-        Arrays.fill(pending, argb);
     }
 
     /** Copies the drawn pixels into the image. */

@@ -2,7 +2,8 @@
  * Holds the selection of the running core (null until started). start builds the core's
  * teleport side from the active configuration: the player sessions, the task dispatcher, the
  * regions and world mappings, saved scans to resume, and the background pulse that prepares
- * landings (every TickBudget period, skipped while the server is unhealthy). stop ends the pulse
+ * landings (every TickBudget period, within SelectionAPI's default budget, skipped while the
+ * server is unhealthy). stop ends the pulse
  * and lets go of the held landings.
  */
 package io.github.garmerio.rtp.common.selection;
@@ -63,7 +64,9 @@ public final class ActiveSelection {
     private static void pulse() {
         SelectionAPI current = selection;
         if (current == null || ServerHealthGate.shouldPause()) return;
+        long deadline = System.nanoTime() + SelectionAPI.defaultBudgetNanos();
         for (Region region : current.permRegionLookup.values()) {
+            if (System.nanoTime() > deadline) break;
             try {
                 region.execute();
             } catch (RuntimeException e) {

@@ -294,7 +294,7 @@ public class Region {
      * A landing prepared without a player ends: stored to keep, or (null) given up after too many
      * tries. Kept landings holding more chunks than activeChunkCap are reported to BIT.
      */
-    public void prepared(RTPLocation location) {
+    private void prepared(RTPLocation location) {
         inFlightCalculations.decrementAndGet();
         if (location == null) return;
         pendingKeptPromotions.getAndUpdate(n -> Math.max(0, n - 1));

@@ -32,10 +32,6 @@ public final class RegionQueueManager {
         return perPlayer.values();
     }
 
-    public Queue<RTPLocation> playerQueue(UUID playerId) {
-        return perPlayer.computeIfAbsent(playerId, k -> new ConcurrentLinkedQueue<>());
-    }
-
     /** Room for {@code cap} more kept landings, held for players who join. */
     public synchronized void enableLoginCache(int cap) {
         if (cap <= loginCacheCap) return;

@@ -50,10 +50,6 @@ public final class ReservedChunks implements ChunkReservation {
         return chunkSet;
     }
 
-    public boolean isClosed() {
-        return closed.get();
-    }
-
     @Override
     public void close() {
         if (!closed.compareAndSet(false, true)) return;

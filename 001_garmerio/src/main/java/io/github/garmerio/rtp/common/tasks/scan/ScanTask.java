@@ -50,10 +50,6 @@ public final class ScanTask extends RTPRunnable {
         return running;
     }
 
-    public long iteration() {
-        return iteration;
-    }
-
     /** The progress file of a region, or null without a data folder. */
     public static Path progressFile(String regionName) {
         RTPServerAccessor accessor = RTPRuntime.serverAccessor();

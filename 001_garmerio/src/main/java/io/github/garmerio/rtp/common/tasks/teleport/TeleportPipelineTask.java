@@ -95,10 +95,6 @@ public final class TeleportPipelineTask extends RTPRunnable {
         this.phase = phase;
     }
 
-    public Phase phase() {
-        return phase;
-    }
-
     public RTPCoords coords() {
         return coords;
     }

@@ -43,8 +43,8 @@ class ScanTaskTest {
         scan.run();
 
         // x < 0 is sea in the test world
-        assertTrue(region.shape.isBad(new RTPCoords(-8, 8).getChunkKey()));
-        assertFalse(region.shape.isBad(new RTPCoords(8, 8).getChunkKey()));
+        assertTrue(region.shape.badChunks().contains(new RTPCoords(-8, 8).getChunkKey()));
+        assertFalse(region.shape.badChunks().contains(new RTPCoords(8, 8).getChunkKey()));
         assertArrayEquals(new long[]{region.shape.getRange()}, ScanTask.loadProgress("coast", region.cacheKey()));
         assertNull(ScanTask.loadProgress("coast", region.cacheKey() + 1));
 

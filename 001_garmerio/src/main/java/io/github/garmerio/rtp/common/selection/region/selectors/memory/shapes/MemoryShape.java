@@ -72,22 +72,6 @@ public abstract class MemoryShape<E extends Enum<E>> {
     /** Whether the offset (dx, dz) from the centre lies in the shape. */
     public abstract boolean contains(int dx, int dz);
 
-    public int radius() {
-        return radius;
-    }
-
-    public int centerRadius() {
-        return centerRadius;
-    }
-
-    public int centerX() {
-        return centerX;
-    }
-
-    public int centerZ() {
-        return centerZ;
-    }
-
     /** A column in the shape, outside the remembered bad chunks when one is found in a few tries. */
     public RTPCoords select(Random random) {
         RTPCoords coords = null;
@@ -125,10 +109,6 @@ public abstract class MemoryShape<E extends Enum<E>> {
 
     public void markBad(long chunkKey) {
         badChunks.add(chunkKey);
-    }
-
-    public boolean isBad(long chunkKey) {
-        return badChunks.contains(chunkKey);
     }
 
     public Collection<Long> badChunks() {
