@@ -17,8 +17,13 @@ import io.github.garmerio.commandsapi.brigadier.BrigadierBridgeContext;
 import io.github.garmerio.commandsapi.brigadier.BrigadierCommandAdapter;
 import io.github.garmerio.commandsapi.common.CommandsAPI;
 import io.github.garmerio.commandsapi.common.CommandsAPICommand;
+import io.github.garmerio.rtp.api.entity.RTPPlayer;
+import io.github.garmerio.rtp.api.server.RTPServerAccessor;
+import io.github.garmerio.rtp.api.world.RTPWorld;
 import io.github.garmerio.rtp.neoforge.effects.local.NeoForgeEffectsInitializer;
 import io.github.garmerio.rtp.neoforge.effects.local.NeoForgeHandles;
+import io.github.garmerio.rtp.neoforge.entity.NeoForgeRTPPlayer;
+import io.github.garmerio.rtp.neoforge.world.NeoForgeRTPWorld;
 import io.github.garmerio.rtp.neoforge.tools.NeoForgeLegacyText;
 import io.github.garmerio.server.api.AbstractModServerAccessor;
 import io.github.garmerio.server.api.BlockBreakContext;
@@ -96,6 +101,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlac
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.saveddata.WeatherData;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
@@ -107,6 +113,7 @@ import net.neoforged.neoforge.event.level.BlockGrowFeatureEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.SleepFinishedTimeEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
@@ -114,7 +121,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
  * least once, because they install the tick listener that fills the server field, and nearly every
  * other method depends on that field.
  */
-public class NeoForgeModServerAccessor extends AbstractModServerAccessor {
+public class NeoForgeModServerAccessor extends AbstractModServerAccessor implements RTPServerAccessor {
 
     /**
      * One update-flag value shared by setBlock, setChunkBlocks and placeStructure, so changing it
@@ -172,13 +179,13 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor {
     }
 
     /**
-     * Installs the tick listener first, then registers the "leafsleep:sync" payload channel, then
-     * the game-event listeners. The login and logout listeners forward only the player's UUID, and
-     * skip events with no entity.
+     * Installs the tick listener first, then registers the "leafsleep:sync" payload channel when
+     * the mod bus posts its payload registration, then the game-event listeners. The login and
+     * logout listeners forward only the player's UUID, and skip events with no entity.
      */
-    public void registerEvents() {
+    public void registerEvents(IEventBus modBus) {
         ensureTickRegistered();
-        ensureNeoForgeChannelRegistered("leafsleep:sync");
+        modBus.addListener(RegisterPayloadHandlersEvent.class, event -> ensureNeoForgeChannelRegistered("leafsleep:sync"));
         NeoForge.EVENT_BUS.addListener(this::onRightClickBlock);
         NeoForge.EVENT_BUS.addListener(this::onBlockBreak);
         NeoForge.EVENT_BUS.addListener(this::onChunkLoad);
@@ -1451,5 +1458,44 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor {
             logger().warning("Failed to parse block '" + blockData + "': " + ex.getMessage());
             return null;
         }
+    }
+
+    /** The RTP view of each level, made on first use and made again when the level is a new one. */
+    private final Map<String, NeoForgeRTPWorld> rtpWorlds = new ConcurrentHashMap<>();
+
+    /** The online player as the teleport core sees it; null when offline or before a server exists. */
+    @Override
+    public RTPPlayer getPlayer(UUID playerId) {
+        MinecraftServer srv = server;
+        ServerPlayer player = srv == null || playerId == null ? null : srv.getPlayerList().getPlayer(playerId);
+        if (player == null) return null;
+        return new NeoForgeRTPPlayer(player, this, perm -> hasModPermission(player.getUUID(), perm, resolveOpsFile()));
+    }
+
+    /** The RTP world of a level, named as resolveWorldName names it. */
+    public NeoForgeRTPWorld getRTPWorld(net.minecraft.world.level.Level level) {
+        if (!(level instanceof ServerLevel serverLevel)) return null;
+        String name = resolveWorldName(serverLevel);
+        return rtpWorlds.compute(name, (key, known) ->
+                known != null && known.level() == serverLevel ? known : new NeoForgeRTPWorld(serverLevel, key));
+    }
+
+    @Override
+    public RTPWorld<?> getRTPWorld(UUID worldId) {
+        for (RTPWorld<?> world : getRTPWorlds()) {
+            if (world.id().equals(worldId)) return world;
+        }
+        return null;
+    }
+
+    @Override
+    public List<RTPWorld<?>> getRTPWorlds() {
+        MinecraftServer srv = server;
+        if (srv == null) return List.of();
+        List<RTPWorld<?>> out = new ArrayList<>();
+        for (ServerLevel level : srv.getAllLevels()) {
+            out.add(getRTPWorld(level));
+        }
+        return out;
     }
 }
