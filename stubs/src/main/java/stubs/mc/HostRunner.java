@@ -1,7 +1,7 @@
 // Stand-in runner base (not a real loader or server): the host's part shared by the Fabric and
 // NeoForge stand-in runners. It loads the mods (subclass), builds the stand-in server with generated
-// levels, fires command registration and server start, joins the players, then ticks the server at
-// 20 TPS on its own thread while the main thread reads standard input:
+// levels, fires command registration and server start, ticks once, joins the players, then ticks the
+// server at 20 TPS on its own thread while the main thread reads standard input:
 //   <player>: /cmd args   a player runs a command (player: text chats)
 //   /cmd args             the console runs a command
 //   join <name> | quit <name>   a player joins or leaves
@@ -118,6 +118,12 @@ public abstract class HostRunner {
             server.start();
             serverStarting();
             serverStarted();
+            // a real server has ticked before anyone can join or type
+            tickStart();
+            server.runTasks();
+            server.tickServer();
+            tickEnd();
+            server.runTasks();
             for (String name : joinNames) join(name);
             log("server started; " + server.getPlayerList().getPlayerCount() + " player(s) online");
         } catch (Throwable t) {
