@@ -3,8 +3,9 @@
  * low 32 bits and chunk z in the high 32 bits. Force-loading is reference counted per chunk in
  * chunkTickets: the first setForceLoaded(true) asks the platform for a ticket, each false call
  * gives one count back, and the platform ticket is released when the count reaches zero;
- * forgetChunks releases every count still held. The region-file (Anvil) queries, generation check,
- * schematic paster and block placement default to "not available" for platforms that lack them.
+ * forgetChunks releases every count still held. The region-file (Anvil) queries and disk column
+ * probe, generation check, schematic paster and block placement default to "not available" for
+ * platforms that lack them.
  */
 package io.github.garmerio.rtp.api.world;
 
@@ -19,6 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.LongAdder;
 
 /** Platform world wrapper. */
@@ -30,6 +32,9 @@ public abstract class RTPWorld<T> {
 
     /** How many chunk loads each origin caused. */
     protected final Map<String, LongAdder> chunkLoadOrigins = new ConcurrentHashMap<>();
+
+    /** Live chunk loads the platform world has started (and not taken back). */
+    protected final AtomicLong totalChunkLoads = new AtomicLong();
 
     protected RTPWorld(T world) {
         this.world = world;
@@ -151,6 +156,11 @@ public abstract class RTPWorld<T> {
     /** Region coordinates {rx, rz} of the region files on disk, or null when unknown. */
     public List<int[]> listRegionFiles() {
         return null;
+    }
+
+    /** The chunk's column read from its region file, or null when there is none to read. */
+    public CompletableFuture<ChunkColumnProbe> probeChunkColumn(int cx, int cz, int minY, int maxY) {
+        return CompletableFuture.completedFuture(null);
     }
 
     /** Biome ids by column key read from a region file; empty when unreadable. */
