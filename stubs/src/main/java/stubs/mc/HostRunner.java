@@ -1,7 +1,7 @@
 // Stand-in runner base (not a real loader or server): the host's part shared by the Fabric and
 // NeoForge stand-in runners. It loads the mods (subclass), builds the stand-in server with generated
 // levels, fires command registration and server start, joins the players, then ticks the server at
-// 20 TPS on its own thread while the main thread reads standard input:
+// 20 TPS on its own thread while the main thread reads standard input (from the end of the first tick):
 //   <player>: /cmd args   a player runs a command (player: text chats)
 //   /cmd args             the console runs a command
 //   join <name> | quit <name>   a player joins or leaves
@@ -124,7 +124,6 @@ public abstract class HostRunner {
             log("server start failed: " + t);
             t.printStackTrace();
             stopRequested = true;
-        } finally {
             started.complete(null);
         }
         long next = System.nanoTime();
@@ -141,6 +140,8 @@ public abstract class HostRunner {
                 t.printStackTrace();
                 ran++;
             }
+            // Input is taken once the first tick has run, as a real server ticks before anyone can type.
+            started.complete(null);
             boolean idle = ran == 0 && !server.hasQueuedTasks() && java.util.concurrent.ForkJoinPool.commonPool().isQuiescent();
             idleTicks = idle ? idleTicks + 1 : 0;
             next += 50_000_000L;

@@ -101,7 +101,8 @@ import org.jetbrains.annotations.Nullable;
 public final class FabricRTPWorld extends RTPWorld<class_3218> {
 
     /**
-     * The dimension identifier in string form, used in every log line and as the seed for id.
+     * The world name (by default the dimension identifier in string form), used in every log line
+     * and as the seed for id.
      */
     private final String name;
     private final UUID id;
@@ -149,8 +150,13 @@ public final class FabricRTPWorld extends RTPWorld<class_3218> {
     private final AnvilProbeSupport anvilProbeSupport = new AnvilProbeSupport();
 
     public FabricRTPWorld(@org.jetbrains.annotations.NotNull class_3218 level) {
+        this(level, level.method_27983().method_29177().toString());
+    }
+
+    /** The level under the world name the server accessor gives it (e.g. "world" for the overworld). */
+    public FabricRTPWorld(@org.jetbrains.annotations.NotNull class_3218 level, String name) {
         super(level);
-        this.name = level.method_27983().method_29177().toString();
+        this.name = name;
         // Builds a name-based UUID from the UTF-8 bytes of the dimension name. The same dimension
         // therefore gets the same id on every run and in every instance.
         this.id = java.util.UUID.nameUUIDFromBytes(name.getBytes(java.nio.charset.StandardCharsets.UTF_8));

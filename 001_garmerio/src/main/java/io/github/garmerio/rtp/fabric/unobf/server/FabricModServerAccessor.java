@@ -7,7 +7,8 @@
  * added the tick listener, so until then most queries return fixed defaults and most actions do
  * nothing. World names map to levels in both directions through resolveWorldName and resolveLevel.
  * Static maps share payload types and the set of live accessors, so one network receiver fans each
- * message out to every instance.
+ * message out to every instance. For the teleport core it hands out the online players as
+ * FabricRTPPlayer and each level as one FabricRTPWorld under the level's world name.
  */
 package io.github.garmerio.rtp.fabric.unobf.server;
 
@@ -22,6 +23,10 @@ import io.github.garmerio.commandsapi.common.CommandsAPICommand;
 import io.github.garmerio.effectsapi.fabric_unobf.FabricEffectRuntimeUnobf;
 import io.github.garmerio.effectsapi.fabric_unobf.FabricEffectsInitializer;
 import io.github.garmerio.effectsapi.fabric_unobf.FabricHandlesUnobf;
+import io.github.garmerio.rtp.api.entity.RTPPlayer;
+import io.github.garmerio.rtp.api.server.RTPServerAccessor;
+import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.fabric.world.FabricRTPWorld;
 import io.github.garmerio.rtp.fabric.unobf.tools.FabricLegacyText;
 import io.github.garmerio.server.api.AbstractModServerAccessor;
 import io.github.garmerio.server.api.BlockBreakContext;
@@ -111,7 +116,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Fabric implementation of {@link AbstractModServerAccessor}.
  */
-public class FabricModServerAccessor extends AbstractModServerAccessor {
+public class FabricModServerAccessor extends AbstractModServerAccessor implements RTPServerAccessor {
 
     /**
      * The same flag set is handed unchanged to both level.setBlock and
@@ -1341,6 +1346,45 @@ public class FabricModServerAccessor extends AbstractModServerAccessor {
             out.add(resolveWorldName(level));
         }
         return out.isEmpty() ? super.getWorldNames() : Collections.unmodifiableList(out);
+    }
+
+    /** The RTP world of each level, made on first use. */
+    private final Map<ServerLevel, FabricRTPWorld> rtpWorlds = new ConcurrentHashMap<>();
+
+    MinecraftServer server() {
+        return server;
+    }
+
+    boolean permitted(UUID playerId, String permission) {
+        return hasModPermission(playerId, permission, resolveOpsFile());
+    }
+
+    FabricRTPWorld rtpWorld(ServerLevel level) {
+        return rtpWorlds.computeIfAbsent(level, l -> new FabricRTPWorld(l, resolveWorldName(l)));
+    }
+
+    @Override
+    public RTPPlayer getPlayer(UUID playerId) {
+        MinecraftServer srv = server;
+        ServerPlayer player = srv == null || playerId == null ? null : srv.getPlayerList().getPlayer(playerId);
+        return player == null ? null : new FabricRTPPlayer(this, player.getUUID(), player.getName().getString());
+    }
+
+    @Override
+    public RTPWorld<?> getRTPWorld(UUID worldId) {
+        for (RTPWorld<?> world : getRTPWorlds()) {
+            if (world.id().equals(worldId)) return world;
+        }
+        return null;
+    }
+
+    @Override
+    public List<RTPWorld<?>> getRTPWorlds() {
+        MinecraftServer srv = server;
+        if (srv == null) return List.of();
+        List<RTPWorld<?>> out = new ArrayList<>();
+        for (ServerLevel level : srv.getAllLevels()) out.add(rtpWorld(level));
+        return out;
     }
 
     private ServerLevel resolveLevel(String worldName) {
