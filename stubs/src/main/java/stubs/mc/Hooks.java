@@ -2,11 +2,15 @@
 // runner can turn it into its loader's events, and the one place that prints to standard output.
 package stubs.mc;
 
+import java.nio.file.Path;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public final class Hooks {
     private Hooks() { }
+
+    /** The server's folder (server.properties, ops.json, the world, the loaders' game folder); the runner's --dir. */
+    public static volatile Path serverDir = Path.of("");
 
     public interface ChunkLoad {
         void loaded(ServerLevel level, LevelChunk chunk, boolean newChunk);

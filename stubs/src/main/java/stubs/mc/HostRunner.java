@@ -10,7 +10,8 @@
 // After each line it waits until the server has been idle (no queued tasks, no work in the common
 // fork-join pool) for --settle ticks. At end of input the
 // server stops (stopping event, players leave, stopped event).
-// Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>.
+// Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>,
+// --dir <folder> (the server's folder; the working directory by default).
 package stubs.mc;
 
 import com.mojang.authlib.GameProfile;
@@ -65,8 +66,9 @@ public abstract class HostRunner {
     }
 
     public final void run(String[] args) throws Exception {
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--dir")) Hooks.serverDir = Path.of(args[i + 1]);
         Properties props = new Properties();
-        Path propsFile = Path.of("server.properties");
+        Path propsFile = Hooks.serverDir.resolve("server.properties");
         if (Files.isRegularFile(propsFile)) {
             try (FileInputStream in = new FileInputStream(propsFile.toFile())) {
                 props.load(in);
@@ -80,13 +82,14 @@ public abstract class HostRunner {
                 case "--op" -> opNames.add(args[++i]);
                 case "--seed" -> seed = parseSeed(args[++i]);
                 case "--settle" -> settleTicks = Integer.parseInt(args[++i]);
+                case "--dir" -> i++;
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]
-                        + " (use --player <name>, --op <name>, --seed <n>, --settle <ticks>)");
+                        + " (use --player <name>, --op <name>, --seed <n>, --settle <ticks>, --dir <folder>)");
             }
         }
         loadMods();
         String levelName = props.getProperty("level-name", "world").trim();
-        Path worldDir = Path.of(levelName.isEmpty() ? "world" : levelName);
+        Path worldDir = Hooks.serverDir.resolve(levelName.isEmpty() ? "world" : levelName);
         Files.createDirectories(worldDir);
         server = new MinecraftServer(worldDir, seed);
         Hooks.chunkLoad = this::chunkLoaded;

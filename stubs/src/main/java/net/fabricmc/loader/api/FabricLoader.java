@@ -13,7 +13,7 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
-    public Path getGameDir() { return Path.of("").toAbsolutePath(); }
+    public Path getGameDir() { return stubs.mc.Hooks.serverDir.toAbsolutePath(); }
     public Path getConfigDir() { return getGameDir().resolve("config"); }
     public boolean isModLoaded(String id) { return mods.contains(id); }
 

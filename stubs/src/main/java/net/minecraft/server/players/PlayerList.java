@@ -2,7 +2,6 @@
 package net.minecraft.server.players;
 
 import com.mojang.authlib.GameProfile;
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private final ServerOpList ops = new ServerOpList(new File("ops.json"));
+    private final ServerOpList ops = new ServerOpList(stubs.mc.Hooks.serverDir.resolve("ops.json").toFile());
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 

@@ -10,5 +10,5 @@ public enum FMLPaths {
 
     FMLPaths(String relative) { this.relative = relative; }
 
-    public Path get() { return Path.of("").toAbsolutePath().resolve(relative); }
+    public Path get() { return stubs.mc.Hooks.serverDir.toAbsolutePath().resolve(relative); }
 }

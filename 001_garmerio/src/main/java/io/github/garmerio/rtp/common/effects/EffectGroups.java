@@ -5,7 +5,7 @@
  * (by name or id). Its effects are those of its inherit: groups (each group walked once, so a loop
  * is cut short), then its own tokens (TYPE.arguments), built by EffectFactory and run with the
  * live platform player as target; one failing effect does not stop the others. The files are read
- * once per active configuration. Mock players get no effects.
+ * once per active configuration. A platform calls run where its player reaches the stage.
  */
 package io.github.garmerio.rtp.common.effects;
 
@@ -18,7 +18,6 @@ import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.ConfigParser;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.configuration.yaml.YamlFileCache;
-import io.github.garmerio.rtp.common.mock.MockPlayerRegistry;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 
 import java.io.File;
@@ -31,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
-/** Effect groups run at the stages of a teleport. */
+/** Effect groups run at a player's stages. */
 public final class EffectGroups {
     private static final String PREFIX = "effect";
     private static volatile Configs readFor;
@@ -62,7 +61,7 @@ public final class EffectGroups {
     }
 
     public static void run(EffectStage stage, RTPPlayer player) {
-        if (player == null || MockPlayerRegistry.isMock(player.uuid())) return;
+        if (player == null) return;
         Object target = player.getLiveSender();
         if (target == null) return;
         Map<String, ConfigParser<EffectsGroupKeys>> all = groups();

@@ -2,8 +2,7 @@
  * One spot tried for one request, carried through its phases on the threads that own them:
  * LOAD (any thread) loads the reserved chunks and the spot's chunk; ADJUST (the chunk's thread)
  * has the region's vertical adjustor find a safe height in the column; TELEPORT (the player's
- * thread, after what is left of the request's delay) moves the player, running the effect groups
- * of the preteleport stage before and of the postteleport stage once it arrived. A spot without a safe
+ * thread, after what is left of the request's delay) moves the player. A spot without a safe
  * height or whose chunk does not load is counted and let go, and the region picks another until
  * the region's maxAttempts are used up. A request without a player (a landing the region
  * prepares to keep) ends after ADJUST with its chunks still reserved. A cancelled task run again
@@ -11,7 +10,6 @@
  */
 package io.github.garmerio.rtp.common.tasks.teleport;
 
-import io.github.garmerio.effectsapi.common.EffectStage;
 import io.github.garmerio.rtp.api.RTPResult;
 import io.github.garmerio.rtp.api.entity.RTPPlayer;
 import io.github.garmerio.rtp.api.selection.GenerationContext;
@@ -26,7 +24,6 @@ import io.github.garmerio.rtp.common.configuration.ConfigParser;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.configuration.enums.PerformanceKeys;
 import io.github.garmerio.rtp.common.configuration.enums.SafetyKeys;
-import io.github.garmerio.rtp.common.effects.EffectGroups;
 import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
@@ -197,11 +194,9 @@ public final class TeleportPipelineTask extends RTPRunnable {
             return;
         }
         RTPLocation at = landing;
-        EffectGroups.run(EffectStage.PRETELEPORT, player);
         player.setLocation(at).whenComplete((moved, error) -> {
             release();
             if (isCancelled()) return;
-            if (Boolean.TRUE.equals(moved)) EffectGroups.run(EffectStage.POSTTELEPORT, player);
             end(Boolean.TRUE.equals(moved) ? RTPResult.success(at, data.attempts)
                     : RTPResult.failure(FailTypes.TELEPORT.name(), data.attempts));
         });

@@ -5,17 +5,20 @@
  * list of granted nodes, so the granted set is empty. Messages and progress bars (personal boss
  * bars) go through the accessor; commands run as the player, with [player] filled in. A teleport
  * runs on the server thread: the landing is prepared (RTPWorld.platform), then the player moves to
- * the block's centre keeping its facing, and the future completes true. The server offers no
- * client-side block views or per-player view distances here: reads give null and -1, sends do
- * nothing.
+ * the block's centre keeping its facing, between the effect groups of the preteleport and the
+ * postteleport stage (only the core's teleport moves a player through here), and the future
+ * completes true. The server offers no client-side block views or per-player view distances
+ * here: reads give null and -1, sends do nothing.
  */
 package io.github.garmerio.rtp.fabric.unobf.server;
 
+import io.github.garmerio.effectsapi.common.EffectStage;
 import io.github.garmerio.rtp.api.entity.RTPCommandSender;
 import io.github.garmerio.rtp.api.entity.RTPPlayer;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.commands.SenderTimings;
+import io.github.garmerio.rtp.common.effects.EffectGroups;
 import io.github.garmerio.rtp.fabric.world.FabricRTPWorld;
 
 import java.util.Map;
@@ -77,7 +80,9 @@ public final class FabricRTPPlayer implements RTPPlayer {
         level.getServer().execute(() -> {
             try {
                 world.platform(to);
+                EffectGroups.run(EffectStage.PRETELEPORT, this);
                 p.teleportTo(level, to.x() + 0.5, to.y(), to.z() + 0.5, p.getYRot(), p.getXRot());
+                EffectGroups.run(EffectStage.POSTTELEPORT, this);
                 moved.complete(true);
             } catch (RuntimeException | LinkageError e) {
                 RTP.log(Level.WARNING, "[RTP][Fabric] teleport of " + name + " failed", e);
