@@ -49,6 +49,11 @@ public class Entity implements Metadatable {
     public void setFallDistance(float d) { fallDistance = d; }
     public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector v) { velocity = v.clone(); }
+    /** On ground when the block just below the feet is not passable. */
+    public boolean isOnGround() {
+        Location l = getLocation();
+        return !l.getWorld().getBlockAt(l.getBlockX(), (int) Math.floor(l.getY() - 0.01), l.getBlockZ()).isPassable();
+    }
 
     /** Stand-in: removed from the world for good (a player who quit); its scheduled tasks retire. */
     public boolean isRetired() { return removed; }
