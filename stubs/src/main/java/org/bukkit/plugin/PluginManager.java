@@ -156,11 +156,20 @@ public class PluginManager {
 
     public void unregisterAll(Listener listener) { listeners.removeIf(r -> r.getListener() == listener); }
 
+    /** Event classes that keep their own handler list in Bukkit: handlers of their superclasses do not get them. */
+    private static final List<Class<? extends Event>> OWN_HANDLER_LISTS = List.of(org.bukkit.event.player.PlayerTeleportEvent.class);
+
     /** The handlers that take events of this class, in priority order. */
     public HandlerList getHandlerList(Class<? extends Event> eventClass) {
         HandlerList h = new HandlerList();
-        for (RegisteredListener r : listeners) if (r.getEventClass().isAssignableFrom(eventClass)) h.register(r);
+        for (RegisteredListener r : listeners) if (reaches(r.getEventClass(), eventClass)) h.register(r);
         return h;
+    }
+
+    private static boolean reaches(Class<?> registered, Class<?> eventClass) {
+        if (!registered.isAssignableFrom(eventClass)) return false;
+        for (Class<?> own : OWN_HANDLER_LISTS) if (own.isAssignableFrom(eventClass) && !own.isAssignableFrom(registered)) return false;
+        return true;
     }
 
     /** Calls every matching handler, lowest priority first; a handler's exception is logged, not thrown. */

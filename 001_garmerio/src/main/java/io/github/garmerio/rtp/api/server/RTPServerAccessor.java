@@ -25,6 +25,11 @@ public interface RTPServerAccessor extends ServerAccessor {
     default void start(Object plugin) {
     }
 
+    /** The plug-in or mod object start bound, or null before start. */
+    default Object plugin() {
+        return null;
+    }
+
     /** The online player with this id, or null. */
     RTPPlayer getPlayer(UUID playerId);
 

@@ -663,7 +663,8 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
         }
 
         /* Cancel pending async Bukkit-scheduler tasks owned by RTP. */
-        List<BukkitTask> pendingTasks = Bukkit.getScheduler().getPendingTasks().stream()
+        // Folia has no legacy scheduler to ask (it throws), so nothing is collected there.
+        List<BukkitTask> pendingTasks = (this.isFolia() ? List.<BukkitTask>of() : Bukkit.getScheduler().getPendingTasks()).stream()
                 .filter(b -> b.getOwner().getName().equalsIgnoreCase("RTP")
                         && !b.isSync()
                         && !b.isCancelled())
