@@ -1,0 +1,82 @@
+package io.github.garmerio.rtp.bukkit.lite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.bukkit.Runner;
+
+/** The plug-in's start on the Bukkit stand-in host, driven through the runner as a server would be. */
+class RTPBukkitLitePluginTest {
+    @TempDir
+    Path dir;
+
+    private String run(boolean folia, String script) throws Exception {
+        File classes = new File(RTPBukkitLitePlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> args = new ArrayList<>(List.of("--plugin", classes.getPath(), "--plugins-dir", dir.resolve("plugins").toString(),
+                "--world-dir", dir.toString(), "--op", "Steve", "--log", "FINE"));
+        if (folia) args.add("--folia");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int rc = Runner.run(args.toArray(new String[0]), new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
+                new PrintStream(out, true, StandardCharsets.UTF_8));
+        String text = out.toString(StandardCharsets.UTF_8);
+        assertEquals(0, rc, text);
+        return text;
+    }
+
+    @Test
+    void enableTeleportTestsLifecycleAndDisable() throws Exception {
+        String out = run(false, "Steve: /rtp\n!tick 80\n/rtp test all\n!join Alex\n!quit Alex\n");
+
+        assertTrue(out.contains("onEnable EXIT -- plugin enabled"), out);
+        Path data = dir.resolve("plugins/RTP");
+        for (String file : List.of("config.yml", "advanced/performance.yml", "definitions/regions/default.yml", "rtp.db")) {
+            assertTrue(Files.isRegularFile(data.resolve(file)), file);
+        }
+        // /rtp: the delay message, the move, the configured postteleport sound and the success message.
+        assertTrue(out.contains("[to Steve] Teleporting in 2 seconds"), out);
+        assertTrue(out.contains("[teleport Steve] world"), out);
+        assertTrue(out.contains("[sound Steve] minecraft:entity.enderman.teleport"), out);
+        assertTrue(out.contains("[to Steve] Teleported to"), out);
+        assertTrue(out.contains("[RTP bit]") && out.contains("&7component") && out.contains("&faccessor"), out);
+        // A join and a quit reach the listeners and the core's lifecycle handling.
+        assertTrue(out.contains("OnPlayerJoin Alex") && out.contains("OnPlayerQuit Alex"), out);
+        assertTrue(out.matches("(?s).*\\[RTP\\] player [0-9a-f-]+ joined.*\\[RTP\\] player [0-9a-f-]+ quit.*"), out);
+        assertTrue(out.contains("onDisable EXIT -- plugin disabled"), out);
+        assertFalse(out.contains("[SEVERE]"), out);
+    }
+
+    @Test
+    void worldStoringLcaRegionFilesGetsTheLcaStorage() throws Exception {
+        Files.createDirectories(dir.resolve("world/region"));
+        Files.write(dir.resolve("world/region/r.0.0.lca"), new byte[8192]);
+
+        String out = run(false, "!tick 1\n");
+
+        assertTrue(out.contains("world world stores .lca region files; LCA storage attached"), out);
+        assertFalse(out.contains("[SEVERE]"), out);
+    }
+
+    @Test
+    void foliaTeleportsThroughRegionSchedulersAndDisablesCleanly() throws Exception {
+        String out = run(true, "Steve: /rtp\n!tick 80\n");
+
+        assertTrue(out.contains("wired (folia)"), out);
+        assertTrue(out.contains("[to Steve] Teleported to"), out);
+        assertTrue(out.contains("onDisable EXIT -- plugin disabled"), out);
+        assertFalse(out.contains("[SEVERE]"), out);
+    }
+}
