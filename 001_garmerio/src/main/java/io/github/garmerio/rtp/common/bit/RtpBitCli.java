@@ -14,6 +14,7 @@ import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.action.ActionConfigLoader;
 import io.github.garmerio.rtp.common.action.ActionManager;
 import io.github.garmerio.rtp.common.action.ActionSimulator;
+import io.github.garmerio.rtp.common.bit.config.ConfigPbit;
 import io.github.garmerio.rtp.common.configuration.yaml.RtpYamlConfig;
 
 import java.io.File;
@@ -114,6 +115,8 @@ public final class RtpBitCli {
             return 2;
         }
         File actions = actionDirectory(config);
+        // A data folder is handed to the config checks; a bare actions directory holds no config files.
+        ConfigPbit.checkRoot(actions.equals(config) ? null : config.toPath());
         ActionManager manager = new ActionManager();
         ActionConfigLoader.loadActionsDirectory(actions, manager);
         RtpBitComponents.registerDefaults();

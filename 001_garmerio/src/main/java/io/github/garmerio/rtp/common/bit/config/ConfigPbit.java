@@ -75,6 +75,9 @@ public final class ConfigPbit {
     /** Whether newly registered checks are added to the runner as components at once. */
     private static volatile boolean componentsRegistered;
 
+    /** The directory the command-line checker names; when set, the checks read it instead of the running plugin's. */
+    private static volatile Path checkedRoot;
+
     /** YAML syntax unit: reports the snapshot's parse-failure map. */
     public static final ConfigOwnerCheck YAML_SYNTAX = new ConfigOwnerCheck() {
         @Override
@@ -281,8 +284,16 @@ public final class ConfigPbit {
         return root == null ? ConfigSnapshot.of(Map.of()) : ConfigSnapshot.read(root);
     }
 
-    /** The running plugin's config root, or null when nothing resolves. */
+    /** Points the config checks at a directory (the checker's --config); null returns them to the running plugin's. */
+    public static void checkRoot(final Path root) {
+        checkedRoot = root;
+    }
+
+    /** The checked or running plugin's config root, or null when nothing resolves. */
     static Path liveRoot() {
+        if (checkedRoot != null) {
+            return checkedRoot;
+        }
         final var configs = ActiveConfigs.get();
         // The active configs' directory takes precedence; the server accessor is consulted only
         // when no active configs or no directory are set.

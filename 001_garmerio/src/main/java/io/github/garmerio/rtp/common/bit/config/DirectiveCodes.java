@@ -1,7 +1,7 @@
 /*
  * Groups the seven diagnostic codes a directive check can raise into one record, and registers the
  * CFG family that fills its DEFAULT instance. The CFG codes are registered when the class
- * initialises, in a namespace reserved on a fresh BitCodeRegistry. DEFAULT is declared after all
+ * initialises, in a namespace reserved on RtpBitCodes.REGISTRY. DEFAULT is declared after all
  * of them, so none of its components is null when the compact constructor checks them. A caller
  * with its own code family builds its own instance.
  */
@@ -9,8 +9,8 @@ package io.github.garmerio.rtp.common.bit.config;
 
 import io.github.garmerio.bit.BitCode;
 import io.github.garmerio.bit.BitCodeNamespace;
-import io.github.garmerio.bit.BitCodeRegistry;
 import io.github.garmerio.bit.BitTier;
+import io.github.garmerio.rtp.common.bit.RtpBitCodes;
 
 import java.lang.System.Logger.Level;
 import java.util.Objects;
@@ -29,7 +29,7 @@ public record DirectiveCodes(
     public static final String SUBSYSTEM = "config";
 
     /** The {@code CFG} code namespace. */
-    public static final BitCodeNamespace CFG = new BitCodeRegistry().reserve("CFG");
+    public static final BitCodeNamespace CFG = RtpBitCodes.REGISTRY.reserve("CFG", RtpBitCodes.OWNER);
 
     /** {@code CFG} codes 1100..1106. */
     public static final BitCode CFG_TYPE_MISMATCH = CFG.register(
