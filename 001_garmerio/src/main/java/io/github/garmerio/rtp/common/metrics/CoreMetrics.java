@@ -1,16 +1,19 @@
 /*
- * The server readings the core works from: the MetricsBinding a platform installs (TPS, MSPT,
- * players, region samples), NOOP until one is. snapshot reads the whole-server values at once.
+ * Holds the metrics binding the platform installs (TPS, MSPT, players, ...). Readers take the
+ * binding, or a snapshot of it, at the moment they ask; before a platform installs one the binding
+ * is null and a snapshot reads every value as unavailable.
  */
 package io.github.garmerio.rtp.common.metrics;
 
 import io.github.garmerio.metrics.api.MetricsBinding;
 import io.github.garmerio.metrics.api.MetricsSnapshot;
 
+/** Process-wide metrics binding. */
 public final class CoreMetrics {
+
     private static final CoreMetrics INSTANCE = new CoreMetrics();
 
-    private volatile MetricsBinding binding = MetricsBinding.NOOP;
+    private volatile MetricsBinding binding;
 
     private CoreMetrics() {
     }
@@ -19,16 +22,17 @@ public final class CoreMetrics {
         return INSTANCE;
     }
 
+    /** The installed binding, or null. */
     public MetricsBinding getBinding() {
         return binding;
     }
 
-    /** Installs the platform's binding; null goes back to NOOP. */
-    public void setBinding(MetricsBinding binding) {
-        this.binding = binding == null ? MetricsBinding.NOOP : binding;
+    /** Installs the platform's binding; null removes it. */
+    public void setBinding(MetricsBinding value) {
+        binding = value;
     }
 
     public MetricsSnapshot snapshot() {
-        return MetricsSnapshot.of(binding);
+        return MetricsSnapshot.of(getBinding());
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Reads the tenured (old generation) heap pool: the bytes still used after its last collection
- * and its maximum. When the collector names no tenured pool, the whole heap stands in: used after
- * collection is then unknown (0) and the maximum is the heap's.
+ * Reads the old-generation (tenured) heap pool through JMX: how much of it the last collection left
+ * in use, and its maximum size. Live usage swings with allocation, while the post-collection figure
+ * shows what the heap really keeps. Collectors without a separate old pool (e.g. ZGC) report their
+ * single heap pool.
  */
 package io.github.garmerio.rtp.common.metrics;
 
@@ -9,33 +10,37 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
 import java.lang.management.MemoryUsage;
+import java.util.Locale;
 
+/** Tenured heap readings. */
 public final class HeapSampler {
+
+    private static final MemoryPoolMXBean TENURED = findTenuredPool();
+
     private HeapSampler() {
     }
 
-    private static MemoryPoolMXBean tenured() {
+    private static MemoryPoolMXBean findTenuredPool() {
+        MemoryPoolMXBean fallback = null;
         for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
-            String name = pool.getName();
-            if (pool.getType() == MemoryType.HEAP && pool.isCollectionUsageThresholdSupported()
-                    && (name.contains("Old") || name.contains("Tenured"))) {
-                return pool;
-            }
+            if (pool.getType() != MemoryType.HEAP || !pool.isCollectionUsageThresholdSupported()) continue;
+            String name = pool.getName().toLowerCase(Locale.ROOT);
+            if (name.contains("old") || name.contains("tenured")) return pool;
+            fallback = pool;
         }
-        return null;
+        return fallback;
     }
 
-    /** Bytes of the tenured pool in use after its last collection; 0 when unknown. */
+    /** Bytes in use right after the last collection of the tenured pool; 0 before any collection. */
     public static long postGcTenuredUsedBytes() {
-        MemoryPoolMXBean pool = tenured();
-        MemoryUsage usage = pool == null ? null : pool.getCollectionUsage();
+        if (TENURED == null) return 0L;
+        MemoryUsage usage = TENURED.getCollectionUsage();
         return usage == null ? 0L : usage.getUsed();
     }
 
-    /** Largest size of the tenured pool (the heap's when the pool has no limit or is unknown). */
+    /** Maximum size of the tenured pool, or -1 when it has no limit or no pool is found. */
     public static long tenuredMaxBytes() {
-        MemoryPoolMXBean pool = tenured();
-        long max = pool == null ? -1L : pool.getUsage().getMax();
-        return max > 0 ? max : Runtime.getRuntime().maxMemory();
+        if (TENURED == null) return -1L;
+        return TENURED.getUsage().getMax();
     }
 }

@@ -10,7 +10,8 @@
  * installed RegionTaskDispatcher, which runs the pipeline task. The background pulse (execute)
  * prepares landings without a player until the kept buffer and login promotions are covered.
  * Consumption of landings is sampled for the governor: rate over the last minute, idleness and
- * distinct players over the last ten minutes.
+ * distinct players over the last ten minutes. The location store (the database) gives the players'
+ * last teleports, so cooldowns outlast a restart.
  */
 package io.github.garmerio.rtp.common.selection.region;
 
@@ -19,12 +20,14 @@ import io.github.garmerio.rtp.api.server.RTPServerAccessor;
 import io.github.garmerio.rtp.api.world.ChunkReservation;
 import io.github.garmerio.rtp.api.world.RTPCoords;
 import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.common.bit.PipelineCbitCounters;
 import io.github.garmerio.rtp.common.configuration.ConfigParser;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.configuration.enums.BlocksKeys;
 import io.github.garmerio.rtp.common.configuration.enums.ConfigKeys;
 import io.github.garmerio.rtp.common.configuration.enums.EconomyKeys;
 import io.github.garmerio.rtp.common.configuration.enums.RegionKeys;
+import io.github.garmerio.rtp.common.database.DatabaseAccessor;
 import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.region.selectors.memory.shapes.MemoryShape;
@@ -54,6 +57,8 @@ public class Region {
     private static final int STARTS_PER_PULSE = 2;
 
     private static volatile RegionTaskDispatcher taskDispatcher = RegionTaskDispatcher.NONE;
+    /** Where the players' last teleports are stored (the database), or null. */
+    private static volatile DatabaseAccessor<?> locationStore;
 
     public final String name;
     public final RegionQueueManager queueManager;
@@ -145,6 +150,16 @@ public class Region {
 
     public static RegionTaskDispatcher taskDispatcher() {
         return taskDispatcher;
+    }
+
+    public static void setLocationStore(DatabaseAccessor<?> store) {
+        locationStore = store;
+    }
+
+    /** The player's last teleport as stored, or null without a store or record. */
+    public static TeleportData storedTeleport(UUID playerId) {
+        DatabaseAccessor<?> store = locationStore;
+        return store == null ? null : store.getTeleportData(playerId);
     }
 
     public RTPWorld<?> getWorld() {
@@ -275,11 +290,19 @@ public class Region {
         return preparing.get(context);
     }
 
-    /** A landing prepared without a player ends: stored to keep, or (null) given up after too many tries. */
-    public void prepared(RTPLocation location) {
+    /**
+     * A landing prepared without a player ends: stored to keep, or (null) given up after too many
+     * tries. Kept landings holding more chunks than activeChunkCap are reported to BIT.
+     */
+    private void prepared(RTPLocation location) {
         inFlightCalculations.decrementAndGet();
         if (location == null) return;
         pendingKeptPromotions.getAndUpdate(n -> Math.max(0, n - 1));
         queueManager.store(location);
+        long side = 2 * TeleportPipelineTask.ConfigCache.viewDistanceSelect + 1;
+        long held = queueManager.keptLocations.size() * side * side;
+        if (held > settings.activeChunkCap()) {
+            PipelineCbitCounters.recordChunkTicketHighWater(worldName, held, settings.activeChunkCap());
+        }
     }
 }
