@@ -31,11 +31,6 @@ public final class EffectsAPI {
         }
     }
 
-    /** The bound plug-in, or null before init. */
-    public static Plugin plugin() {
-        return plugin;
-    }
-
     /** Runs the action where the player's state may be changed: inline when already there. */
     public static void runFor(Player player, Runnable action) {
         Plugin owner = plugin;

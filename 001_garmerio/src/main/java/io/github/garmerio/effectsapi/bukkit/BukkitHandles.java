@@ -87,16 +87,6 @@ public final class BukkitHandles implements HandleProvider {
         else EffectsAPI.runAt(Bukkit.getWorlds().get(0).getSpawnLocation(), run);
     }
 
-    @Override
-    public String getServerVersion() {
-        return Bukkit.getVersion();
-    }
-
-    @Override
-    public String getPlatform() {
-        return "bukkit";
-    }
-
     /** The Bukkit value a token (or an already resolved value) stands for. */
     public static Object resolve(TypeKey key, Object value) {
         if (value == null) throw new IllegalArgumentException("no " + key + " given");

@@ -14,8 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Enumeration;
-import java.util.List;
+import java.util.Collections;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
@@ -47,7 +46,7 @@ public final class JarUtils {
                 }
             } else {
                 try (JarFile jar = new JarFile(source.toFile())) {
-                    for (JarEntry entry : list(jar.entries())) {
+                    for (JarEntry entry : Collections.list(jar.entries())) {
                         if (entry.isDirectory() || !entry.getName().startsWith("docs/")) continue;
                         Path out = target.resolve(entry.getName().substring(5)).normalize();
                         if (!out.startsWith(target)) continue;
@@ -65,9 +64,5 @@ public final class JarUtils {
         } catch (IOException | java.net.URISyntaxException | RuntimeException e) {
             RTP.log(Level.WARNING, "[RTP] docs extraction failed: " + e.getMessage());
         }
-    }
-
-    private static List<JarEntry> list(Enumeration<JarEntry> entries) {
-        return java.util.Collections.list(entries);
     }
 }

@@ -46,11 +46,6 @@ public class BukkitRTPPlayer extends BukkitRTPCommandSender implements RTPPlayer
     }
 
     @Override
-    public RTPPlayer toPureData() {
-        return this;
-    }
-
-    @Override
     public RTPCommandSender clone() {
         Player p = player();
         return p == null ? this : new BukkitRTPPlayer(p);

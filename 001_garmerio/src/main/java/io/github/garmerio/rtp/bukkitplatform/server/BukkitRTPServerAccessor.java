@@ -32,10 +32,6 @@ public class BukkitRTPServerAccessor extends BukkitPluginServerAccessor implemen
     private final Map<UUID, BukkitRTPWorld> worlds = new ConcurrentHashMap<>();
     private final boolean folia = "folia".equals(getPlatform());
 
-    public BukkitRTPServerAccessor() {
-        super();
-    }
-
     @Override
     public void start(Object plugin) {
         bindPlugin((Plugin) plugin);
