@@ -96,6 +96,7 @@ public class PluginManager {
         unregisterAll(plugin);
         Bukkit.getMessenger().unregisterIncomingPluginChannel(plugin);
         Bukkit.getMessenger().unregisterOutgoingPluginChannel(plugin);
+        for (org.bukkit.World world : Bukkit.getWorlds()) world.removePluginChunkTickets(plugin);
     }
 
     public void disablePlugins() {

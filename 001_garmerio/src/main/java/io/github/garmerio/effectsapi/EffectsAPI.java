@@ -1,7 +1,8 @@
 /*
  * Binds the effects runtime to the Bukkit plug-in that owns it. init keeps the plug-in, under which
- * effects that must touch a player or a world are scheduled (the player's entity scheduler or the
- * location's region on Folia, the main thread elsewhere), and starts the GLIDE keep-alive tick
+ * effects that must touch a player, a world or the server are scheduled (on Folia the player's
+ * entity scheduler, the location's region or the global region; the main thread elsewhere), and
+ * starts the GLIDE keep-alive tick
  * every server tick. A second init with the same plug-in changes nothing, so the keep-alive ticks
  * once per tick; a new plug-in object (a re-enable) binds again.
  */
@@ -40,6 +41,18 @@ public final class EffectsAPI {
             player.getScheduler().run(owner, t -> action.run(), null);
         } else if (Bukkit.isPrimaryThread()) {
             action.run();
+        } else {
+            Bukkit.getScheduler().runTask(owner, action);
+        }
+    }
+
+    /** Runs the action on the server's main thread (Folia: the global region). */
+    public static void runGlobal(Runnable action) {
+        Plugin owner = plugin;
+        if (owner == null || !owner.isEnabled() || Bukkit.isPrimaryThread()) {
+            action.run();
+        } else if (isFolia()) {
+            Bukkit.getGlobalRegionScheduler().execute(owner, action);
         } else {
             Bukkit.getScheduler().runTask(owner, action);
         }

@@ -5,7 +5,8 @@
  * of its kind and rejects a token that names nothing. Sounds not in the Sound list are played by
  * their key. GLIDE lifts the player by the given height (capped at maxY), starts gliding and hands
  * the player to GlideKeepAlive; its firework, shutdown and material options are not used here.
- * DROP_EXP drops min(level * 7, 100) experience points and clears the player's experience.
+ * DROP_EXP drops min(level * 7, 100) experience points and clears the player's experience. The
+ * keep-alive changes a glider on its own thread too; its reads are taken where the tick runs.
  */
 package io.github.garmerio.effectsapi.bukkit;
 
@@ -82,9 +83,7 @@ public final class BukkitHandles implements HandleProvider {
 
     @Override
     public void dispatchConsoleCommand(@NotNull String command) {
-        Runnable run = () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
-        if (Bukkit.getWorlds().isEmpty()) run.run();
-        else EffectsAPI.runAt(Bukkit.getWorlds().get(0).getSpawnLocation(), run);
+        EffectsAPI.runGlobal(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command));
     }
 
     /** The Bukkit value a token (or an already resolved value) stands for. */
@@ -233,9 +232,10 @@ public final class BukkitHandles implements HandleProvider {
             EffectsAPI.runFor(player, () -> {
                 Location l = player.getLocation();
                 l.setY(Math.min(l.getY() + relativeLift, maxY));
-                player.teleport(l);
-                player.setGliding(true);
-                GlideKeepAlive.track(new BukkitGlider(player), landingTimeoutTicks);
+                player.teleportAsync(l).thenRun(() -> EffectsAPI.runFor(player, () -> {
+                    player.setGliding(true);
+                    GlideKeepAlive.track(new BukkitGlider(player), landingTimeoutTicks);
+                }));
             });
         }
 
@@ -377,17 +377,17 @@ public final class BukkitHandles implements HandleProvider {
 
         @Override
         public void startGliding() {
-            player.setGliding(true);
+            EffectsAPI.runFor(player, () -> player.setGliding(true));
         }
 
         @Override
         public void stopGliding() {
-            player.setGliding(false);
+            EffectsAPI.runFor(player, () -> player.setGliding(false));
         }
 
         @Override
         public void resetFallDistance() {
-            player.setFallDistance(0f);
+            EffectsAPI.runFor(player, () -> player.setFallDistance(0f));
         }
     }
 }

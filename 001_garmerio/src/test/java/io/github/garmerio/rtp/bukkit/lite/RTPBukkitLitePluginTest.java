@@ -60,6 +60,14 @@ class RTPBukkitLitePluginTest {
     }
 
     @Test
+    void movingDuringTheDelayCancelsTheTeleport() throws Exception {
+        String out = run(false, "Steve: /rtp\n!move Steve 3 80 3\n!tick 80\n");
+
+        assertTrue(out.contains("[to Steve] Teleport cancelled because you moved."), out);
+        assertFalse(out.contains("[teleport Steve]"), out);
+    }
+
+    @Test
     void worldStoringLcaRegionFilesGetsTheLcaStorage() throws Exception {
         Files.createDirectories(dir.resolve("world/region"));
         Files.write(dir.resolve("world/region/r.0.0.lca"), new byte[8192]);
