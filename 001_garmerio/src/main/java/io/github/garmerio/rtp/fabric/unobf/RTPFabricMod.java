@@ -2,28 +2,24 @@
  * The Fabric mod's entry (the "main" entrypoint of fabric.mod.json). At initialisation it builds the
  * server accessor over config/rtp, hooks its events, makes it the runtime's accessor (and so the
  * shared ServerAccessors one) with the tick-driven scheduler, installs the intermediary version
- * adapter the RTP worlds load chunks through, lends the test commands a sender and scheduler,
- * opens the configuration (writing the bundled defaults) and registers /rtp with the alias /wild.
- * The core starts on the first server tick, once the accessor holds the server (which also starts
- * the effects: FabricEffectsInitializer): database, regions and their pulse, the database flush,
- * the startup tasks, the chunk unload timer and the startup BIT sweep. When the server stops, it
- * all stops in reverse: scans, regions, flush, a last database drain, chunk tickets, database,
- * scheduler.
+ * adapter the RTP worlds load chunks through and lends the test commands a sender and scheduler.
+ * Then it starts the core (new RTP: configuration with the bundled defaults, regions and their
+ * pulse, the startup BIT sweep), the database and its flush, the chunk unload timer, and registers
+ * /rtp with the alias /wild. The accessor binds the server on the first server tick and then
+ * starts the effects (FabricEffectsInitializer); the startup tasks (saved scans to resume) run on
+ * that tick. When the server stops, it all stops in reverse: scans, the flush, the core, a last
+ * database drain, chunk tickets, database, scheduler.
  */
 package io.github.garmerio.rtp.fabric.unobf;
 
 import io.github.garmerio.effectsapi.fabric_unobf.FabricEffectRuntimeUnobf;
 import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.bit.RtpBitCodes;
-import io.github.garmerio.rtp.common.bit.RtpBitStartup;
 import io.github.garmerio.rtp.common.commands.CoreRtpRoot;
 import io.github.garmerio.rtp.common.commands.test.TestUmbrellaContext;
-import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
-import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.database.ActiveDatabase;
 import io.github.garmerio.rtp.common.database.options.AbstractSQLDatabaseAccessor;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
-import io.github.garmerio.rtp.common.selection.ActiveSelection;
 import io.github.garmerio.rtp.common.server.DatabaseProcessing;
 import io.github.garmerio.rtp.common.tasks.ChunkUnloadProcessor;
 import io.github.garmerio.rtp.common.tasks.scan.ScanTask;
@@ -58,16 +54,8 @@ public final class RTPFabricMod implements ModInitializer {
             @Override public void runSync(Runnable task) { scheduler.runTask(task); }
             @Override public void runAsync(Runnable task) { scheduler.runTaskAsynchronously(task); }
         }, null);
-        ActiveConfigs.set(new Configs(accessor.getPluginDirectory()));
-        RtpBitCodes.initialiseOwners();
-        accessor.registerCommands(new CoreRtpRoot(), "wild");
-        // After the accessor's tick listener, so a task of the first tick finds the server bound.
-        scheduler.register();
-        ServerLifecycleEvents.SERVER_STARTED.register(server -> scheduler.runTask(this::start));
-        ServerLifecycleEvents.SERVER_STOPPING.register(server -> stop());
-    }
-
-    private void start() {
+        RTPRuntime.flushPendingLogs();
+        new RTP();
         try {
             database = AbstractSQLDatabaseAccessor.fromConfig(accessor.getPluginDirectory());
             database.start();
@@ -78,18 +66,20 @@ public final class RTPFabricMod implements ModInitializer {
             RTP.log(Level.WARNING, "[RTP] database setup failed; running without it", e);
             database = null;
         }
-        ActiveSelection.start();
         DatabaseProcessing.start();
-        MiscTasks.startup().execute(Long.MAX_VALUE);
         unloadTimer = scheduler.runTaskTimer(new ChunkUnloadProcessor(), 1L, 1L);
-        RtpBitStartup.schedule();
-        RTPRuntime.flushPendingLogs();
+        RtpBitCodes.initialiseOwners();
+        accessor.registerCommands(new CoreRtpRoot(), "wild");
+        // After the accessor's tick listener, so a task of the first tick finds the server bound.
+        scheduler.register();
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> scheduler.runTask(() -> MiscTasks.startup().execute(Long.MAX_VALUE)));
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> stop());
     }
 
     private void stop() {
         ScanTask.kill();
-        ActiveSelection.stop();
         DatabaseProcessing.kill();
+        RTP.stop();
         if (unloadTimer != null) scheduler.cancelTask(unloadTimer);
         if (ActiveDatabase.accessor() != null) ActiveDatabase.accessor().processQueries(Long.MAX_VALUE);
         accessor.releaseAllChunkTickets();
