@@ -1,7 +1,7 @@
 // Stand-in runner base (not a real loader or server): the host's part shared by the Fabric and
 // NeoForge stand-in runners. It loads the mods (subclass), builds the stand-in server with generated
-// levels, fires command registration and server start, ticks once, joins the players, then ticks the
-// server at 20 TPS on its own thread while the main thread reads standard input:
+// levels, fires command registration and server start, joins the players, then ticks the server at
+// 20 TPS on its own thread while the main thread reads standard input (from the end of the first tick):
 //   <player>: /cmd args   a player runs a command (player: text chats)
 //   /cmd args             the console runs a command
 //   join <name> | quit <name>   a player joins or leaves
@@ -10,7 +10,8 @@
 // After each line it waits until the server has been idle (no queued tasks, no work in the common
 // fork-join pool) for --settle ticks. At end of input the
 // server stops (stopping event, players leave, stopped event).
-// Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>.
+// Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>,
+// --dir <folder> (the server's folder; the working directory by default).
 package stubs.mc;
 
 import com.mojang.authlib.GameProfile;
@@ -65,8 +66,9 @@ public abstract class HostRunner {
     }
 
     public final void run(String[] args) throws Exception {
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--dir")) Hooks.serverDir = Path.of(args[i + 1]);
         Properties props = new Properties();
-        Path propsFile = Path.of("server.properties");
+        Path propsFile = Hooks.serverDir.resolve("server.properties");
         if (Files.isRegularFile(propsFile)) {
             try (FileInputStream in = new FileInputStream(propsFile.toFile())) {
                 props.load(in);
@@ -80,13 +82,14 @@ public abstract class HostRunner {
                 case "--op" -> opNames.add(args[++i]);
                 case "--seed" -> seed = parseSeed(args[++i]);
                 case "--settle" -> settleTicks = Integer.parseInt(args[++i]);
+                case "--dir" -> i++;
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]
-                        + " (use --player <name>, --op <name>, --seed <n>, --settle <ticks>)");
+                        + " (use --player <name>, --op <name>, --seed <n>, --settle <ticks>, --dir <folder>)");
             }
         }
         loadMods();
         String levelName = props.getProperty("level-name", "world").trim();
-        Path worldDir = Path.of(levelName.isEmpty() ? "world" : levelName);
+        Path worldDir = Hooks.serverDir.resolve(levelName.isEmpty() ? "world" : levelName);
         Files.createDirectories(worldDir);
         server = new MinecraftServer(worldDir, seed);
         Hooks.chunkLoad = this::chunkLoaded;
@@ -118,19 +121,12 @@ public abstract class HostRunner {
             server.start();
             serverStarting();
             serverStarted();
-            // a real server has ticked before anyone can join or type
-            tickStart();
-            server.runTasks();
-            server.tickServer();
-            tickEnd();
-            server.runTasks();
             for (String name : joinNames) join(name);
             log("server started; " + server.getPlayerList().getPlayerCount() + " player(s) online");
         } catch (Throwable t) {
             log("server start failed: " + t);
             t.printStackTrace();
             stopRequested = true;
-        } finally {
             started.complete(null);
         }
         long next = System.nanoTime();
@@ -147,6 +143,8 @@ public abstract class HostRunner {
                 t.printStackTrace();
                 ran++;
             }
+            // Input is taken once the first tick has run, as a real server ticks before anyone can type.
+            started.complete(null);
             boolean idle = ran == 0 && !server.hasQueuedTasks() && java.util.concurrent.ForkJoinPool.commonPool().isQuiescent();
             idleTicks = idle ? idleTicks + 1 : 0;
             next += 50_000_000L;

@@ -2,16 +2,18 @@
  * A NeoForge server player as the teleport core sees it. Permissions are the accessor's (ops.json
  * rules, or a permission library when one answers); no permission set can be listed, so
  * getEffectivePermissions is empty. Messages and progress bars go through the accessor, teleports
- * and commands run on the server thread. A teleport lands on the block's centre, keeps the
- * player's facing, clears the fall distance and then hands the landing to its world (which lets
- * go of the reservation). The view distance is not known per player here (-1).
+ * and commands run on the server thread. A teleport hands the landing to its world (which lets go
+ * of the reservation), runs the preteleport effect groups, lands on the block's centre keeping the
+ * player's facing, clears the fall distance and runs the postteleport effect groups. The view distance is not known per player here (-1).
  */
 package io.github.garmerio.rtp.neoforge.entity;
 
+import io.github.garmerio.effectsapi.common.EffectStage;
 import io.github.garmerio.rtp.api.entity.RTPCommandSender;
 import io.github.garmerio.rtp.api.entity.RTPPlayer;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.common.commands.SenderTimings;
+import io.github.garmerio.rtp.common.effects.EffectGroups;
 import io.github.garmerio.rtp.neoforge.v26_1_R1.server.NeoForgeModServerAccessor;
 import io.github.garmerio.rtp.neoforge.world.NeoForgeRTPWorld;
 
@@ -99,9 +101,11 @@ public final class NeoForgeRTPPlayer implements RTPPlayer {
             return CompletableFuture.completedFuture(false);
         }
         return player.getServer().submit(() -> {
+            world.platform(to);
+            EffectGroups.run(EffectStage.PRETELEPORT, this);
             player.teleportTo(world.level(), to.x() + .5, to.y(), to.z() + .5, player.getYRot(), player.getXRot());
             player.resetFallDistance();
-            world.platform(to);
+            EffectGroups.run(EffectStage.POSTTELEPORT, this);
             return true;
         });
     }
