@@ -1,5 +1,5 @@
 // Stand-in runner (not NeoForge FML, not a Minecraft server): runs a NeoForge mod on the Minecraft
-// stand-in. It reads META-INF/neoforge.mods.toml from the class path, finds the @Mod class of each
+// stand-in. It reads META-INF/neoforge.mods.toml from the class path, finds in that mod file the @Mod class of each
 // mod id, constructs it with a real IEventBus (its mod bus, from net.neoforged:bus) and a
 // ModContainer, posts FMLCommonSetupEvent and RegisterPayloadHandlersEvent on the mod bus, then runs
 // the shared host (stubs.mc.HostRunner) and posts its steps on NeoForge.EVENT_BUS:
@@ -9,11 +9,12 @@
 package stubs.neoforge;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,6 +67,7 @@ public final class NeoForgeRunner extends HostRunner {
     @Override
     protected void loadMods() throws Exception {
         List<String> modIds = new ArrayList<>();
+        List<Path> modFiles = new ArrayList<>();
         Enumeration<URL> files = NeoForgeRunner.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
         while (files.hasMoreElements()) {
             URL url = files.nextElement();
@@ -79,9 +81,10 @@ public final class NeoForgeRunner extends HostRunner {
                 }
             }
             log("read " + url);
+            modFiles.add(modFileOf(url));
         }
         if (modIds.isEmpty()) log("no mods in META-INF/neoforge.mods.toml on the class path; running without mods");
-        List<Class<?>> modClasses = findModClasses();
+        List<Class<?>> modClasses = findModClasses(modFiles);
         for (String modId : modIds) {
             Class<?> modClass = null;
             for (Class<?> c : modClasses) if (c.getAnnotation(Mod.class).value().equals(modId)) modClass = c;
@@ -115,12 +118,23 @@ public final class NeoForgeRunner extends HostRunner {
         throw new IllegalStateException(modClass + " has no public constructor taking only IEventBus and ModContainer");
     }
 
-    /** Classes on the class path carrying @Mod (found by the annotation's name in the class file, then loaded). */
-    private static List<Class<?>> findModClasses() throws IOException {
+    /** The jar or class folder a META-INF/neoforge.mods.toml belongs to. */
+    private static Path modFileOf(URL toml) throws IOException {
+        try {
+            String spec = toml.toString();
+            if (spec.startsWith("jar:")) return Path.of(new URI(spec.substring(4, spec.indexOf("!/"))));
+            return Path.of(toml.toURI()).getParent().getParent();
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Classes of the mod files carrying @Mod (found by the annotation's name in the class file, then loaded). */
+    private static List<Class<?>> findModClasses(List<Path> modFiles) throws IOException {
         byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
         List<String> names = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path root = Path.of(entry);
+        for (Path root : modFiles) {
+            String entry = root.toString();
             if (Files.isDirectory(root)) {
                 try (Stream<Path> walk = Files.walk(root)) {
                     for (Path p : (Iterable<Path>) walk.filter(f -> f.toString().endsWith(".class"))::iterator) {
