@@ -4,15 +4,20 @@
  * time reported for that player; also the /rtp command tree and the test commands' platform context.
  * Constructing it starts the core on the wired server accessor and scheduler: the configuration
  * (bundled defaults written into the plug-in's folder when missing), the teleport side (regions,
- * sessions, pulse), the startup BIT sweep and the core's player lifecycle handling (a player who
- * quits loses the teleport in progress). stop ends the teleport side and that handling; the
- * instance stays, so the platform's last steps (the final database drain) still see a core.
+ * sessions, pulse), the startup BIT sweep, the actions of definitions/actions with their physical
+ * triggers listening to the server's world events, and the core's player lifecycle handling (a
+ * player who quits loses the teleport in progress). stop ends the teleport side, the triggers and
+ * that handling; the instance stays, so the platform's last steps (the final database drain) still
+ * see a core.
  */
 package io.github.garmerio.rtp.common;
 
 import io.github.garmerio.commandsapi.common.localCommands.TreeCommand;
 import io.github.garmerio.rtp.api.RTPAPI;
 import io.github.garmerio.rtp.api.server.RTPServerAccessor;
+import io.github.garmerio.rtp.common.action.ActionConfigLoader;
+import io.github.garmerio.rtp.common.action.ActionManager;
+import io.github.garmerio.rtp.common.action.ActionServices;
 import io.github.garmerio.rtp.common.bit.RtpBitStartup;
 import io.github.garmerio.rtp.common.commands.test.TestUmbrellaContext;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
@@ -20,8 +25,11 @@ import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.ActiveSelection;
 import io.github.garmerio.rtp.common.tools.BiomeActivity;
+import io.github.garmerio.rtp.common.trigger.PhysicalTriggerManager;
 import io.github.garmerio.server.api.PlayerLifecycleHook;
+import io.github.garmerio.server.api.ServerAccessors;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -45,7 +53,7 @@ public final class RTP {
 
     private static volatile RTP instance;
 
-    /** The lifecycle subscriptions of the running core, closed by stop. */
+    /** The lifecycle and world-event subscriptions of the running core, closed by stop. */
     private static final List<AutoCloseable> subscriptions = new CopyOnWriteArrayList<>();
 
     /** The plug-in or mod object the server accessor was started with. */
@@ -59,6 +67,10 @@ public final class RTP {
         ActiveConfigs.set(new Configs(accessor.getPluginDirectory()));
         ActiveSelection.start();
         RtpBitStartup.schedule();
+        ActionManager actions = new ActionManager();
+        ActionServices.setActionManager(actions);
+        ActionConfigLoader.loadActionsDirectory(new File(accessor.getPluginDirectory(), "definitions/actions"), actions);
+        subscriptions.add(PhysicalTriggerManager.instance().subscribe(ServerAccessors.worldEventHook()));
         PlayerLifecycleHook lifecycle = accessor.getPlayerLifecycleHook();
         if (lifecycle != null) {
             try {
