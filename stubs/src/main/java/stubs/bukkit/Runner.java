@@ -67,6 +67,8 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.PluginClassLoader;
 
+import net.md_5.bungee.api.chat.ClickEvent;
+
 public final class Runner {
     static final String USAGE = """
             usage: stubs.bukkit.Runner [--plugin JAR|DIR]... [--plugins-dir DIR] [--data-folder DIR] [--world-dir DIR]
@@ -79,6 +81,7 @@ public final class Runner {
             !op NAME  !deop NAME  !perm NAME NODE [true|false]  !unperm NAME NODE  !tab NAME|console /CMD ARGS
             !world NAME [normal|nether|end] [SEED]  !unload WORLD  !skip WORLD TICKS  !time WORLD TICKS
             !block WORLD X Y Z  !setblock WORLD X Y Z DATA  !decay WORLD X Y Z  !grow WORLD X Y Z  !plugins  !help
+            !click NAME TEXT (the command of TEXT in the book NAME opened last)  !load MS (each tick takes MS more; 0 ends)
             !money NAME [AMOUNT] (with Vault)  !papi NAME TEXT (with PlaceholderAPI)""";
 
     private final PrintStream out;
@@ -88,6 +91,7 @@ public final class Runner {
     private Plugin runnerPlugin;
     private int settle = 20;
     private long tickMs = 50;
+    private TaskEngine.Task load;
 
     private Runner(PrintStream out) { this.out = out; }
 
@@ -367,6 +371,25 @@ public final class Runner {
     }
 
     /** Handles one input line; returns the ticks it asks to run. */
+    /** Runs the command line (leading slash) as the player would from chat. */
+    private void playerCommand(Player p, String command) {
+        PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, command);
+        server.getPluginManager().callEvent(e);
+        if (!e.isCancelled()) server.dispatchCommand(p, e.getMessage().substring(1));
+    }
+
+    /** The run-command click of the first book text containing {@code text} (the click a part inherits counts). */
+    private static String bookClick(List<net.md_5.bungee.api.chat.BaseComponent> parts, ClickEvent inherited, String text) {
+        for (net.md_5.bungee.api.chat.BaseComponent c : parts) {
+            ClickEvent click = c.getClickEvent() != null ? c.getClickEvent() : inherited;
+            if (c instanceof net.md_5.bungee.api.chat.TextComponent t && t.getText().contains(text)
+                    && click != null && click.getAction() == ClickEvent.Action.RUN_COMMAND) return click.getValue();
+            String found = c.getExtra() == null ? null : bookClick(c.getExtra(), click, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private int handle(String line) {
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line.substring(1));
@@ -378,9 +401,7 @@ public final class Runner {
         Player p = player(line.substring(0, colon).trim());
         String rest = line.substring(colon + 1).trim();
         if (rest.startsWith("/")) {
-            PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, rest);
-            server.getPluginManager().callEvent(e);
-            if (!e.isCancelled()) server.dispatchCommand(p, e.getMessage().substring(1));
+            playerCommand(p, rest);
         } else {
             server.broadcastMessage("<" + p.getDisplayName() + "> " + rest);
         }
@@ -415,6 +436,26 @@ public final class Runner {
                     server.getTaskEngine().awaitAsyncIdle(tickMs);
                     try { Thread.sleep(Math.max(1, Math.min(50, end - System.currentTimeMillis()))); } catch (InterruptedException e) { return 0; }
                 }
+            }
+            case "click" -> {
+                Player p = player(a[1]);
+                String text = String.join(" ", Arrays.copyOfRange(a, 2, a.length));
+                String command = null;
+                if (p.getLastBook() != null) {
+                    for (net.md_5.bungee.api.chat.BaseComponent[] page : p.getLastBook().spigot().getPages()) {
+                        if (command == null) command = bookClick(Arrays.asList(page), null, text);
+                    }
+                }
+                if (command == null) throw new IllegalArgumentException("no command to click at '" + text + "' in " + p.getName() + "'s book");
+                println("[click " + p.getName() + "] " + command);
+                playerCommand(p, command);
+            }
+            case "load" -> {
+                if (load != null) load.cancel();
+                long ms = Long.parseLong(a[1]);
+                load = ms <= 0 ? null : server.getTaskEngine().schedule(null, () -> {
+                    try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                }, true, 1, 1, null, null);
             }
             case "join" -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
             case "quit" -> server.quit(player(a[1]), null);

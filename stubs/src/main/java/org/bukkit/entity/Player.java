@@ -58,6 +58,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     /** Ticks each effect has left; -1 for an infinite one. */
     private final Map<org.bukkit.potion.PotionEffectType, Integer> potionTicksLeft = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile boolean gliding;
+    private volatile BookMeta lastBook;
     private volatile int level, totalExperience;
     private volatile float exp;
 
@@ -142,6 +143,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     public void openBook(ItemStack book) {
         if (!online || book == null || !(book.getItemMeta() instanceof BookMeta meta)) return;
+        lastBook = meta;
         out("[book " + name + "] " + Chat.plain(meta.getTitle()) + " by " + Chat.plain(meta.getAuthor()));
         int n = 0;
         for (BaseComponent[] page : meta.spigot().getPages()) {
@@ -149,6 +151,9 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
             for (String line : Chat.render(page).split("\n")) out("[book " + name + " p" + n + "] " + line);
         }
     }
+
+    /** Stand-in: the book this player opened last (what a click in it acts on), or null. */
+    public BookMeta getLastBook() { return lastBook; }
 
     public void sendBlockChange(Location loc, BlockData block) {
         if (online) out("[client-block " + name + "] " + loc.getBlockX() + " " + loc.getBlockY() + " " + loc.getBlockZ() + " " + block.getAsString());

@@ -1,7 +1,7 @@
 /*
  * The /rtp command (also registered as /wild) and its tree: test (all, status, teleport, action,
  * cancel and the accessor, api-compat, chunk-tickets, events and scheduler probes), admin setup
- * radius, and docs. Constructing it builds the tree and makes it RTP.baseCommand. Given with no
+ * radius, docs, and menu (the clicks of the menus it shows). Constructing it builds the tree and makes it RTP.baseCommand. Given with no
  * sub-command, /rtp [region=<name>] teleports the calling player through RTPAPI.teleport, which
  * applies the sender's cooldown and delay (SenderTimings) and sends the player's messages; the
  * console is refused, and so is a player any added sender check rejects. Refusals the teleport
@@ -23,6 +23,7 @@ import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.commands.base.BaseRTPCmdImpl;
 import io.github.garmerio.rtp.common.commands.base.GroupCmd;
 import io.github.garmerio.rtp.common.commands.docs.DocsCmd;
+import io.github.garmerio.rtp.common.commands.menu.MenuClickCmd;
 import io.github.garmerio.rtp.common.commands.parameters.RegionParameter;
 import io.github.garmerio.rtp.common.commands.setup.SetupBookMenuBuilder;
 import io.github.garmerio.rtp.common.commands.setup.SetupRadiusCmd;
@@ -73,15 +74,20 @@ public class CoreRtpRoot extends BaseRTPCmdImpl {
         new SetupRadiusCmd(setup, new SetupSessionRegistry(), new SetupBookMenuBuilder(), setupRenderer());
 
         new DocsCmd(this);
+        new MenuClickCmd(this);
         RTP.baseCommand = this;
     }
 
-    /** The platform's book renderer (or its accessor's); null when neither exists yet. */
+    /**
+     * The platform's book renderer (or its accessor's), showing each /rtp click as a menu token;
+     * null when neither exists yet.
+     */
     @Nullable
     private static MenuRenderer setupRenderer() {
         io.github.garmerio.menu.api.MenuRenderer renderer =
                 MenuBindingSupport.discoverRendererOrAccessor(MenuBindingSupport.DEFAULT_RENDERER_IDS, null);
-        return renderer == null ? null : MenuRenderer.fromDescriptorRenderer(renderer);
+        return renderer == null ? null : MenuRenderer.fromDescriptorRenderer(
+                (viewer, menu) -> renderer.render(viewer, MenuClickCmd.tokenized(viewer, menu)));
     }
 
     @Override

@@ -4,7 +4,8 @@
  * the suspects to players still locked, then tests each lock through unownedTwice. That method
  * checks liveData first and then isHeld, which checks pipelines, the session queue and
  * death-teleport holds before heldByNetwork. Suspects persist between calls, so sweep has to run
- * repeatedly for any lock to be freed, and reset wipes that memory.
+ * repeatedly for any lock to be freed, and reset wipes that memory. The core's pacing timer calls
+ * the no-argument sweep, which takes both sets from the running sessions.
  */
 package io.github.garmerio.rtp.common.tools;
 
@@ -14,7 +15,9 @@ import io.github.garmerio.rtp.common.network.NetworkStatusCache;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.tasks.teleport.DeathTeleports;
+import io.github.garmerio.rtp.common.tasks.teleport.TeleportPipelineTask;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,6 +80,23 @@ public final class ProcessingLockSweeper {
             }
         }
         return released;
+    }
+
+    /**
+     * One pass over the running core's sessions: a request not yet ended is in-flight data, and
+     * one whose next task is a pipeline task not cancelled is a live pipeline.
+     */
+    public static int sweep() {
+        TeleportSessions sessions = TeleportSessions.current();
+        if (sessions == null) return 0;
+        Set<UUID> pipelines = new HashSet<>();
+        Set<UUID> data = new HashSet<>();
+        sessions.latestTeleportData.forEach((id, request) -> {
+            if (request.completed) return;
+            data.add(id);
+            if (request.nextTask instanceof TeleportPipelineTask task && !task.isCancelled()) pipelines.add(id);
+        });
+        return sweep(pipelines, data);
     }
 
     /** {@code true} iff {@code id} is unowned on BOTH this pass and the previous one. */

@@ -6,7 +6,8 @@
  * height or whose chunk does not load is counted and let go, and the region picks another until
  * the region's maxAttempts are used up. A request without a player (a landing the region
  * prepares to keep) ends after ADJUST with its chunks still reserved. A cancelled task run again
- * only gives its chunks back; the request itself is ended by RTPTeleportCancel.
+ * only gives its chunks back; the request itself is ended by RTPTeleportCancel. The time a spot's
+ * chunk took to load goes to the region's immediate-load governor as a native load.
  */
 package io.github.garmerio.rtp.common.tasks.teleport;
 
@@ -28,6 +29,7 @@ import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.model.FailTypes;
+import io.github.garmerio.rtp.common.selection.region.ImmediateLoadGovernor;
 import io.github.garmerio.rtp.common.selection.region.Region;
 import io.github.garmerio.rtp.common.selection.region.ReservedChunks;
 import io.github.garmerio.rtp.common.selection.region.RtpOutcomeStats;
@@ -134,6 +136,7 @@ public final class TeleportPipelineTask extends RTPRunnable {
             return;
         }
         if (reservation instanceof ReservedChunks reserved) reserved.load();
+        long asked = System.nanoTime();
         world.getOrLoadChunk(coords.x() >> 4, coords.z() >> 4)
                 .orTimeout(LOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .whenComplete((loaded, error) -> {
@@ -142,6 +145,7 @@ public final class TeleportPipelineTask extends RTPRunnable {
                     } else if (loaded == null) {
                         rejected(FailTypes.CHUNK_LOAD, null);
                     } else {
+                        ImmediateLoadGovernor.of(region.name).recordNativeLoad((System.nanoTime() - asked) / 1e6, 0);
                         chunk = loaded;
                         phase = Phase.ADJUST;
                         RTPRuntime.scheduler().runTask(world, coords.x() >> 4, coords.z() >> 4, this);
