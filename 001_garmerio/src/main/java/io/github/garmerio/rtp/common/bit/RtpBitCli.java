@@ -1,7 +1,9 @@
 /*
- * Parses command-line flags, loads the severity policy, loads action definitions, runs the BIT
- * checks selected by "tier:pbit" and can then simulate one action for a player count and event
- * script. main sends output to RTP.log at INFO and problems at WARNING. Bad arguments and an
+ * Parses command-line flags, loads the severity policy, loads action definitions (the action
+ * manager they load into is the one the checks see through ActionServices), runs the BIT checks
+ * selected by "tier:pbit" and can then simulate one action for a player count and event script.
+ * Add-ons on the class path name their BIT owner classes, one per line, in META-INF/rtp-bit-owners;
+ * those owners are queued before the policy initialises the owners, so their components run too. main sends output to RTP.log at INFO and problems at WARNING. Bad arguments and an
  * unreadable configuration return 2 before any check runs. An unknown action is only detected
  * after the checks have printed, and it raises the code to at least 2.
  */
@@ -13,6 +15,7 @@ import io.github.garmerio.rtp.api.action.ActionDefinition;
 import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.action.ActionConfigLoader;
 import io.github.garmerio.rtp.common.action.ActionManager;
+import io.github.garmerio.rtp.common.action.ActionServices;
 import io.github.garmerio.rtp.common.action.ActionSimulator;
 import io.github.garmerio.rtp.common.bit.config.ConfigPbit;
 import io.github.garmerio.rtp.common.configuration.yaml.RtpYamlConfig;
@@ -20,11 +23,14 @@ import io.github.garmerio.rtp.common.configuration.yaml.RtpYamlConfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -109,6 +115,7 @@ public final class RtpBitCli {
         try {
             // The policy is loaded before actions and checks, so a failure here stops the run with
             // code 2 before any check output.
+            RtpBitCodes.addOwners(addOnOwners());
             loadSeverityPolicy(config, strict);
         } catch (IOException | RuntimeException e) {
             err.accept("Unable to read BIT configuration: " + e.getMessage());
@@ -118,6 +125,7 @@ public final class RtpBitCli {
         // A data folder is handed to the config checks; a bare actions directory holds no config files.
         ConfigPbit.checkRoot(actions.equals(config) ? null : config.toPath());
         ActionManager manager = new ActionManager();
+        ActionServices.setActionManager(manager);
         ActionConfigLoader.loadActionsDirectory(actions, manager);
         RtpBitComponents.registerDefaults();
         // The check result is kept as the exit code; simulation lines, if any, are printed after
@@ -155,6 +163,25 @@ public final class RtpBitCli {
         Object overridesValue = values.get("overrides");
         // A value under overrides that is not a map is ignored and treated as no overrides.
         BitSeverityPolicy.load(strict, overridesValue instanceof Map<?, ?> overrides ? overrides : Map.of());
+    }
+
+    /** The owner classes the add-ons on the class path name in META-INF/rtp-bit-owners. */
+    private static List<Class<?>> addOnOwners() throws IOException {
+        List<Class<?>> owners = new ArrayList<>();
+        ClassLoader loader = RtpBitCli.class.getClassLoader();
+        for (URL list : Collections.list(loader.getResources("META-INF/rtp-bit-owners"))) {
+            try (InputStream in = list.openStream()) {
+                for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                    if (line.isBlank()) continue;
+                    try {
+                        owners.add(Class.forName(line.trim(), false, loader));
+                    } catch (ClassNotFoundException e) {
+                        throw new IOException("BIT owner class not found: " + line.trim() + " (" + list + ")", e);
+                    }
+                }
+            }
+        }
+        return owners;
     }
 
     private static File actionDirectory(File config) {
