@@ -60,6 +60,27 @@ class RTPBukkitLitePluginTest {
     }
 
     @Test
+    void blockBreakStartsItsActionAndLoadMovesTheGovernor() throws Exception {
+        Path actions = Files.createDirectories(dir.resolve("plugins/RTP/definitions/actions"));
+        Files.writeString(actions.resolve("mine.yml"), "trigger:\n  type: BLOCK_BREAK\n  world: world\n"
+                + "lifecycle:\n  onStart:\n    - CONSOLE: \"rtp docs [player]\"\n");
+
+        String out = run(false, "!break Steve 3 60 3\n!load 60\n!tick 60\n/rtp test all\n!load 0\n");
+
+        // The trigger started the action for the breaking player: its console command ran.
+        assertTrue(out.contains("No documentation page matches 'Steve'"), out);
+        assertTrue(out.contains("GOVERNOR_KNOB_REDUCED") && out.contains("Effective syncAllottedTime is 0ms (configured 5ms"), out);
+    }
+
+    @Test
+    void setupBookPresetClickRedeemsItsTokenAndSetsTheRadius() throws Exception {
+        String out = run(false, "Steve: /rtp admin setup radius radius=5km\n!click Steve [2.5km]\n");
+
+        assertTrue(out.contains("[book Steve p1] Radius: 5km (5000 blocks)"), out);
+        assertTrue(out.matches("(?s).*\\[click Steve\\] /rtp menu [0-9a-f]{24}\n.*Radius: 2\\.5km \\(2500 blocks\\).*"), out);
+    }
+
+    @Test
     void movingDuringTheDelayCancelsTheTeleport() throws Exception {
         String out = run(false, "Steve: /rtp\n!move Steve 3 80 3\n!tick 80\n");
 
