@@ -6,9 +6,9 @@
  * governor's async debt, skipped while the server is unhealthy). Its pacing runs beside it: each
  * server tick marks a new tick started for the health gate's stall check, the governor (fed by
  * the runtime signals) re-evaluates every 5 ticks, the processing locks nothing claims are swept
- * every 5 seconds, and the scan tasks left idle are drained every period. The pulse and the scan
- * drain report their CPU time and unit costs to the signals and the governor. stop ends all of
- * these and lets go of the held landings.
+ * every 5 seconds, and the scan tasks left idle are drained every period. The pulse reports its
+ * span and each region's turn (time, landings started) to the governor; it and the scan drain
+ * report their CPU time to the signals. stop ends all of these and lets go of the held landings.
  */
 package io.github.garmerio.rtp.common.selection;
 
