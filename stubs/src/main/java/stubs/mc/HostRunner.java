@@ -8,7 +8,7 @@
 //   wait <ticks>          lets the server run that many ticks
 //   # comment, blank lines ignored
 // After each line it waits until the server has been idle (no queued tasks, no work in the common
-// fork-join pool) for --settle ticks. At end of input the
+// fork-join pool) for --settle ticks, or at most five times --settle ticks. At end of input the
 // server stops (stopping event, players leave, stopped event).
 // Options: --player <name> (repeatable), --op <name> (writes ops.json), --seed <n>, --settle <ticks>,
 // --dir <folder> (the server's folder; the working directory by default).
@@ -236,14 +236,13 @@ public abstract class HostRunner {
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
     }
 
-    /** Waits until the server has run --settle ticks in a row with no queued work (at most two minutes). */
+    /**
+     * Waits until the server has run --settle ticks in a row with no queued work, or five times
+     * --settle ticks in all: repeating timers keep a running server from ever being idle.
+     */
     private void waitIdle(int fromTick) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 120_000L;
         while (!stopRequested && (server.getTickCount() < fromTick + settleTicks || idleTicks < settleTicks)) {
-            if (System.currentTimeMillis() > deadline) {
-                log("still busy after 120 s; going on");
-                return;
-            }
+            if (server.getTickCount() >= fromTick + 5L * settleTicks) return;
             Thread.sleep(10);
         }
     }
