@@ -1,8 +1,10 @@
 /*
- * Where a schematic comes from; its members come with the file loader that reads it.
+ * Where a schematic comes from: the file the loader reads.
  */
 package io.github.garmerio.rtp.api.schematic;
 
-/** Source of a schematic. */
+import java.nio.file.Path;
+
 public interface SchematicSource {
+    Path path();
 }

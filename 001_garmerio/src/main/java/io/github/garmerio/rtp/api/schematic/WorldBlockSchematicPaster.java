@@ -1,21 +1,8 @@
 /*
- * The paster a world starts with: it places a schematic's blocks through the world itself, and
- * reads no source on its own. A schematic source carries nothing to read yet (its members come
- * with the file loader), so no source is supported and a load fails.
+ * The paster a world starts with: it reads schematic files through the shared SchematicFileLoader
+ * and places their blocks through the world itself.
  */
 package io.github.garmerio.rtp.api.schematic;
 
-import java.util.concurrent.CompletableFuture;
-
-/** Default world paster. */
-public class WorldBlockSchematicPaster implements SchematicPaster {
-    @Override
-    public CompletableFuture<LoadedSchematic> load(SchematicSource source) {
-        return CompletableFuture.failedFuture(new UnsupportedOperationException("no schematic reader for " + source));
-    }
-
-    @Override
-    public boolean supports(SchematicSource source) {
-        return false;
-    }
+public class WorldBlockSchematicPaster extends AbstractFileSchematicPaster {
 }
