@@ -24,7 +24,7 @@ import io.github.garmerio.rtp.common.tasks.ChunkUnloadProcessor;
 import io.github.garmerio.rtp.common.tasks.scan.ScanTask;
 import io.github.garmerio.rtp.common.tasks.tick.MiscTasks;
 import io.github.garmerio.rtp.neoforge.effects.local.NeoForgeHandles;
-import io.github.garmerio.rtp.neoforge.scheduling.NeoForgeScheduler;
+import io.github.garmerio.rtp.common.tasks.TickRTPScheduler;
 import io.github.garmerio.rtp.neoforge.v26_1_R1.server.NeoForgeModServerAccessor;
 
 import java.util.logging.Level;
@@ -44,7 +44,7 @@ public final class RTPNeoForgeMod {
     public static final String MOD_ID = "rtp";
 
     private final NeoForgeModServerAccessor accessor;
-    private final NeoForgeScheduler scheduler = new NeoForgeScheduler();
+    private final TickRTPScheduler scheduler = new TickRTPScheduler();
     private AbstractSQLDatabaseAccessor database;
     private final Object unloadTimer;
 

@@ -22,10 +22,10 @@ import io.github.garmerio.rtp.common.database.options.AbstractSQLDatabaseAccesso
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.server.DatabaseProcessing;
 import io.github.garmerio.rtp.common.tasks.ChunkUnloadProcessor;
+import io.github.garmerio.rtp.common.tasks.TickRTPScheduler;
 import io.github.garmerio.rtp.common.tasks.scan.ScanTask;
 import io.github.garmerio.rtp.common.tasks.tick.MiscTasks;
 import io.github.garmerio.rtp.fabric.unobf.server.FabricModServerAccessor;
-import io.github.garmerio.rtp.fabric.unobf.server.FabricRTPScheduler;
 import io.github.garmerio.rtp.fabric.version.FabricVersionAdapterRegistry;
 import io.github.garmerio.rtp.fabric.version.IntermediaryVersionAdapter;
 
@@ -33,12 +33,13 @@ import java.util.logging.Level;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
 
 /** Fabric entry of RTP. */
 public final class RTPFabricMod implements ModInitializer {
     private FabricModServerAccessor accessor;
-    private FabricRTPScheduler scheduler;
+    private TickRTPScheduler scheduler;
     private AbstractSQLDatabaseAccessor database;
     private Object unloadTimer;
 
@@ -46,7 +47,7 @@ public final class RTPFabricMod implements ModInitializer {
     public void onInitialize() {
         accessor = new FabricModServerAccessor("RTP", FabricLoader.getInstance().getConfigDir().resolve("rtp"));
         accessor.registerEvents();
-        scheduler = new FabricRTPScheduler();
+        scheduler = new TickRTPScheduler();
         RTPRuntime.setServerAccessor(accessor);
         RTPRuntime.setScheduler(scheduler);
         FabricVersionAdapterRegistry.install(new IntermediaryVersionAdapter(accessor::getServerVersion));
@@ -71,7 +72,7 @@ public final class RTPFabricMod implements ModInitializer {
         RtpBitCodes.initialiseOwners();
         accessor.registerCommands(new CoreRtpRoot(), "wild");
         // After the accessor's tick listener, so a task of the first tick finds the server bound.
-        scheduler.register();
+        ServerTickEvents.END_SERVER_TICK.register(server -> scheduler.tick());
         ServerLifecycleEvents.SERVER_STARTED.register(server -> scheduler.runTask(() -> MiscTasks.startup().execute(Long.MAX_VALUE)));
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> stop());
     }
@@ -86,7 +87,7 @@ public final class RTPFabricMod implements ModInitializer {
         if (database != null) database.close();
         ActiveDatabase.setAccessor(null);
         ActiveDatabase.setTeleportLimitStore(null);
-        scheduler.stop();
+        scheduler.shutdown();
         FabricEffectRuntimeUnobf.bindServer(null);
         RTP.log(Level.INFO, "[RTP] stopped");
     }

@@ -1,12 +1,12 @@
 /*
- * The RTP scheduler of the NeoForge mod, which has no scheduler of its own to lend: synchronous
- * tasks wait in a list until the server tick they are due on (tick() runs them on the server
- * thread; the mod calls it from every server post-tick), asynchronous ones run on a small pool of
+ * The RTP scheduler of the mods (Fabric, NeoForge), whose hosts have no scheduler of their own to
+ * lend: synchronous tasks wait in a list until the server tick they are due on (tick() runs them on
+ * the server thread; the mod calls it from every server tick), asynchronous ones run on a small pool of
  * daemon threads, and timers are re-queued one period later each time they run. A delay of 0 runs
  * on the next tick. Region- and player-bound tasks run like the plain ones, since the server has
  * one main thread. shutdown cancels everything queued and stops the pool.
  */
-package io.github.garmerio.rtp.neoforge.scheduling;
+package io.github.garmerio.rtp.common.tasks;
 
 import io.github.garmerio.rtp.api.entity.RTPPlayer;
 import io.github.garmerio.rtp.api.scheduling.RTPScheduler;
@@ -14,7 +14,6 @@ import io.github.garmerio.rtp.api.scheduling.TrackedRTPTask;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.api.world.RTPWorld;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
-import io.github.garmerio.rtp.common.tasks.RTPRunnable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,7 +23,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
-public final class NeoForgeScheduler implements RTPScheduler {
+public final class TickRTPScheduler implements RTPScheduler {
 
     /** One queued task; the handle runTaskTimer gives out. */
     private static final class Task {
