@@ -16,5 +16,4 @@ public abstract class class_2378<T> {
     public class_6880<T> method_47983(T value) { return self().wrapAsHolder(value); }
 
     /** get(Identifier): the value registered under an id, for the registry lookups of the Fabric line */
-    public T method_10223(class_2960 id) { return id == null ? null : self().getValue((Identifier) id); }
 }

@@ -11,8 +11,6 @@ public final class class_7923 {
     public static final class_2378<class_1291> field_41174 = (class_2378) BuiltInRegistries.MOB_EFFECT;
     /** BLOCK */
     public static final class_2378<class_2248> field_41175 = (class_2378) BuiltInRegistries.BLOCK;
-    /** PARTICLE_TYPE */
-    public static final class_2378<class_2396<?>> field_41180 = (class_2378) BuiltInRegistries.PARTICLE_TYPE;
 
     private class_7923() { }
 }
