@@ -229,9 +229,11 @@ class CoreRtpRootTest {
     }
 
     @Test
-    void setupRadiusStagesTheChoiceAndShowsTheBook() {
+    void setupRadiusAppliesTheChoiceToTheRegionAndShowsTheBook() throws Exception {
         assertTrue(run(CONSOLE, p -> true, "admin setup radius radius=1000"));
         assertTrue(server.log.contains("&7Radius: &a1000 &7(1000 blocks)"), server.log.toString());
+        assertTrue(Files.readString(dir.resolve("definitions/regions/default.yml")).contains("\n  radius: 1000b\n"));
+        assertEquals("circle:1000:128:0:0", ActiveSelection.get().getRegion("default").shape.describe());
         assertTrue(server.log.contains("&9[2.5km]"), server.log.toString());
 
         assertFalse(run(CONSOLE, p -> true, "admin setup radius radius=-5km"));

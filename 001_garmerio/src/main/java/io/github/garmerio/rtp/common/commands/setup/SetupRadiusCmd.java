@@ -2,16 +2,27 @@
  * Handles the setup step that records the region's outer radius. The constructor registers one
  * shared parameter under both the radius and choice keys. onCommand reads radius first and falls
  * back to choice, and stops with a usage message when both are blank. It logs and rejects any
- * input that SetupSession.isValidRadius refuses, and otherwise passes the accepted text to
- * updateStageAndRender, which applies it to the caller's session through setRadiusChoice.
+ * input that SetupSession.isValidRadius refuses. An accepted radius is written, in blocks, as the
+ * shape radius of the file (definitions/regions) of the region /rtp sends the caller to (the
+ * console's: default), the running selection is loaded again from the configs, and the text goes
+ * to updateStageAndRender, which applies it to the caller's session through setRadiusChoice.
  */
 package io.github.garmerio.rtp.common.commands.setup;
 
 import io.github.garmerio.commandsapi.common.CommandParameter;
 import io.github.garmerio.commandsapi.common.CommandsAPICommand;
 import io.github.garmerio.rtp.api.menu.MenuRenderer;
+import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
+import io.github.garmerio.rtp.common.configuration.Configs;
+import io.github.garmerio.rtp.common.configuration.yaml.RtpYamlConfig;
+import io.github.garmerio.rtp.common.configuration.yaml.RtpYamlSection;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
+import io.github.garmerio.rtp.common.selection.ActiveSelection;
+import io.github.garmerio.rtp.common.selection.SelectionAPI;
+import io.github.garmerio.rtp.common.selection.region.Region;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,6 +107,30 @@ public class SetupRadiusCmd extends AbstractSetupStepCmd {
         // rawRadius is reassigned above, so it is not effectively final and cannot be captured by
         // the lambda, but this final copy can.
         final String validRadius = rawRadius;
+        if (!applyToRegion(callerUUID, SetupSession.radiusBlocks(validRadius))) return false;
         return updateStageAndRender(callerUUID, s -> s.setRadiusChoice(validRadius));
+    }
+
+    /** Writes the radius into the caller's region file and reloads the running selection from the configs. */
+    private static boolean applyToRegion(UUID callerUUID, double blocks) {
+        SelectionAPI selection = ActiveSelection.get();
+        Configs configs = ActiveConfigs.get();
+        Region region = selection == null || configs == null || RTPRuntime.serverAccessor() == null ? null
+                : selection.getRegion(callerUUID == null ? null : RTPRuntime.serverAccessor().getPlayer(callerUUID));
+        try {
+            if (region == null) throw new IOException("no region applies");
+            RtpYamlConfig file = RtpYamlConfig.load(new File(configs.pluginDirectory, "definitions/regions/" + region.name + ".yml"));
+            RtpYamlSection shape = file.getConfigurationSection("shape");
+            (shape == null ? file.createSection("shape", Map.of()) : shape).put("radius", Math.round(blocks) + "b");
+            file.save();
+        } catch (IOException | RuntimeException e) {
+            RTPRuntime.log(Level.WARNING, "[setup] Radius not applied: " + e.getMessage());
+            SetupHandlerSupport.sendMessage(callerUUID, "&cThe radius could not be written to the region file: " + e.getMessage());
+            return false;
+        }
+        ActiveSelection.set(SelectionAPI.load(configs));
+        selection.clear();
+        RTPRuntime.log(Level.INFO, "[setup] Region " + region.name + " radius set to " + Math.round(blocks) + " blocks");
+        return true;
     }
 }
