@@ -9,13 +9,20 @@
  */
 package io.github.garmerio.server.api;
 
+import io.github.garmerio.rtp.common.configuration.yaml.RtpYamlConfig;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -302,6 +309,45 @@ public abstract class AbstractModServerAccessor implements ServerAccessor {
             return isUuidInOpsFile(playerId, opsFile);
         }
         return true;
+    }
+
+    /** The permission defaults RTP's plugin.yml declares (lower-cased node to its default), read once. */
+    private volatile Map<String, String> declaredPermissionDefaults;
+
+    /**
+     * A player's check of a node RTP's plugin.yml declares: with no permission library answering,
+     * the node takes its declared default as on Bukkit (true granted, op when in ops.json, false
+     * denied). The console and every other node keep the rules of {@link #hasModPermission}.
+     */
+    public boolean hasDeclaredPermission(UUID playerId, String permission, File opsFile) {
+        String declared = permission == null ? null : declaredPermissionDefaults().get(permission.trim().toLowerCase(Locale.ROOT));
+        if (declared == null || playerId == null || new UUID(0L, 0L).equals(playerId)
+                || queryExternalPermission(playerId, permission).isPresent()) {
+            return hasModPermission(playerId, permission, opsFile);
+        }
+        return declared.equals("true") || declared.equals("op") && isUuidInOpsFile(playerId, opsFile);
+    }
+
+    private Map<String, String> declaredPermissionDefaults() {
+        if (declaredPermissionDefaults != null) return declaredPermissionDefaults;
+        Map<String, String> defaults = new HashMap<>();
+        try {
+            // Add-ons carry a plugin.yml of their own, so RTP's is the one named RTP.
+            for (URL url : Collections.list(AbstractModServerAccessor.class.getClassLoader().getResources("plugin.yml"))) {
+                try (InputStream in = url.openStream()) {
+                    RtpYamlConfig yml = RtpYamlConfig.parse(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    if (!"RTP".equals(yml.get("name")) || !(yml.get("permissions") instanceof Map<?, ?> nodes)) continue;
+                    nodes.forEach((node, entry) -> {
+                        if (entry instanceof Map<?, ?> e && e.get("default") != null) {
+                            defaults.put(node.toString().toLowerCase(Locale.ROOT), e.get("default").toString().toLowerCase(Locale.ROOT));
+                        }
+                    });
+                }
+            }
+        } catch (IOException | RuntimeException ex) {
+            logger.log(Level.WARNING, ex, () -> "Could not read the permission defaults of plugin.yml");
+        }
+        return declaredPermissionDefaults = Map.copyOf(defaults);
     }
 
     public Set<String> resolveModPermissionSet(UUID playerId, File opsFile) {

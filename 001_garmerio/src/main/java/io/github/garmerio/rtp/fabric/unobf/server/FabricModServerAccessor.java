@@ -677,7 +677,7 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
                         captureCallerLocation(id, source);
                         return id;
                     },
-                    ((source, permission) -> hasModPermission(resolveSourceId(source), permission, resolveOpsFile())),
+                    ((source, permission) -> hasDeclaredPermission(resolveSourceId(source), permission, resolveOpsFile())),
                     ((source, msg) -> sendMessage(resolveSourceId(source), msg, false)));
 
             LiteralArgumentBuilder<CommandSourceStack> builder = BrigadierCommandAdapter.toBrigadier(root, ctx);
@@ -1356,7 +1356,7 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
     }
 
     boolean permitted(UUID playerId, String permission) {
-        return hasModPermission(playerId, permission, resolveOpsFile());
+        return hasDeclaredPermission(playerId, permission, resolveOpsFile());
     }
 
     FabricRTPWorld rtpWorld(ServerLevel level) {

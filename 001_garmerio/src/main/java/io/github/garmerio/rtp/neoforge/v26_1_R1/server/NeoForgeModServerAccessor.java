@@ -690,7 +690,7 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor impleme
                 UUID id = resolveSourceId(source);
                 captureCallerLocation(id, source);
                 return id;
-            }, (source, permission) -> hasModPermission(resolveSourceId(source), permission, resolveOpsFile()),
+            }, (source, permission) -> hasDeclaredPermission(resolveSourceId(source), permission, resolveOpsFile()),
                     (source, msg) -> sendMessage(resolveSourceId(source), msg, false));
             LiteralArgumentBuilder<CommandSourceStack> builder = BrigadierCommandAdapter.toBrigadier(root, ctx);
             LiteralCommandNode<CommandSourceStack> rootNode = event.getDispatcher().register(builder);
@@ -1469,7 +1469,7 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor impleme
         MinecraftServer srv = server;
         ServerPlayer player = srv == null || playerId == null ? null : srv.getPlayerList().getPlayer(playerId);
         if (player == null) return null;
-        return new NeoForgeRTPPlayer(player, this, perm -> hasModPermission(player.getUUID(), perm, resolveOpsFile()));
+        return new NeoForgeRTPPlayer(player, this, perm -> hasDeclaredPermission(player.getUUID(), perm, resolveOpsFile()));
     }
 
     /** The RTP world of a level, named as resolveWorldName names it. */
