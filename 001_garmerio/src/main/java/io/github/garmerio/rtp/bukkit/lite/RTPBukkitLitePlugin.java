@@ -217,8 +217,6 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
             // The accessor is started before the core constructor runs, so the constructor sees a
             // live accessor.
             RTPRuntime.serverAccessor().start(this);
-            RTP.log(Level.FINE, "[RTP] onEnable constructing new RTP() -- wires API instance");
-            RTP rtp = new RTP();
 
             /* Read lobbyMode from network.yml before any region or queue
              * machinery starts; fall back to false on any failure. */
@@ -245,6 +243,8 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
                         "[RTP] onEnable lobbyMode early-read failed; defaulting to false: "
                                         + t.getMessage());
             }
+            RTP.log(Level.FINE, "[RTP] onEnable constructing new RTP() -- wires API instance");
+            RTP rtp = new RTP();
 
             // Only database setup failures reach the outer handler; network-mode boot has its own
             // Throwable catch, so a network failure is logged and enable continues.
@@ -274,8 +274,9 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
                         "[RTP] onEnable database setup failure -- bailing out via onDisable",
                         e);
                 // Shutdown runs with a partly built core; onDisable's null checks and per-step
-                // catches let it finish without the pieces that never started.
-                onDisable();
+                // catches let it finish without the pieces that never started. Disabling through
+                // the server also cancels the tasks the core start scheduled (the startup BIT sweep).
+                getServer().getPluginManager().disablePlugin(this);
                 return;
             }
         }

@@ -7,7 +7,7 @@
  * window's samples into one row per metric and flushes them to the store transport.type names
  * (redis, in-memory, else the SQL database). The plug-in also asks it for the join trigger, the
  * waitlist quit listener and the waitlist command guard; all three do nothing unless network mode
- * is live. shutdown undoes boot.
+ * is live. shutdown publishes the open window's rows, then undoes boot.
  */
 package io.github.garmerio.rtp.common.network;
 
@@ -198,13 +198,7 @@ public final class NetworkModeBootstrap {
         if (publisher == null) return;
         int width = NetworkTimeSeriesConfig.resolve().tierWindowSeconds();
         long start = nowEpochSeconds - Math.floorMod(nowEpochSeconds, width);
-        if (windowStart >= 0L && start != windowStart) {
-            for (Map.Entry<String, List<Double>> e : windowSamples.entrySet()) {
-                publisher.enqueue(row(e.getKey(), e.getValue()));
-            }
-            windowSamples.clear();
-            publisher.flush();
-        }
+        if (windowStart >= 0L && start != windowStart) publishWindow();
         windowStart = start;
         windowSeconds = width;
         sampler.sample().forEach((key, value) -> {
@@ -212,6 +206,15 @@ public final class NetworkModeBootstrap {
                 windowSamples.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
             }
         });
+    }
+
+    /** Enqueues the open window's rows (one per metric) and flushes them to the store. */
+    private void publishWindow() {
+        for (Map.Entry<String, List<Double>> e : windowSamples.entrySet()) {
+            publisher.enqueue(row(e.getKey(), e.getValue()));
+        }
+        windowSamples.clear();
+        publisher.flush();
     }
 
     private MetricBucketRow row(String metricKey, List<Double> samples) {
@@ -294,6 +297,14 @@ public final class NetworkModeBootstrap {
         }
         subscriptions.clear();
         if (publisher != null) {
+            // The open window is published too; flush refuses the main thread the stop may run on.
+            if (windowStart >= 0L) {
+                try {
+                    CompletableFuture.runAsync(this::publishWindow).join();
+                } catch (RuntimeException e) {
+                    RTPRuntime.log(Level.WARNING, "[RTP] last metric window not published: " + e.getMessage());
+                }
+            }
             MetricTimeSeriesPublisher.clear();
             publisher = null;
             NetworkTimeSeriesConfig.clearActiveOverride();

@@ -3,7 +3,8 @@
  * teleport side from the active configuration: the player sessions, the task dispatcher, the
  * regions and world mappings, saved scans to resume, and the background pulse that prepares
  * landings (every TickBudget period, within SelectionAPI's default budget less the compute
- * governor's async debt, skipped while the server is unhealthy). Its pacing runs beside it: each
+ * governor's async debt, skipped while the server is unhealthy); a lobby server (NetworkHooks
+ * lobbyMode) resumes no scans and runs neither the pulse nor the scan drain. Its pacing runs beside it: each
  * server tick marks a new tick started for the health gate's stall check, the governor (fed by
  * the runtime signals) re-evaluates every 5 ticks, the processing locks nothing claims are swept
  * every 5 seconds, and the scan tasks left idle are drained every period. The pulse reports its
@@ -16,6 +17,7 @@ import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.governor.ComputeGovernor;
 import io.github.garmerio.rtp.common.lifecycle.RegionTaskCoordinator;
+import io.github.garmerio.rtp.common.network.NetworkHooks;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.region.Region;
@@ -62,19 +64,21 @@ public final class ActiveSelection {
         ComputeGovernor.setActive(new ComputeGovernor(RuntimeSignalSource.instance()));
         SelectionAPI loaded = SelectionAPI.load(configs);
         selection = loaded;
+        // A lobby server prepares no landings: no saved scans resumed, no region pulse, no scan drain.
+        boolean lobby = NetworkHooks.lobbyMode();
         for (Region region : loaded.permRegionLookup.values()) {
-            MiscTasks.startup().add(() -> Region.taskDispatcher().resumeScan(region));
+            if (!lobby) MiscTasks.startup().add(() -> Region.taskDispatcher().resumeScan(region));
         }
         RTPScheduler scheduler = RTPRuntime.scheduler();
-        if (scheduler != null && pulse == null) {
+        if (scheduler != null && pacing.length == 0) {
             long period = Math.max(1, TickBudget.backgroundPeriodTicks());
-            pulse = scheduler.runTaskTimerAsynchronously(ActiveSelection::pulse, period, period);
+            pulse = lobby ? null : scheduler.runTaskTimerAsynchronously(ActiveSelection::pulse, period, period);
             ScanTaskProcessing drain = new ScanTaskProcessing();
             scanDrain = drain;
             pacing = new Object[]{
                     scheduler.runTaskTimer(ServerHealthGate::tickStarted, 1, 1),
                     scheduler.runTaskTimerAsynchronously(ActiveSelection::pace, 5, 5),
-                    scheduler.runTaskTimerAsynchronously(() -> backgroundCpu(drain), period, period)};
+                    lobby ? null : scheduler.runTaskTimerAsynchronously(() -> backgroundCpu(drain), period, period)};
         }
         RTPRuntime.log(Level.INFO, "[RTP] regions loaded: " + loaded.permRegionLookup.keySet());
         return loaded;
@@ -123,7 +127,7 @@ public final class ActiveSelection {
         Object handle = pulse;
         pulse = null;
         if (scanDrain != null) scanDrain.setCancelled(true);
-        if (handle != null && RTPRuntime.scheduler() != null) {
+        if (RTPRuntime.scheduler() != null) {
             RTPRuntime.scheduler().cancelTask(handle);
             for (Object timer : pacing) RTPRuntime.scheduler().cancelTask(timer);
         }

@@ -15,11 +15,13 @@ import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.mock.BitTeleportLog;
 import io.github.garmerio.rtp.common.mock.MockPlayerSession;
 import io.github.garmerio.rtp.common.mock.RuntimeMockRTPPlayer;
+import io.github.garmerio.rtp.common.network.NetworkHooks;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.ActiveSelection;
 import io.github.garmerio.rtp.common.selection.model.FailTypes;
 import io.github.garmerio.rtp.common.selection.region.Region;
+import io.github.garmerio.rtp.common.tasks.tick.MiscTasks;
 import io.github.garmerio.rtp.common.tools.MemoryTracker;
 
 import io.github.garmerio.rtp.api.economy.RTPEconomy;
@@ -164,6 +166,27 @@ class TeleportRequestTest {
         assertTrue(teleport(player).isSuccess());
         assertEquals(3, region.queueManager.keptLocations.size());
         assertEquals(3, server.world.tickets());
+    }
+
+    @Test
+    void aLobbyServerResumesNoScanAndRunsNoPulseYetTeleports() throws Exception {
+        ActiveSelection.stop();
+        server.timers.clear();
+        int queued = MiscTasks.startup().size();
+        NetworkHooks.setLobbyMode(true);
+        try {
+            ActiveSelection.start();
+        } finally {
+            NetworkHooks.setLobbyMode(false);
+        }
+        // Only the pacing is scheduled (the health gate's tick mark, the governor's pace): no region
+        // pulse, no scan drain; and no saved scan is queued to resume.
+        assertEquals(2, server.timers.size());
+        assertEquals(queued, MiscTasks.startup().size());
+
+        TestServer.Player player = server.new Player("rtp.nodelay");
+        assertTrue(teleport(player).isSuccess());
+        assertEquals(0, ActiveSelection.get().getRegion("default").queueManager.keptLocations.size());
     }
 
     @Test

@@ -140,6 +140,9 @@ public final class TestServer implements RTPServerAccessor, RTPScheduler {
     @Override public RTPWorld<?> getRTPWorld(UUID worldId) { return world; }
     @Override public List<RTPWorld<?>> getRTPWorlds() { return List.of(world); }
 
+    /** The timers scheduled, in order (they are not run). */
+    public final List<Runnable> timers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     // scheduler: one "main" thread; timers are not run
     @Override public TrackedRTPTask runTaskAsynchronously(Runnable runnable) {
         TrackedRTPTask task = new TrackedRTPTask(runnable);
@@ -148,8 +151,8 @@ public final class TestServer implements RTPServerAccessor, RTPScheduler {
     }
     @Override public void runTask(Runnable runnable) { thread.execute(runnable); }
     @Override public void runTaskLater(Runnable runnable, long delayTicks) { thread.schedule(runnable, delayTicks * 50, TimeUnit.MILLISECONDS); }
-    @Override public Object runTaskTimer(Runnable runnable, long delayTicks, long periodTicks) { return null; }
-    @Override public Object runTaskTimerAsynchronously(Runnable runnable, long delayTicks, long periodTicks) { return null; }
+    @Override public Object runTaskTimer(Runnable runnable, long delayTicks, long periodTicks) { timers.add(runnable); return null; }
+    @Override public Object runTaskTimerAsynchronously(Runnable runnable, long delayTicks, long periodTicks) { timers.add(runnable); return null; }
     @Override public void cancelTask(Object taskHandle) { }
     @Override public void runTaskForPlayer(RTPPlayer player, RTPRunnable runnable, long delayTicks) { runTaskLater(runnable, delayTicks); }
     @Override public void runTask(RTPLocation location, Runnable runnable) { runTask(runnable); }
