@@ -3,10 +3,12 @@
  * its permission, and a greedy "args" argument under each command that takes parameters. Every
  * node runs the tree's own dispatch with the full argument line (sub-command path plus the typed
  * rest) and then CommandsAPI.execute(); the "args" suggestions come from the tree's tab completion.
+ * taken tells a platform that a dispatcher already holds a name.
  */
 package io.github.garmerio.commandsapi.brigadier;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
 public final class BrigadierCommandAdapter {
@@ -49,6 +52,13 @@ public final class BrigadierCommandAdapter {
             builder.then(node(root, sub, name, subPath, ctx));
         });
         return builder;
+    }
+
+    /** Whether refused is given and the dispatcher already holds the name; a held name is handed to it. */
+    public static <S> boolean taken(CommandDispatcher<S> dispatcher, String name, BiConsumer<String, String> refused) {
+        if (refused == null || dispatcher.getRoot().getChild(name) == null) return false;
+        refused.accept(name, "/" + name + " belongs to another command");
+        return true;
     }
 
     private static <S> int run(CommandsAPICommand root, List<String> path, String typed, S source,

@@ -5,10 +5,10 @@
  * Constructing it starts the core on the wired server accessor and scheduler: the configuration
  * (bundled defaults written into the plug-in's folder when missing), the teleport side (regions,
  * sessions, pulse), the startup BIT sweep, the actions of definitions/actions with their physical
- * triggers listening to the server's world events, and the core's player lifecycle handling (a
- * player who quits loses the teleport in progress). stop ends the teleport side, the triggers and
- * that handling; the instance stays, so the platform's last steps (the final database drain) still
- * see a core.
+ * triggers listening to the server's world events and their commands, and the core's player
+ * lifecycle handling (a player who quits loses the teleport in progress). stop ends the teleport
+ * side, the triggers, the actions' commands and that handling; the instance stays, so the
+ * platform's last steps (the final database drain) still see a core.
  */
 package io.github.garmerio.rtp.common;
 
@@ -70,6 +70,7 @@ public final class RTP {
         ActionManager actions = new ActionManager();
         ActionServices.setActionManager(actions);
         ActionConfigLoader.loadActionsDirectory(new File(accessor.getPluginDirectory(), "definitions/actions"), actions);
+        subscriptions.add(actions);
         subscriptions.add(PhysicalTriggerManager.instance().subscribe(ServerAccessors.worldEventHook()));
         PlayerLifecycleHook lifecycle = accessor.getPlayerLifecycleHook();
         if (lifecycle != null) {

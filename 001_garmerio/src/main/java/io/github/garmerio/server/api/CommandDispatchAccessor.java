@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -25,6 +26,18 @@ public interface CommandDispatchAccessor {
      * @param aliases     command names/aliases to register
      */
     default void registerCommands(Object rootCommand, String... aliases) {
+        registerCommands(rootCommand, null, aliases);
+    }
+
+    /**
+     * Register a command tree as {@link #registerCommands(Object, String...)} does; when
+     * {@code refused} is given, each name the platform already holds is left to its holder and
+     * handed to it with the reason.
+     *
+     * @return closing it takes the command off the platform
+     */
+    default AutoCloseable registerCommands(Object rootCommand, BiConsumer<String, String> refused, String... aliases) {
+        return () -> { };
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * What started an action session: a short source label (a trigger id, a command, a simulation)
- * and the extra placeholder values that source supplies, such as the clicked block's position.
+ * and the extra placeholder values that source supplies, such as the trigger id or command name.
  * The values are offered to every payload of the session as [name] tokens.
  */
 package io.github.garmerio.rtp.api.action;

@@ -19,15 +19,19 @@ public record ActionDefinition(String id, String alias, List<Map<String, Object>
     public ActionDefinition {
         gates = gates == null ? List.of() : List.copyOf(gates);
         triggers = triggers == null ? List.of() : List.copyOf(triggers);
-        command = command == null ? new CommandSpec(null, List.of()) : command;
+        command = command == null ? new CommandSpec(null, List.of(), null) : command;
         lifecycle = lifecycle == null ? new Lifecycle(Map.of()) : lifecycle;
         confinement = confinement == null ? new Confinement(0L, 0.0, List.of()) : confinement;
     }
 
-    /** The chat command that starts the action; unconfigured when it has no name. */
-    public record CommandSpec(String name, List<String> aliases) {
+    /**
+     * The chat command that starts the action, and its subcommands with the action maps each runs;
+     * unconfigured when it has no name.
+     */
+    public record CommandSpec(String name, List<String> aliases, Map<String, List<Map<String, Object>>> subcommands) {
         public CommandSpec {
             aliases = aliases == null ? List.of() : List.copyOf(aliases);
+            subcommands = subcommands == null ? Map.of() : Map.copyOf(subcommands);
         }
 
         public boolean isConfigured() {

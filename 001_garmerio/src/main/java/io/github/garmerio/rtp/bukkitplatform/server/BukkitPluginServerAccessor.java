@@ -1365,10 +1365,10 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
     }
 
     @Override
-    public void registerCommands(Object rootCommand, String... aliases) {
+    public AutoCloseable registerCommands(Object rootCommand, BiConsumer<String, String> refused, String... aliases) {
         // Anything other than a TreeCommand is ignored without error.
         if (!(rootCommand instanceof TreeCommand command)) {
-            return;
+            return () -> { };
         }
         // Re-run here so the global accessor and message sink exist before commands can fire; it
         // changes nothing when they are already set.
@@ -1434,7 +1434,13 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
             java.lang.reflect.Method getCommandMap = Bukkit.getServer().getClass().getMethod("getCommandMap");
             Object mapObj = getCommandMap.invoke(Bukkit.getServer());
             if (mapObj instanceof org.bukkit.command.CommandMap commandMap) {
-                commandMap.register(fallbackPrefix, wrapper);
+                // A label another command holds stays its own; ours is then only "prefix:label".
+                if (!commandMap.register(fallbackPrefix, wrapper) && refused != null) {
+                    refused.accept(command.name(), "/" + command.name() + " belongs to another command");
+                }
+                for (String alias : refused == null || aliases == null ? new String[0] : aliases) {
+                    if (!wrapper.getAliases().contains(alias)) refused.accept(alias, "/" + alias + " belongs to another command");
+                }
             }
             try {
                 // Resends the command tree to clients when the server has syncCommands; a missing
@@ -1448,10 +1454,14 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
             // Any failure up to this point is only logged, so the command may be missing without
             // the caller knowing.
             scheduleOneShotGlobal(() -> attachBrigadierSubcommands(command, fallbackPrefix), 1);
+            return () -> {
+                if (mapObj instanceof org.bukkit.command.SimpleCommandMap map) map.getKnownCommands().values().removeIf(wrapper::equals);
+            };
         } catch (Exception ex) {
             logger().warning("Failed to register command '/" + command.name()
                 + "': " + ex.getMessage());
         }
+        return () -> { };
     }
 
     /**

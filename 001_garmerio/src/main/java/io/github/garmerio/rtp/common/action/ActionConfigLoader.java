@@ -109,8 +109,11 @@ public final class ActionConfigLoader {
         Object gates = value(values, "gate") != null ? value(values, "gate") : value(values, "gates");
         Object triggers = value(values, "trigger") != null ? value(values, "trigger") : value(values, "triggers");
         Object alias = value(values, "alias");
+        Map<String, List<Map<String, Object>>> subcommands = new LinkedHashMap<>();
+        map(value(command, "subcommands")).forEach((name, raw) -> subcommands.put(name,
+                actions(value(map(raw), "run") != null ? value(map(raw), "run") : value(map(raw), "actions"))));
         return new ActionDefinition(id, alias == null ? null : alias.toString(), gateList(gates), triggers(id, triggers),
-                new ActionDefinition.CommandSpec(text(value(command, "name")), strings(value(command, "aliases"))),
+                new ActionDefinition.CommandSpec(text(value(command, "name")), strings(value(command, "aliases")), subcommands),
                 new ActionDefinition.Lifecycle(lifecycle(map(value(values, "lifecycle")))),
                 new ActionDefinition.Confinement(seconds(value(confinement, "duration")),
                         number(value(confinement, "radius")), actions(outside)));

@@ -7,10 +7,17 @@
  * participant's position every second while a boundary is set, and a reaper ends a session still
  * active a minute past its time limit (counted as orphaned). The live runtime dispatches on the
  * server and feeds the action CBIT counters. A new manager starts a new generation: it clears the
- * registration failures and the registered triggers.
+ * registration failures and the registered triggers. register also puts the definition's command
+ * on the server (through the command layer), recording a registration failure for each name that
+ * is RTP's own (/rtp, /wild) or that another command holds; close takes the commands off. Bare,
+ * the command starts the action for the caller; a subcommand runs its steps for the caller, in
+ * the caller's running session of the action or else in a new one.
  */
 package io.github.garmerio.rtp.common.action;
 
+import io.github.garmerio.commandsapi.common.CommandParameter;
+import io.github.garmerio.commandsapi.common.CommandsAPICommand;
+import io.github.garmerio.commandsapi.common.localCommands.TreeCommand;
 import io.github.garmerio.rtp.api.action.ActionContext;
 import io.github.garmerio.rtp.api.action.ActionDefinition;
 import io.github.garmerio.rtp.api.action.ActionGateContext;
@@ -24,6 +31,8 @@ import io.github.garmerio.server.api.ServerAccessor;
 import io.github.garmerio.server.api.ServerAccessors;
 import io.github.garmerio.server.api.TaskHandle;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,21 +40,28 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
-public final class ActionManager {
+public final class ActionManager implements AutoCloseable {
     /** Seconds past the time limit after which a still-active session counts as orphaned. */
     private static final long REAPER_GRACE_SECONDS = 60L;
     private static final List<RegistrationFailure> FAILURES = new CopyOnWriteArrayList<>();
+    private static final Set<String> CORE_COMMANDS = Set.of("rtp", "wild");
 
-    /** kind is what failed to register (trigger), target the name that failed. */
+    /** kind is what failed to register (trigger, command), target the name that failed. */
     public record RegistrationFailure(String kind, String actionId, String target, String message) {}
 
     private final Map<String, ActionDefinition> actions = new ConcurrentHashMap<>();
     private final Set<ActionSessionImpl> sessions = ConcurrentHashMap.newKeySet();
+    private final List<AutoCloseable> commands = new CopyOnWriteArrayList<>();
 
     public ActionManager() {
         FAILURES.clear();
@@ -65,7 +81,28 @@ public final class ActionManager {
                         "trigger id is already owned by another action"));
             }
         }
+        ActionDefinition.CommandSpec command = definition.command();
+        if (!command.isConfigured()) return true;
+        BiConsumer<String, String> refused = (name, reason) ->
+                FAILURES.add(new RegistrationFailure("command", definition.id(), name, reason));
+        List<String> names = new ArrayList<>();
+        for (String name : Stream.concat(Stream.of(command.name()), command.aliases().stream()).toList()) {
+            if (CORE_COMMANDS.contains(key(name))) refused.accept(name, "/" + key(name) + " is RTP's own command");
+            else names.add(name);
+        }
+        ServerAccessor server = ServerAccessors.get();
+        if (names.isEmpty() || server == null) return true;
+        ActionCommand root = new ActionCommand(null, names.get(0), definition, null);
+        command.subcommands().forEach((name, steps) -> new ActionCommand(root, name, definition, steps));
+        commands.add(server.registerCommands(root, refused, names.subList(1, names.size()).toArray(String[]::new)));
         return true;
+    }
+
+    /** Takes the actions' commands off the server. */
+    @Override
+    public void close() throws Exception {
+        for (AutoCloseable command : commands) command.close();
+        commands.clear();
     }
 
     /** The definition with this id, or else with this alias. */
@@ -128,6 +165,18 @@ public final class ActionManager {
         return Optional.of(session);
     }
 
+    /** Runs a subcommand's steps for the caller, in the caller's running session of the action or else in a new one. */
+    private void run(ActionDefinition definition, List<Map<String, Object>> steps, UUID caller, String args) {
+        LiveRuntime runtime = new LiveRuntime(definition.id());
+        ServerAccessor server = ServerAccessors.get();
+        CallerLocation at = server == null ? null : server.resolveCallerLocation(caller);
+        sessions.stream().filter(session -> session.actionId().equals(definition.id()) && session.participants().contains(caller))
+                .findFirst().orElseGet(() -> new ActionSessionImpl(UUID.randomUUID(), definition, List.of(caller), ActionContext.EMPTY,
+                        Map.of(), at == null ? null : at.worldName(), at == null ? 0 : at.x(), at == null ? 0 : at.z(), 1, null,
+                        at == null ? Map.of() : Map.of(caller, at), runtime))
+                .runCommand(steps, runtime.displayName(caller), args);
+    }
+
     /** Reports each participant's position to the session every second until it ends. */
     private static void monitor(ActionSessionImpl session, ServerAccessor server) {
         AtomicReference<TaskHandle> handle = new AtomicReference<>();
@@ -142,6 +191,54 @@ public final class ActionManager {
 
     private static String key(String id) {
         return id == null ? "" : id.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * An action's command, which bare starts the action for the caller, or (with steps) one of its
+     * subcommands, which runs its steps with the rest of the line as [args].
+     */
+    private final class ActionCommand extends TreeCommand {
+        private final String name;
+        private final ActionDefinition definition;
+        private final List<Map<String, Object>> steps;
+
+        private ActionCommand(TreeCommand parent, String name, ActionDefinition definition, List<Map<String, Object>> steps) {
+            super(parent);
+            this.name = name;
+            this.definition = definition;
+            this.steps = steps;
+            // A parameter gives a subcommand brigadier's greedy "args" node, so the rest of the line reaches it there too.
+            if (steps != null) addParameter("args", new CommandParameter(null, "[args] of the steps", (caller, value) -> true));
+        }
+
+        @Override
+        public String name() {
+            return name;
+        }
+
+        @Override
+        public String permission() {
+            return null;
+        }
+
+        @Override
+        public String description() {
+            return "Action " + definition.id();
+        }
+
+        @Override
+        public boolean onCommand(UUID callerId, Map<String, List<String>> parameterValues, CommandsAPICommand nextCommand) {
+            if (nextCommand == null) start(definition.id(), List.of(callerId), new ActionContext("command:" + name, Map.of("trigger", name)), 1, null);
+            return true;
+        }
+
+        @Override
+        public CompletableFuture<Boolean> onCommand(UUID callerId, Predicate<String> permissionCheckMethod, Consumer<String> messageMethod,
+                                                    String[] args, int startIndex, Map<String, CommandParameter> tempParameters) {
+            if (steps == null) return defaultOnCommand(callerId, permissionCheckMethod, messageMethod, args, startIndex, tempParameters);
+            run(definition, steps, callerId, String.join(" ", Arrays.copyOfRange(args, startIndex, args.length)));
+            return CompletableFuture.completedFuture(true);
+        }
     }
 
     /** The live side of a session: the server, the scheduler and the CBIT counters. */

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 public final class ActionPlaceholderSanitizer {
     public static final Set<String> COMMON_TOKENS = Set.of(
-            "action", "session", "world", "center_x", "center_z", "player_count", "player_n", "player_uuid_n");
+            "action", "session", "trigger", "world", "center_x", "center_z", "player_count", "player_n", "player_uuid_n");
     public static final Set<String> PRE_GATE = Set.of("player", "player_uuid");
     public static final Set<String> SUBCOMMAND = Set.of("sender", "args");
     public static final Set<String> OUTSIDE_ACTION = Set.of("player", "player_uuid", "x", "y", "z", "violations");

@@ -8,6 +8,7 @@
  * a built-in action, FOR_EACH repeats its actions per participant, CONSOLE dispatches commands,
  * PLAYER dispatches them as the player, run nests actions, and gate skips the map when it fails.
  * A command that names [player] where no player is bound is fanned out, once per participant.
+ * runCommand runs a subcommand's steps with [sender] and [args].
  * Everything the session does to the world goes through its Simulation: the live runtime
  * dispatches on the server, a dry run records.
  */
@@ -98,6 +99,8 @@ public final class ActionSessionImpl {
         positions.putAll(this.origins);
     }
 
+    public String actionId() { return definition.id(); }
+
     /** The participants still in. */
     public synchronized Set<UUID> participants() { return Set.copyOf(alive); }
 
@@ -113,6 +116,15 @@ public final class ActionSessionImpl {
         runStage("onStart", baseTokens(), true);
         long duration = definition.confinement().durationSeconds();
         if (duration > 0 && active) runtime.schedule(duration * 20L, this::triggerExpire);
+    }
+
+    /** Runs a subcommand's steps with [sender] and [args]; a session not started runs them as if it were. */
+    public synchronized void runCommand(List<Map<String, Object>> steps, String sender, String args) {
+        Map<String, String> tokens = baseTokens();
+        tokens.put("sender", sender);
+        tokens.put("args", args);
+        if (!started) active = true;
+        runActions(steps, tokens);
     }
 
     public synchronized boolean isActive() {

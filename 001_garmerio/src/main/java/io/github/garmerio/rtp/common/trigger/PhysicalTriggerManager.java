@@ -3,10 +3,10 @@
  * fire them. subscribe attaches its handlers to a WorldEventHook (block clicked, block broken, bed
  * entered, bed left). A trigger without a batch interval starts its action at once for the player
  * who fired it; a batch trigger puts the player in a wave, and the wave timer (once a second)
- * starts the action for the whole wave when the interval has passed since its first player. The
- * wave timer is scheduled when a batch trigger is registered or the hooks are subscribed, if the
- * server has a scheduler. Trigger ids are unique ignoring case: an id another action owns is
- * refused.
+ * starts the action for the whole wave when the interval has passed since its first player. A
+ * session so started is centred where the trigger fired and gets its id as [trigger]. The wave
+ * timer is scheduled when a batch trigger is registered or the hooks are subscribed, if the server
+ * has a scheduler. Trigger ids are unique ignoring case: an id another action owns is refused.
  */
 package io.github.garmerio.rtp.common.trigger;
 
@@ -116,8 +116,7 @@ public final class PhysicalTriggerManager {
     private void start(PhysicalTriggerSpec trigger, List<UUID> players, CallerLocation where) {
         ActionManager manager = ActionServices.actionManager();
         if (manager == null) return;
-        ActionContext context = new ActionContext("trigger:" + trigger.id(), Map.of("trigger", trigger.id(),
-                "x", String.valueOf(where.x()), "y", String.valueOf(where.y()), "z", String.valueOf(where.z())));
+        ActionContext context = new ActionContext("trigger:" + trigger.id(), Map.of("trigger", trigger.id()));
         manager.start(trigger.actionId(), players, context, players.size(), where);
     }
 

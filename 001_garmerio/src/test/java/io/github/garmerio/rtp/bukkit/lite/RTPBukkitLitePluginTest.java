@@ -73,6 +73,20 @@ class RTPBukkitLitePluginTest {
     }
 
     @Test
+    void anActionsCommandStartsItAndRunsItsSubcommands() throws Exception {
+        Path actions = Files.createDirectories(dir.resolve("plugins/RTP/definitions/actions"));
+        Files.writeString(actions.resolve("duel.yml"), "command:\n  name: duel\n  aliases: [fight]\n  subcommands:\n"
+                + "    join:\n      run:\n        - CONSOLE: \"rtp docs join-[sender]-[args]\"\n"
+                + "lifecycle:\n  onStart:\n    - CONSOLE: \"rtp docs start-[player_1]\"\n");
+
+        String out = run(false, "Steve: /duel\nSteve: /duel join north\nSteve: /fight\n");
+
+        // The bare command and its alias each started the action; the subcommand ran its step.
+        assertEquals(2, out.split("No documentation page matches 'start-Steve'", -1).length - 1, out);
+        assertTrue(out.contains("No documentation page matches 'join-Steve-north'"), out);
+    }
+
+    @Test
     void setupBookPresetClickRedeemsItsTokenAndSetsTheRadius() throws Exception {
         String out = run(false, "Steve: /rtp admin setup radius radius=5km\n!click Steve [2.5km]\n");
 

@@ -57,6 +57,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -663,11 +664,14 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
     }
 
     @Override
-    public void registerCommands(Object rootCommand, String... aliases) {
-        // Converts a CommandsAPI tree into Brigadier each time Fabric fires command registration.
-        // Any root object that is not a CommandsAPICommand is ignored without a message.
-        if (!(rootCommand instanceof CommandsAPICommand root)) return;
+    public AutoCloseable registerCommands(Object rootCommand, BiConsumer<String, String> refused, String... aliases) {
+        // Converts a CommandsAPI tree into Brigadier each time Fabric fires command registration,
+        // until the result is closed. Any root object that is not a CommandsAPICommand is ignored
+        // without a message.
+        if (!(rootCommand instanceof CommandsAPICommand root)) return () -> { };
+        AtomicBoolean closed = new AtomicBoolean();
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
+            if (closed.get() || BrigadierCommandAdapter.taken(dispatcher, root.name(), refused)) return;
             // The bridge context supplies three callbacks: resolving the sender's UUID (and
             // recording their location as a side effect), checking permissions against the ops
             // file, and sending feedback. All three treat non-player sources as the console id.
@@ -689,7 +693,7 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
             if (aliases != null) {
                 for (String alias : aliases) {
                     if (alias == null || alias.isBlank()) continue;
-                    if (alias.equalsIgnoreCase(root.name())) continue;
+                    if (alias.equalsIgnoreCase(root.name()) || BrigadierCommandAdapter.taken(dispatcher, alias, refused)) continue;
                     dispatcher.register(LiteralArgumentBuilder.<CommandSourceStack>literal(alias)
                             .executes(rootNode.getCommand()).redirect(rootNode));
                 }
@@ -697,6 +701,7 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
         });
         // Ensures scheduled tasks start ticking even when registerEvents is never called.
         ensureTickRegistered();
+        return () -> closed.set(true);
     }
 
     private static UUID resolveSourceId(CommandSourceStack source) {

@@ -55,6 +55,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
 
@@ -676,14 +677,16 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor impleme
 
     /**
      * Adds a listener rather than registering immediately, so the command tree is rebuilt each
-     * time NeoForge fires the command registration event. Roots that are not CommandsAPICommand
-     * are ignored silently. The tick listener is also ensured, because this may be the only setup
-     * path a caller uses.
+     * time NeoForge fires the command registration event, until the result is closed. Roots that
+     * are not CommandsAPICommand are ignored silently. The tick listener is also ensured, because
+     * this may be the only setup path a caller uses.
      */
     @Override
-    public void registerCommands(Object rootCommand, String... aliases) {
-        if (!(rootCommand instanceof CommandsAPICommand root)) return;
+    public AutoCloseable registerCommands(Object rootCommand, BiConsumer<String, String> refused, String... aliases) {
+        if (!(rootCommand instanceof CommandsAPICommand root)) return () -> { };
+        AtomicBoolean closed = new AtomicBoolean();
         NeoForge.EVENT_BUS.addListener((RegisterCommandsEvent event) -> {
+            if (closed.get() || BrigadierCommandAdapter.taken(event.getDispatcher(), root.name(), refused)) return;
             // The id resolver has a side effect: each time it resolves a source, it records the
             // caller's position for the inherited location lookups.
             BrigadierBridgeContext<CommandSourceStack> ctx = new BrigadierBridgeContext<>(source -> {
@@ -700,7 +703,8 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor impleme
             // registered twice.
             if (aliases != null) {
                 for (String alias : aliases) {
-                    if (alias == null || alias.isBlank() || alias.equalsIgnoreCase(root.name())) continue;
+                    if (alias == null || alias.isBlank() || alias.equalsIgnoreCase(root.name())
+                            || BrigadierCommandAdapter.taken(event.getDispatcher(), alias, refused)) continue;
                     event.getDispatcher().register(LiteralArgumentBuilder.<CommandSourceStack>literal(alias)
                             .executes(rootNode.getCommand())
                             .redirect(rootNode));
@@ -708,6 +712,7 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor impleme
             }
         });
         ensureTickRegistered();
+        return () -> closed.set(true);
     }
 
     /**
