@@ -2,7 +2,8 @@
  * Renders a message with MiniMessage tags into chat components for a player. Colour and style tags
  * and '&' codes become legacy colours (MiniMessageColorExpander); <click:action:value> ...
  * </click> and <hover:show_text:'text'> ... </hover> put a click or hover event on the text they
- * enclose. Colours carry on across those tags. Unknown tags stay as written.
+ * enclose, <font:key> ... </font> sets its font. Colours carry on across those tags. Unknown tags
+ * stay as written.
  */
 package io.github.garmerio.rtp.bukkitplatform.tools;
 
@@ -25,7 +26,7 @@ import org.bukkit.ChatColor;
 /** MiniMessage text to chat components. */
 public final class MiniMessageRenderer {
     private static final Pattern EVENT_TAG = Pattern.compile(
-            "<click:([a-z_]+):([^>]*)>|</click>|<hover:show_text:(?:'([^']*)'|\"([^\"]*)\"|([^>]*))>|</hover>",
+            "<click:([a-z_]+):([^>]*)>|</click>|<hover:show_text:(?:'([^']*)'|\"([^\"]*)\"|([^>]*))>|</hover>|<font:([^>]*)>|</font>",
             Pattern.CASE_INSENSITIVE);
 
     private MiniMessageRenderer() {
@@ -35,6 +36,7 @@ public final class MiniMessageRenderer {
         List<BaseComponent> out = new ArrayList<>();
         ClickEvent click = null;
         HoverEvent hover = null;
+        String font = null;
         String carry = "";
         Matcher m = EVENT_TAG.matcher(raw == null ? "" : raw);
         int at = 0;
@@ -46,6 +48,7 @@ public final class MiniMessageRenderer {
                 for (BaseComponent c : TextComponent.fromLegacyText(legacy)) {
                     if (click != null) c.setClickEvent(click);
                     if (hover != null) c.setHoverEvent(hover);
+                    if (font != null) c.setFont(font);
                     out.add(c);
                 }
                 carry = lastColors(legacy);
@@ -59,6 +62,10 @@ public final class MiniMessageRenderer {
             } else if (tag.startsWith("<hover:")) {
                 String text = m.group(3) != null ? m.group(3) : m.group(4) != null ? m.group(4) : m.group(5);
                 hover = new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(TextComponent.fromLegacyText(legacy(text))));
+            } else if (tag.startsWith("<font:")) {
+                font = m.group(6);
+            } else if (tag.equals("</font>")) {
+                font = null;
             } else {
                 hover = null;
             }

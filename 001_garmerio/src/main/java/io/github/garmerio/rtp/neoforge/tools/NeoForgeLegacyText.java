@@ -2,19 +2,28 @@
  * Turns legacy-formatted text ('&' or '§' followed by a colour or format code, e.g. "&aHi &lthere")
  * into chat components for a NeoForge server. A colour code starts a fresh style (it clears bold
  * and the like, as legacy text does), a format code adds to the current style and 'r' resets it;
- * a marker not followed by a known code stays as typed. Interactive text also carries a hover text
- * and a click that runs or suggests a command.
+ * a marker not followed by a known code stays as typed; <font:key> ... </font> sets the font of the
+ * text it encloses. Interactive text also carries a hover text and a click that runs or suggests a
+ * command.
  */
 package io.github.garmerio.rtp.neoforge.tools;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FontDescription;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.Identifier;
 
 public final class NeoForgeLegacyText {
+
+    /** A MiniMessage font tag, {@code <font:key>} (group 1 the font's key) or {@code </font>}. */
+    private static final Pattern FONT_TAG = Pattern.compile("<font:((?:[a-z0-9_.-]+:)?[a-z0-9_./-]+)>|</font>");
 
     /** What a click on interactive text does with its command. */
     public enum ClickKind { RUN, SUGGEST }
@@ -27,25 +36,33 @@ public final class NeoForgeLegacyText {
         MutableComponent root = Component.empty();
         if (text == null || text.isEmpty()) return root;
         Style style = Style.EMPTY;
+        FontDescription font = null;
+        Matcher tag = FONT_TAG.matcher(text);
         StringBuilder run = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            ChatFormatting format = (c == '&' || c == '§') && i + 1 < text.length()
+            boolean fontTag = c == '<' && tag.region(i, text.length()).lookingAt();
+            ChatFormatting format = !fontTag && (c == '&' || c == '§') && i + 1 < text.length()
                     ? formatting(text.charAt(i + 1)) : null;
-            if (format == null) {
+            if (format == null && !fontTag) {
                 run.append(c);
                 continue;
             }
             if (!run.isEmpty()) {
-                root.append(Component.literal(run.toString()).setStyle(style));
+                root.append(Component.literal(run.toString()).setStyle(font == null ? style : style.withFont(font)));
                 run.setLength(0);
+            }
+            if (fontTag) {
+                font = tag.group(1) == null ? null : new FontDescription.Resource(Identifier.parse(tag.group(1)));
+                i = tag.end() - 1;
+                continue;
             }
             if (format == ChatFormatting.RESET) style = Style.EMPTY;
             else if (format.isColor()) style = Style.EMPTY.withColor(format);
             else style = style.applyFormat(format);
             i++;
         }
-        if (!run.isEmpty()) root.append(Component.literal(run.toString()).setStyle(style));
+        if (!run.isEmpty()) root.append(Component.literal(run.toString()).setStyle(font == null ? style : style.withFont(font)));
         return root;
     }
 

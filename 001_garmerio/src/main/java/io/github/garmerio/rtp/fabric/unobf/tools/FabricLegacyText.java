@@ -1,7 +1,8 @@
 /*
  * Legacy-coded text ('&' or '§' codes, "&x&R&R&G&G&B&B" hex colours, and the MiniMessage colour
  * tags MiniMessageColorExpander knows) turned into chat components for Fabric. A colour code starts
- * a fresh style, a format code adds to the current one, &r resets; an unknown code stays as text.
+ * a fresh style, a format code adds to the current one, &r resets; an unknown code stays as text;
+ * <font:key> ... </font> sets the font of the text it encloses.
  * parseInteractive also makes the text run or suggest a command when clicked and show the hover
  * text; toLegacyString gives the section-sign form for places that take plain strings.
  */
@@ -9,15 +10,23 @@ package io.github.garmerio.rtp.fabric.unobf.tools;
 
 import io.github.garmerio.server.api.MiniMessageColorExpander;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FontDescription;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.Identifier;
 
 /** Legacy colour codes to Fabric components. */
 public final class FabricLegacyText {
+    /** A MiniMessage font tag, {@code <font:key>} (group 1 the font's key) or {@code </font>}. */
+    private static final Pattern FONT_TAG = Pattern.compile("<font:((?:[a-z0-9_.-]+:)?[a-z0-9_./-]+)>|</font>");
+
     private FabricLegacyText() {
     }
 
@@ -26,14 +35,23 @@ public final class FabricLegacyText {
         MutableComponent out = Component.empty();
         StringBuilder run = new StringBuilder();
         Style style = Style.EMPTY;
+        FontDescription font = null;
+        Matcher tag = FONT_TAG.matcher(s);
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
+            if (c == '<' && tag.region(i, s.length()).lookingAt()) {
+                if (run.length() > 0) out.append(Component.literal(run.toString()).setStyle(font == null ? style : style.withFont(font)));
+                run.setLength(0);
+                font = tag.group(1) == null ? null : new FontDescription.Resource(Identifier.parse(tag.group(1)));
+                i = tag.end() - 1;
+                continue;
+            }
             if ((c == '&' || c == '\u00a7') && i + 1 < s.length()) {
                 char code = Character.toLowerCase(s.charAt(i + 1));
                 Integer rgb = code == 'x' ? hex(s, i + 2) : null;
                 ChatFormatting format = ChatFormatting.getByCode(code);
                 if (rgb != null || format != null) {
-                    if (run.length() > 0) out.append(Component.literal(run.toString()).setStyle(style));
+                    if (run.length() > 0) out.append(Component.literal(run.toString()).setStyle(font == null ? style : style.withFont(font)));
                     run.setLength(0);
                     if (rgb != null) {
                         style = Style.EMPTY.withColor(rgb);
@@ -48,7 +66,7 @@ public final class FabricLegacyText {
             }
             run.append(c);
         }
-        if (run.length() > 0) out.append(Component.literal(run.toString()).setStyle(style));
+        if (run.length() > 0) out.append(Component.literal(run.toString()).setStyle(font == null ? style : style.withFont(font)));
         return out;
     }
 
