@@ -89,6 +89,13 @@ class RTPBukkitLitePluginTest {
     }
 
     @Test
+    void damageRightAfterLandingIsCancelledAndLaterNot() throws Exception {
+        String out = run(false, "!join Alex\nSteve: /rtp\n!tick 50\n!damage Steve 3 ENTITY_ATTACK Alex\n!tick 100\n!damage Steve 3 ENTITY_ATTACK Alex\n");
+
+        assertTrue(out.matches("(?s).*\\[teleport Steve\\].*\\[damage Steve\\] cancelled\n.*\\[damage Steve\\] 3\\.0, health 17\\.0.*"), out);
+    }
+
+    @Test
     void worldStoringLcaRegionFilesGetsTheLcaStorage() throws Exception {
         Files.createDirectories(dir.resolve("world/region"));
         Files.write(dir.resolve("world/region/r.0.0.lca"), new byte[8192]);

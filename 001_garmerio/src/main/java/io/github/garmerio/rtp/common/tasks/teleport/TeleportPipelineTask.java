@@ -7,7 +7,8 @@
  * the region's maxAttempts are used up. A request without a player (a landing the region
  * prepares to keep) ends after ADJUST with its chunks still reserved. A cancelled task run again
  * only gives its chunks back; the request itself is ended by RTPTeleportCancel. The time a spot's
- * chunk took to load goes to the region's immediate-load governor as a native load.
+ * chunk took to load goes to the region's immediate-load governor as a native load. A landed player
+ * is invulnerable (TeleportSessions) for INVULNERABLE_TICKS.
  */
 package io.github.garmerio.rtp.common.tasks.teleport;
 
@@ -36,12 +37,15 @@ import io.github.garmerio.rtp.common.selection.region.RtpOutcomeStats;
 import io.github.garmerio.rtp.common.tasks.ChunkUnloadProcessor;
 import io.github.garmerio.rtp.common.tasks.RTPRunnable;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 public final class TeleportPipelineTask extends RTPRunnable {
     /** Seconds a chunk may take to load before the spot is given up. */
     static final long LOAD_TIMEOUT_SECONDS = 30;
+    /** Ticks a landed player takes no damage. */
+    static final long INVULNERABLE_TICKS = 60;
 
     public enum Phase { LOAD, ADJUST, TELEPORT }
 
@@ -201,9 +205,18 @@ public final class TeleportPipelineTask extends RTPRunnable {
         player.setLocation(at).whenComplete((moved, error) -> {
             release();
             if (isCancelled()) return;
+            if (Boolean.TRUE.equals(moved)) protect(context.playerId());
             end(Boolean.TRUE.equals(moved) ? RTPResult.success(at, data.attempts)
                     : RTPResult.failure(FailTypes.TELEPORT.name(), data.attempts));
         });
+    }
+
+    /** Keeps the landed player from taking damage for INVULNERABLE_TICKS. */
+    private static void protect(UUID playerId) {
+        TeleportSessions sessions = TeleportSessions.current();
+        if (sessions == null) return;
+        sessions.invulnerablePlayers.add(playerId);
+        RTPRuntime.scheduler().runTaskLater(() -> sessions.invulnerablePlayers.remove(playerId), INVULNERABLE_TICKS);
     }
 
     /** The spot is turned down: counted, let go, and another tried while attempts are left. */
