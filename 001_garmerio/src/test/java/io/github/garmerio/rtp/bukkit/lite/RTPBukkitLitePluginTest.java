@@ -96,6 +96,13 @@ class RTPBukkitLitePluginTest {
     }
 
     @Test
+    void docsOnAFreshStartFindThePageOnTheCooldown() throws Exception {
+        String out = run(false, "Steve: /rtp docs cooldown\n");
+
+        assertTrue(out.contains("[to Steve] Configuration files (configuration.md"), out);
+    }
+
+    @Test
     void worldStoringLcaRegionFilesGetsTheLcaStorage() throws Exception {
         Files.createDirectories(dir.resolve("world/region"));
         Files.write(dir.resolve("world/region/r.0.0.lca"), new byte[8192]);
