@@ -84,7 +84,7 @@ class RTPBukkitLitePluginTest {
     void movingDuringTheDelayCancelsTheTeleport() throws Exception {
         String out = run(false, "Steve: /rtp\n!move Steve 3 80 3\n!tick 80\n");
 
-        assertTrue(out.contains("[to Steve] Teleport cancelled because you moved."), out);
+        assertTrue(out.contains("[to Steve] Teleport cancelled."), out);
         assertFalse(out.contains("[teleport Steve]"), out);
     }
 

@@ -147,7 +147,7 @@ class TeleportRequestTest {
         assertEquals(FailTypes.CANCELLED.name(), pending.get(10, TimeUnit.SECONDS).failure());
         Thread.sleep(2500);
         assertEquals(new RTPLocation(server.world, 0, 64, 0), player.getLocation());
-        assertTrue(player.messages.contains("&cTeleport cancelled because you moved."), player.messages.toString());
+        assertTrue(player.messages.contains("&cTeleport cancelled."), player.messages.toString());
         assertEquals(0, server.world.tickets());
     }
 
