@@ -3,7 +3,8 @@
  * or buffers it during start-up) and the shared last-teleport time per player, kept as the latest
  * time reported for that player; also the /rtp command tree and the test commands' platform context.
  * Constructing it starts the core on the wired server accessor and scheduler: the configuration
- * (bundled defaults written into the plug-in's folder when missing), the teleport side (regions,
+ * (bundled defaults written into the plug-in's folder when missing) with advanced/logging.yml's
+ * level set on the plug-in's or mod's logger, the teleport side (regions,
  * sessions, pulse), the startup BIT sweep, the actions of definitions/actions with their physical
  * triggers listening to the server's world events, and the core's player lifecycle handling (a
  * player who quits loses the teleport in progress). stop ends the teleport side, the triggers and
@@ -22,6 +23,7 @@ import io.github.garmerio.rtp.common.bit.RtpBitStartup;
 import io.github.garmerio.rtp.common.commands.test.TestUmbrellaContext;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.Configs;
+import io.github.garmerio.rtp.common.configuration.enums.LoggingKeys;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.ActiveSelection;
 import io.github.garmerio.rtp.common.tools.BiomeActivity;
@@ -31,6 +33,7 @@ import io.github.garmerio.server.api.ServerAccessors;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,6 +68,12 @@ public final class RTP {
         this.plugin = accessor.plugin();
         instance = this;
         ActiveConfigs.set(new Configs(accessor.getPluginDirectory()));
+        Object level = ActiveConfigs.get().getConfigValue(LoggingKeys.level, "INFO");
+        try {
+            accessor.logger().setLevel(Level.parse(String.valueOf(level).toUpperCase(Locale.ROOT)));
+        } catch (IllegalArgumentException e) {
+            log(Level.WARNING, "[RTP] advanced/logging.yml level " + level + " is no log level; the logger keeps its own");
+        }
         ActiveSelection.start();
         RtpBitStartup.schedule();
         ActionManager actions = new ActionManager();

@@ -9,6 +9,7 @@ import io.github.garmerio.rtp.common.configuration.enums.BitKeys;
 import io.github.garmerio.rtp.common.configuration.enums.BlocksKeys;
 import io.github.garmerio.rtp.common.configuration.enums.ConfigKeys;
 import io.github.garmerio.rtp.common.configuration.enums.EconomyKeys;
+import io.github.garmerio.rtp.common.configuration.enums.LoggingKeys;
 import io.github.garmerio.rtp.common.configuration.enums.PerformanceKeys;
 import io.github.garmerio.rtp.common.configuration.enums.SafetyKeys;
 import io.github.garmerio.rtp.common.configuration.yaml.YamlFileCache;
@@ -50,6 +51,7 @@ public class Configs {
         open(PerformanceKeys.class, "advanced/performance.yml");
         open(BlocksKeys.class, "advanced/blocks.yml");
         open(BitKeys.class, "advanced/bit.yml");
+        open(LoggingKeys.class, "advanced/logging.yml");
     }
 
     /** Copies each bundled default file that {@code directory} lacks; an existing file is never touched. */

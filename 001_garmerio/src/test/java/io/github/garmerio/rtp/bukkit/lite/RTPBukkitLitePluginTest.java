@@ -29,6 +29,8 @@ class RTPBukkitLitePluginTest {
         List<String> args = new ArrayList<>(List.of("--plugin", classes.getPath(), "--plugins-dir", dir.resolve("plugins").toString(),
                 "--world-dir", dir.toString(), "--op", "Steve", "--log", "FINE"));
         if (folia) args.add("--folia");
+        Path logging = Files.createDirectories(dir.resolve("plugins/RTP/advanced")).resolve("logging.yml");
+        if (!Files.exists(logging)) Files.writeString(logging, "version: 1\nlevel: FINE\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int rc = Runner.run(args.toArray(new String[0]), new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
