@@ -29,6 +29,8 @@ class RTPBukkitLitePluginTest {
         List<String> args = new ArrayList<>(List.of("--plugin", classes.getPath(), "--plugins-dir", dir.resolve("plugins").toString(),
                 "--world-dir", dir.toString(), "--op", "Steve", "--log", "FINE"));
         if (folia) args.add("--folia");
+        Path logging = Files.createDirectories(dir.resolve("plugins/RTP/advanced")).resolve("logging.yml");
+        if (!Files.exists(logging)) Files.writeString(logging, "version: 1\nlevel: FINE\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int rc = Runner.run(args.toArray(new String[0]), new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)),
                 new PrintStream(out, true, StandardCharsets.UTF_8));
@@ -98,8 +100,22 @@ class RTPBukkitLitePluginTest {
     void movingDuringTheDelayCancelsTheTeleport() throws Exception {
         String out = run(false, "Steve: /rtp\n!move Steve 3 80 3\n!tick 80\n");
 
-        assertTrue(out.contains("[to Steve] Teleport cancelled because you moved."), out);
+        assertTrue(out.contains("[to Steve] Teleport cancelled."), out);
         assertFalse(out.contains("[teleport Steve]"), out);
+    }
+
+    @Test
+    void damageRightAfterLandingIsCancelledAndLaterNot() throws Exception {
+        String out = run(false, "!join Alex\nSteve: /rtp\n!tick 50\n!damage Steve 3 ENTITY_ATTACK Alex\n!tick 100\n!damage Steve 3 ENTITY_ATTACK Alex\n");
+
+        assertTrue(out.matches("(?s).*\\[teleport Steve\\].*\\[damage Steve\\] cancelled\n.*\\[damage Steve\\] 3\\.0, health 17\\.0.*"), out);
+    }
+
+    @Test
+    void docsOnAFreshStartFindThePageOnTheCooldown() throws Exception {
+        String out = run(false, "Steve: /rtp docs cooldown\n");
+
+        assertTrue(out.contains("[to Steve] Configuration files (configuration.md"), out);
     }
 
     @Test
