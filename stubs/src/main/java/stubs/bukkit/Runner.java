@@ -202,7 +202,8 @@ public final class Runner {
                 return sb.toString();
             }
         });
-        h.setLevel(level);
+        // The console prints what a logger lets through: --log sets the root level, a plug-in may set its own.
+        h.setLevel(Level.ALL);
         root.addHandler(h);
         root.setLevel(level);
         Logger log = Logger.getLogger("StandInServer");

@@ -66,6 +66,8 @@ public abstract class HostRunner {
     }
 
     public final void run(String[] args) throws Exception {
+        // The console prints what a logger lets through (the root logger stays at INFO; a mod may set its own).
+        for (java.util.logging.Handler h : java.util.logging.Logger.getLogger("").getHandlers()) h.setLevel(java.util.logging.Level.ALL);
         for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--dir")) Hooks.serverDir = Path.of(args[i + 1]);
         Properties props = new Properties();
         Path propsFile = Hooks.serverDir.resolve("server.properties");
