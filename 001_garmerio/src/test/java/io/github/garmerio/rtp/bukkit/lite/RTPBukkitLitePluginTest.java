@@ -78,14 +78,14 @@ class RTPBukkitLitePluginTest {
     void anActionsCommandStartsItAndRunsItsSubcommands() throws Exception {
         Path actions = Files.createDirectories(dir.resolve("plugins/RTP/definitions/actions"));
         Files.writeString(actions.resolve("duel.yml"), "command:\n  name: duel\n  aliases: [fight]\n  subcommands:\n"
-                + "    join:\n      run:\n        - CONSOLE: \"rtp docs join-[sender]-[args]\"\n"
-                + "lifecycle:\n  onStart:\n    - CONSOLE: \"rtp docs start-[player_1]\"\n");
+                + "    join:\n      run:\n        - CONSOLE: \"rtp docs xyzzy-[sender]-[args]\"\n"
+                + "lifecycle:\n  onStart:\n    - CONSOLE: \"rtp docs xyzzy-[player_1]\"\n");
 
-        String out = run(false, "Steve: /duel\nSteve: /duel join north\nSteve: /fight\n");
+        String out = run(false, "Steve: /duel\nSteve: /duel join xyzzy\nSteve: /fight\n");
 
         // The bare command and its alias each started the action; the subcommand ran its step.
-        assertEquals(2, out.split("No documentation page matches 'start-Steve'", -1).length - 1, out);
-        assertTrue(out.contains("No documentation page matches 'join-Steve-north'"), out);
+        assertEquals(2, out.split("No documentation page matches 'xyzzy-Steve'", -1).length - 1, out);
+        assertTrue(out.contains("No documentation page matches 'xyzzy-Steve-xyzzy'"), out);
     }
 
     @Test
