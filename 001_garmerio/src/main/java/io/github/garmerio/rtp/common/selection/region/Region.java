@@ -260,7 +260,7 @@ public class Region {
 
     private static ChunkReservation reserve(RTPWorld<?> world, RTPCoords coords) {
         return new ReservedChunks(world, coords.x() >> 4, coords.z() >> 4,
-                (int) TeleportPipelineTask.ConfigCache.viewDistanceSelect);
+                (int) Math.max(TeleportPipelineTask.ConfigCache.viewDistanceSelect, TicketFootprint.ticketDistance()));
     }
 
     /** One pulse of background work: starts preparing landings while the buffer and login promotions lack some. */

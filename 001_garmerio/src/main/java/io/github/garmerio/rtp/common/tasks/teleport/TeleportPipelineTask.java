@@ -1,9 +1,10 @@
 /*
  * One spot tried for one request, carried through its phases on the threads that own them:
  * LOAD (any thread) loads the reserved chunks and the spot's chunk; ADJUST (the chunk's thread)
- * has the region's vertical adjustor find a safe height in the column; TELEPORT (the player's
- * thread, after what is left of the request's delay) moves the player. A spot without a safe
- * height or whose chunk does not load is counted and let go, and the region picks another until
+ * has the region's vertical adjustor find a safe height in the column and, when the region sets a
+ * maxHillAngle, judge the hill around it; TELEPORT (the player's thread, after what is left of the
+ * request's delay) moves the player. A spot without a safe height, on too steep a hill or whose
+ * chunk does not load is counted and let go, and the region picks another until
  * the region's maxAttempts are used up. A request without a player (a landing the region
  * prepares to keep) ends after ADJUST with its chunks still reserved. A cancelled task run again
  * only gives its chunks back; the request itself is ended by RTPTeleportCancel. The time a spot's
@@ -33,6 +34,7 @@ import io.github.garmerio.rtp.common.selection.region.ImmediateLoadGovernor;
 import io.github.garmerio.rtp.common.selection.region.Region;
 import io.github.garmerio.rtp.common.selection.region.ReservedChunks;
 import io.github.garmerio.rtp.common.selection.region.RtpOutcomeStats;
+import io.github.garmerio.rtp.common.selection.region.selectors.verticalAdjustors.AbstractVerticalAdjustor;
 import io.github.garmerio.rtp.common.tasks.ChunkUnloadProcessor;
 import io.github.garmerio.rtp.common.tasks.RTPRunnable;
 
@@ -77,6 +79,8 @@ public final class TeleportPipelineTask extends RTPRunnable {
     private volatile RTPChunk<?> chunk;
     private volatile RTPLocation landing;
     private int staleReloads;
+    /** The hill-angle verdict on the spot once judged (null before). */
+    private volatile Boolean tooSteep;
 
     public TeleportPipelineTask(GenerationContext context, Region region, RTPCoords coords, ChunkReservation reservation) {
         this.context = context;
@@ -154,7 +158,7 @@ public final class TeleportPipelineTask extends RTPRunnable {
     }
 
     private void adjust() {
-        if (!chunk.isLoaded()) {
+        if (!chunk.isSelfContained() && !chunk.isLoaded()) {
             // the chunk went away between loading and checking: load it again, a few times
             PipelineCbitCounters.recordStaleChunkGuardTripped(region.worldName(), coords.x() >> 4, coords.z() >> 4);
             if (staleReloads++ < ConfigCache.staleChunkRetryLimit) {
@@ -165,13 +169,22 @@ public final class TeleportPipelineTask extends RTPRunnable {
             }
             return;
         }
-        PipelineCbitCounters.recordCandidateEvaluated();
+        if (tooSteep == null) PipelineCbitCounters.recordCandidateEvaluated();
         Integer y = region.getVert().adjust(chunk, coords.x() & 15, coords.z() & 15);
-        if (y == null) {
+        RTPWorld<?> world = chunk.getWorld() != null ? chunk.getWorld() : region.getWorld();
+        if (y != null && tooSteep == null && region.getVert() instanceof AbstractVerticalAdjustor<?> vert && vert.maxHillAngle() >= 0) {
+            // judge the hill around the spot (neighbouring chunks may have to be read), then check again
+            vert.tooSteep(world, chunk, coords.x(), y, coords.z()).whenComplete((steep, error) -> {
+                tooSteep = steep == null || steep;
+                RTPRuntime.scheduler().runTask(world, coords.x() >> 4, coords.z() >> 4, this);
+            });
+            return;
+        }
+        if (y == null || Boolean.TRUE.equals(tooSteep)) {
             rejected(FailTypes.UNSAFE, chunk);
             return;
         }
-        RTPLocation at = new RTPLocation(chunk.getWorld() != null ? chunk.getWorld() : region.getWorld(), coords.x(), y, coords.z());
+        RTPLocation at = new RTPLocation(world, coords.x(), y, coords.z());
         at.setReservation(reservation);
         landing = at;
         data.selectedLocation = at;

@@ -25,7 +25,10 @@ import io.github.garmerio.rtp.common.tools.MemoryTracker;
 import io.github.garmerio.rtp.api.economy.RTPEconomy;
 
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CompletableFuture;
@@ -53,6 +56,19 @@ class TeleportRequestTest {
                   centerX: -5000
                   centerZ: 0
                 vert: "@config"
+                maxAttempts: 5
+                cacheCap: 0
+                """);
+        java.nio.file.Files.writeString(regions.resolve("level.yml"), """
+                world: world
+                shape:
+                  name: square
+                  radius: 2
+                  centerRadius: 0
+                  centerX: 5000
+                  centerZ: 0
+                vert:
+                  maxHillAngle: 0
                 maxAttempts: 5
                 cacheCap: 0
                 """);
@@ -139,6 +155,16 @@ class TeleportRequestTest {
     }
 
     @Test
+    void aHillAngleOfZeroRefusesEvenLevelGroundBySlope() throws Exception {
+        TestServer.Player player = server.new Player("rtp.nodelay");
+        RTPResult result = RTPAPI.teleport(player.uuid(), RtpTarget.region("level")).get(10, TimeUnit.SECONDS);
+
+        assertEquals(FailTypes.MAX_ATTEMPTS.name(), result.failure());
+        assertTrue(player.messages.contains("&cNo safe spot was found; try again in a moment."), player.messages.toString());
+        assertEquals(0, server.world.tickets());
+    }
+
+    @Test
     void cancellingDuringTheDelayEndsTheRequestWithoutMovingThePlayer() throws Exception {
         TestServer.Player player = server.new Player();
         CompletableFuture<RTPResult> pending = RTPAPI.teleport(player.uuid(), RtpTarget.region("default"));
@@ -158,12 +184,22 @@ class TeleportRequestTest {
         region.execute();
         for (int i = 0; i < 100 && region.queueManager.keptLocations.size() < 4; i++) Thread.sleep(20);
         assertEquals(4, region.queueManager.keptLocations.size());
-        assertEquals(4, server.world.tickets());
+        assertEquals(heldChunks(region), server.world.tickets());
 
         TestServer.Player player = server.new Player("rtp.nodelay");
         assertTrue(teleport(player).isSuccess());
         assertEquals(3, region.queueManager.keptLocations.size());
-        assertEquals(3, server.world.tickets());
+        assertEquals(heldChunks(region), server.world.tickets());
+    }
+
+    /** Chunks the kept landings hold: each its chunk and the ones around it, where hills are judged. */
+    private static int heldChunks(Region region) {
+        Set<List<Integer>> held = new HashSet<>();
+        for (int i = 0; i < region.queueManager.keptLocations.capacity(); i++) {
+            var kept = region.queueManager.keptLocations.get(i);
+            if (kept != null) for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) held.add(List.of((kept.coords().x() >> 4) + dx, (kept.coords().z() >> 4) + dz));
+        }
+        return held.size();
     }
 
     @Test

@@ -8,6 +8,7 @@
 package io.github.garmerio.rtp.common.selection.region.selectors.verticalAdjustors;
 
 import io.github.garmerio.rtp.api.world.RTPChunk;
+import io.github.garmerio.rtp.api.world.RTPWorld;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -15,6 +16,8 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 public abstract class AbstractVerticalAdjustor<E extends Enum<E>> implements VerticalAdjustor<E> {
     protected final EnumMap<E, Object> data;
@@ -31,6 +34,24 @@ public abstract class AbstractVerticalAdjustor<E extends Enum<E>> implements Ver
 
     /** Steepest hill (degrees) a landing may sit on; negative when hills are not checked. */
     public abstract double maxHillAngle();
+
+    /**
+     * Whether the hill around the landing (block x and z, feet y) is steeper than maxHillAngle,
+     * judged by TerrainShapeCheck over the 5 x 5 chunk square: from the world's column probes
+     * where it offers one for the landing's chunk, else from that chunk and the resident ones
+     * around it.
+     */
+    public CompletableFuture<Boolean> tooSteep(RTPWorld<?> world, RTPChunk<?> chunk, int x, int y, int z) {
+        int cx = x >> 4, cz = z >> 4, minY = world.getMinHeight(), maxY = world.getMaxHeight() - 1;
+        double tanMax = TerrainShapeCheck.tanOf(maxHillAngle());
+        Function<TerrainShapeCheck.SquareReader, Boolean> judge =
+                square -> TerrainShapeCheck.evaluate(square, x & 15, z & 15, y, tanMax, minY, maxY).reject(tanMax);
+        return world.probeChunkColumn(cx, cz, minY, maxY).thenCompose(centre -> centre == null
+                ? TerrainShapeCheck.residentSquare(world, cx, cz, new RTPChunk<?>[]{chunk}, 1).thenApply(grid -> judge.apply(TerrainShapeCheck.chunkSquare(grid)))
+                // the neighbours' probes are read as the rule asks for them, off the caller's thread
+                : CompletableFuture.supplyAsync(() -> judge.apply(TerrainShapeCheck.probeSquare(centre,
+                        (dx, dz) -> world.probeChunkColumn(cx + dx, cz + dz, minY, maxY).join(), TerrainShapeCheck.SQUARE_CHUNKS / 2))));
+    }
 
     /** Upper-cased block id without namespace and block states. */
     public static String normalize(String name) {
