@@ -30,6 +30,7 @@ import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.phys.Vec3;
 import stubs.mc.Chat;
@@ -76,6 +77,7 @@ public class MinecraftServer implements Executor {
     public int playerIdleTimeout() { return 0; }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }
+    public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.getId()).normalize(); }
 
     /** The world spawn: a land spot near the origin of the overworld, found once. */
     public synchronized BlockPos getSpawnPos() {

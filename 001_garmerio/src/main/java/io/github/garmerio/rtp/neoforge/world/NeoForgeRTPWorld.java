@@ -18,6 +18,7 @@ import io.github.garmerio.rtp.api.world.RTPWorld;
 import io.github.garmerio.rtp.common.RTP;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +32,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.LevelResource;
 
 public final class NeoForgeRTPWorld extends RTPWorld<ServerLevel> {
 
@@ -177,5 +179,22 @@ public final class NeoForgeRTPWorld extends RTPWorld<ServerLevel> {
     @Override
     public long getSeed() {
         return world.getSeed();
+    }
+
+    @Override
+    public Path anvilWorldFolder() {
+        return world.getServer().getWorldPath(LevelResource.ROOT);
+    }
+
+    /** The dimension's folder under the world folder, as the game stores it. */
+    @Override
+    public String anvilDimensionSubpath() {
+        String dim = world.dimension().identifier().toString();
+        return switch (dim) {
+            case "minecraft:overworld" -> "";
+            case "minecraft:the_nether" -> "DIM-1";
+            case "minecraft:the_end" -> "DIM1";
+            default -> "dimensions/" + dim.replace(':', '/');
+        };
     }
 }
