@@ -3,8 +3,9 @@
  * .lca region files, the Paper LCA storage hook attaches to it. Every region is then asked for its
  * world again, so a region written for a world that was missing, or falling back to the first
  * world ("[0]"), binds to what is loaded now. An unloading world gives back the chunk tickets the
- * core holds in it and its LCA session is closed. rebindFallbackRegionsForAllLoadedWorlds does
- * the load steps for the worlds loaded before this listener was registered.
+ * core holds in it and its LCA session is flushed and closed; closeLcaStorage closes the sessions
+ * left when the plug-in is disabled. rebindFallbackRegionsForAllLoadedWorlds does the load steps
+ * for the worlds loaded before this listener was registered.
  */
 package io.github.garmerio.rtp.bukkit.bukkitListeners;
 
@@ -47,11 +48,24 @@ public final class OnWorldLoadUnload implements Listener {
         synchronized (OnWorldLoadUnload.class) {
             if (lcaHook == null) return;
             try {
+                lcaHook.flushWorld(world);
                 lcaHook.detachWorld(world);
             } catch (IOException e) {
                 RTP.log(Level.WARNING, "[RTP] closing the LCA storage of " + world.getName() + " failed: " + e.getMessage());
             }
         }
+    }
+
+    /** Closes the LCA storage sessions still open (the plug-in is disabled). */
+    public static synchronized void closeLcaStorage() {
+        if (lcaHook == null) return;
+        RTP.log(Level.FINE, "[RTP] closing the LCA storage of " + lcaHook.attachedWorldCount() + " world(s)");
+        try {
+            lcaHook.close();
+        } catch (IOException e) {
+            RTP.log(Level.WARNING, "[RTP] closing the LCA storage failed: " + e.getMessage());
+        }
+        lcaHook = null;
     }
 
     public static void rebindFallbackRegionsForAllLoadedWorlds() {

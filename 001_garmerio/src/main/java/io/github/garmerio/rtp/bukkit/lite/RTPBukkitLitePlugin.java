@@ -707,6 +707,8 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
             RTP.log(Level.FINER, "[RTP] onDisable releaseAllChunkTickets skipped (serverAccessor null)");
         }
 
+        OnWorldLoadUnload.closeLcaStorage();
+
         /* Unregister every permission this plugin declared so a later
          * re-enable registers them fresh without warnings. */
         try {
