@@ -16,10 +16,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     public Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
 
     public static ChatFormatting getByCode(char code) {
         char c = Character.toLowerCase(code);

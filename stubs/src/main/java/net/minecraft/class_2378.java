@@ -11,9 +11,4 @@ public abstract class class_2378<T> {
 
     /** getKey: the id of a registered value */
     public class_2960 method_10221(T value) { return self().getKey(value); }
-
-    /** wrapAsHolder */
-    public class_6880<T> method_47983(T value) { return self().wrapAsHolder(value); }
-
-    /** get(Identifier): the value registered under an id, for the registry lookups of the Fabric line */
 }

@@ -5,9 +5,6 @@ package net.minecraft;
 import net.minecraft.resources.Identifier;
 
 public abstract class class_2960 {
-    /** Identifier.tryParse: null when the text is not a valid identifier. */
-    public static class_2960 method_12829(String id) { return Identifier.tryParse(id); }
-
     /** getNamespace */
     public String method_12836() { return ((Identifier) this).getNamespace(); }
 

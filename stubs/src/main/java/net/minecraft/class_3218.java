@@ -5,15 +5,9 @@ package net.minecraft;
 
 import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 
@@ -34,28 +28,6 @@ public abstract class class_3218 extends Level {
 
     /** getChunkSource */
     public class_3215 method_14178() { return self().getChunkSource(); }
-
-    /** sendParticles to one player */
-    public boolean method_14166(class_3222 player, class_2394 particle, boolean force, double x, double y, double z,
-                                int count, double dx, double dy, double dz, double speed) {
-        return self().sendParticles((ServerPlayer) player, (ParticleOptions) particle, force, false, x, y, z, count, dx, dy, dz, speed);
-    }
-
-    /** sendParticles to players nearby */
-    public int method_14199(class_2394 particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return self().sendParticles((ParticleOptions) particle, x, y, z, count, dx, dy, dz, speed);
-    }
-
-    /** playSound */
-    public void method_43128(Player except, double x, double y, double z, class_3414 sound, class_3419 source, float volume, float pitch) {
-        playSound(except, x, y, z, (SoundEvent) sound, (SoundSource) source, volume, pitch);
-    }
-
-    /** addFreshEntity */
-    public boolean method_8649(Entity entity) { return addFreshEntity(entity); }
-
-    /** broadcastEntityEvent */
-    public void method_8421(Entity entity, byte event) { broadcastEntityEvent(entity, event); }
 
     /** setBlock */
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {

@@ -2,7 +2,6 @@
  * access to the one stand-in Server, as the real facade gives access to the running server. */
 package org.bukkit;
 
-import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -19,7 +18,6 @@ import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -40,30 +38,20 @@ public final class Bukkit {
         server = s;
     }
 
-    public static String getName() { return server.getName(); }
     public static String getVersion() { return server.getVersion(); }
-    public static String getBukkitVersion() { return server.getBukkitVersion(); }
-    public static String getMinecraftVersion() { return server.getMinecraftVersion(); }
     public static Logger getLogger() { return server.getLogger(); }
     public static UnsafeValues getUnsafe() { return server.getUnsafe(); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
     public static int getViewDistance() { return server.getViewDistance(); }
-    public static File getWorldContainer() { return server.getWorldContainer(); }
-    public static boolean getOnlineMode() { return server.getOnlineMode(); }
-    public static boolean isStopping() { return server.isStopping(); }
 
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static World getWorld(String name) { return server.getWorld(name); }
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
-    public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
-    public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
-    public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
 
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
@@ -71,18 +59,14 @@ public final class Bukkit {
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static Messenger getMessenger() { return server.getMessenger(); }
     public static StructureManager getStructureManager() { return server.getStructureManager(); }
-    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
 
     public static BlockData createBlockData(String data) { return server.createBlockData(data); }
-    public static BlockData createBlockData(Material material) { return server.createBlockData(material); }
     public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
         return server.createBossBar(title, color, style, flags);
     }
 
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static int getCurrentTick() { return server.getCurrentTick(); }
     public static double[] getTPS() { return server.getTPS(); }
     public static double getAverageTickTime() { return server.getAverageTickTime(); }
 

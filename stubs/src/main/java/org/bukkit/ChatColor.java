@@ -15,16 +15,6 @@ public enum ChatColor {
 
     ChatColor(char code) { this.code = code; }
 
-    public char getChar() { return code; }
-
-    public boolean isColor() { return code <= 'f'; }
-
-    public static ChatColor getByChar(char c) {
-        char l = Character.toLowerCase(c);
-        for (ChatColor cc : values()) if (cc.code == l) return cc;
-        return null;
-    }
-
     public static String stripColor(String input) {
         return input == null ? null : STRIP.matcher(input).replaceAll("");
     }

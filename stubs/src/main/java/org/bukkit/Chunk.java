@@ -44,7 +44,6 @@ public class Chunk {
     public boolean load() { world.getChunkAt(x, z); return true; }
     public boolean unload() { return world.unloadChunk(x, z); }
     public boolean isForceLoaded() { return forceLoaded; }
-    public void setForceLoaded(boolean f) { forceLoaded = f; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
     public Block getBlock(int lx, int y, int lz) { return world.getBlockAt((x << 4) + (lx & 15), y, (z << 4) + (lz & 15)); }
 

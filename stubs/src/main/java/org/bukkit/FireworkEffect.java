@@ -21,12 +21,6 @@ public final class FireworkEffect {
 
     public static Builder builder() { return new Builder(); }
 
-    public Type getType() { return type; }
-    public List<Color> getColors() { return colors; }
-    public List<Color> getFadeColors() { return fadeColors; }
-    public boolean hasFlicker() { return flicker; }
-    public boolean hasTrail() { return trail; }
-
     @Override public String toString() {
         return type + colors.toString() + (fadeColors.isEmpty() ? "" : "->" + fadeColors) + (flicker ? " flicker" : "") + (trail ? " trail" : "");
     }
@@ -38,13 +32,9 @@ public final class FireworkEffect {
 
         public Builder with(Type type) { this.type = type; return this; }
         public Builder withColor(Color... c) { colors.addAll(List.of(c)); return this; }
-        public Builder withColor(Iterable<Color> c) { c.forEach(colors::add); return this; }
         public Builder withFade(Color... c) { fades.addAll(List.of(c)); return this; }
-        public Builder withFade(Iterable<Color> c) { c.forEach(fades::add); return this; }
         public Builder flicker(boolean f) { flicker = f; return this; }
-        public Builder withFlicker() { flicker = true; return this; }
         public Builder trail(boolean t) { trail = t; return this; }
-        public Builder withTrail() { trail = true; return this; }
 
         public FireworkEffect build() {
             if (colors.isEmpty()) throw new IllegalStateException("Firework effect must have at least one color");

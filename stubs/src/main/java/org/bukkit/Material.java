@@ -60,8 +60,6 @@ public enum Material implements Keyed {
     public boolean isAir() { return air; }
     public boolean isSolid() { return solid; }
     public boolean isBlock() { return !item; }
-    public boolean isItem() { return !air && (item || !liquid && this != FIRE && this != SOUL_FIRE); }
-    public boolean isOccluding() { return solid && !waterloggable && !name().endsWith("GLASS") && this != BARRIER; }
     public int getMaxStackSize() { return maxStack; }
 
     /** Stand-in helper: whether block data of this material carries a waterlogged state. */

@@ -18,9 +18,5 @@ public interface OfflinePlayer extends ServerOperator {
 
     boolean hasPlayedBefore();
 
-    long getFirstPlayed();
-
-    long getLastPlayed();
-
     Location getBedSpawnLocation();
 }

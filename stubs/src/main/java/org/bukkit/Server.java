@@ -96,17 +96,10 @@ public class Server {
 
     public String getName() { return folia ? "Folia" : "Paper"; }
     public String getVersion() { return "git-StandIn-" + getName() + " (MC: 1.21.4)"; }
-    public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
-    public String getMinecraftVersion() { return "1.21.4"; }
     public Logger getLogger() { return logger; }
     public UnsafeValues getUnsafe() { return unsafe; }
-    public boolean getOnlineMode() { return false; }
     public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int max) { maxPlayers = max; }
     public int getViewDistance() { return 10; }
-    public int getSimulationDistance() { return 10; }
-    public File getWorldContainer() { return worldContainer; }
-    public boolean isStopping() { return stopping; }
 
     // ---- services
 
@@ -151,8 +144,6 @@ public class Server {
     }
 
     public BlockData createBlockData(String data) { return StandInBlockData.parse(data); }
-
-    public BlockData createBlockData(Material material) { return StandInBlockData.of(material); }
 
     public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
         return new BossBar(title, color, style, flags);
@@ -279,8 +270,6 @@ public class Server {
         return true;
     }
 
-    public boolean unloadWorld(String name, boolean save) { return unloadWorld(getWorld(name), save); }
-
     // ---- players
 
     public synchronized Collection<Player> getOnlinePlayers() { return List.copyOf(online.values()); }
@@ -292,29 +281,10 @@ public class Server {
         return null;
     }
 
-    /** Exact name first, else the online player whose name starts with it (shortest match). */
-    public synchronized Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        Player best = null;
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (Player p : online.values()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower) && (best == null || p.getName().length() < best.getName().length())) best = p;
-        }
-        return best;
-    }
-
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = known.get(id);
         return p != null ? p : new Unknown(id, null);
     }
-
-    public OfflinePlayer getOfflinePlayer(String name) {
-        for (Player p : known.values()) if (p.getName().equalsIgnoreCase(name)) return p;
-        return new Unknown(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
-    }
-
-    public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
 
     /** Stand-in: a player connects: placed where they left, or at the first world's spawn; PlayerJoinEvent. */
     public Player join(String name, boolean op) {
@@ -397,7 +367,6 @@ public class Server {
         @Override public boolean isPermissionSet(String name) { return perm.isPermissionSet(name); }
         @Override public boolean hasPermission(String name) { return perm.hasPermission(name); }
         @Override public PermissionAttachment addAttachment(Plugin plugin) { return perm.addAttachment(plugin); }
-        @Override public PermissionAttachment addAttachment(Plugin plugin, String n, boolean v) { return perm.addAttachment(plugin, n, v); }
         @Override public boolean removeAttachment(PermissionAttachment a) { return perm.removeAttachment(a); }
         @Override public java.util.Set<PermissionAttachmentInfo> getEffectivePermissions() { return perm.getEffectivePermissions(); }
     }
@@ -408,8 +377,6 @@ public class Server {
         @Override public UUID getUniqueId() { return id; }
         @Override public Player getPlayer() { return null; }
         @Override public boolean hasPlayedBefore() { return false; }
-        @Override public long getFirstPlayed() { return 0; }
-        @Override public long getLastPlayed() { return 0; }
         @Override public Location getBedSpawnLocation() { return null; }
         @Override public boolean isOp() { return false; }
         @Override public void setOp(boolean value) {}

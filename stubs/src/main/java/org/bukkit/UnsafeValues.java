@@ -4,6 +4,4 @@ package org.bukkit;
 public class UnsafeValues {
     /** The data version of the game version the stand-in presents (1.21.4). */
     public int getDataVersion() { return 4189; }
-
-    public int getProtocolVersion() { return 769; }
 }

@@ -94,22 +94,12 @@ public class World {
 
     public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
 
-    public Chunk getChunkAt(Block b) { return getChunkAt(b.getX() >> 4, b.getZ() >> 4); }
-
     private void fireLoad(Chunk c) {
         boolean newChunk = c.getLoadCount() == 1;
         Runnable fire = () -> Bukkit.getPluginManager().callEvent(new ChunkLoadEvent(c, newChunk));
         if (Bukkit.isPrimaryThread()) fire.run();
         else Bukkit.getServer().runOnMainThread(fire);
     }
-
-    public boolean loadChunk(int x, int z, boolean generate) {
-        if (!generate && !isChunkGenerated(x, z)) return false;
-        getChunkAt(x, z);
-        return true;
-    }
-
-    public void loadChunk(int x, int z) { getChunkAt(x, z); }
 
     /** Paper: the chunk, loaded on the main thread at the next tick when it is not loaded yet. */
     public CompletableFuture<Chunk> getChunkAtAsync(int x, int z) { return getChunkAtAsync(x, z, true); }
@@ -123,8 +113,6 @@ public class World {
         });
         return f;
     }
-
-    public CompletableFuture<Chunk> getChunkAtAsync(Location l) { return getChunkAtAsync(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
 
     public boolean unloadChunk(int x, int z) { return unloadChunk(x, z, true); }
 
@@ -141,15 +129,6 @@ public class World {
         c.markUnloaded();
         if (c.isPristine()) chunks.remove(key(x, z), c);
         return true;
-    }
-
-    public boolean unloadChunkRequest(int x, int z) {
-        Bukkit.getServer().runOnMainThread(() -> unloadChunk(x, z));
-        return true;
-    }
-
-    public Chunk[] getLoadedChunks() {
-        return chunks.values().stream().filter(Chunk::isLoaded).toArray(Chunk[]::new);
     }
 
     public boolean addPluginChunkTicket(int x, int z, Plugin plugin) { return getChunkAt(x, z).addPluginChunkTicket(plugin); }
@@ -174,26 +153,14 @@ public class World {
         return getPluginChunkTickets().getOrDefault(plugin, List.of());
     }
 
-    public void setChunkForceLoaded(int x, int z, boolean forced) { getChunkAt(x, z).setForceLoaded(forced); }
-
     // ---- blocks
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
-
     /** Highest block that blocks motion or holds a fluid (the MOTION_BLOCKING height map). */
     public int getHighestBlockYAt(int x, int z) { return getChunkAt(x >> 4, z >> 4).highestY(x & 15, z & 15); }
 
-    public int getHighestBlockYAt(Location l) { return getHighestBlockYAt(l.getBlockX(), l.getBlockZ()); }
-
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
-
-    public Block getHighestBlockAt(Location l) { return getHighestBlockAt(l.getBlockX(), l.getBlockZ()); }
-
     public Biome getBiome(int x, int y, int z) { return getChunkAt(x >> 4, z >> 4).column(x & 15, z & 15).biome(); }
-
-    public Biome getBiome(Location l) { return getBiome(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     // ---- spawn, players, items
 
@@ -219,14 +186,6 @@ public class World {
         }
         return spawn.clone();
     }
-
-    public synchronized boolean setSpawnLocation(Location l) {
-        spawn = l.clone();
-        spawn.setWorld(this);
-        return true;
-    }
-
-    public boolean setSpawnLocation(int x, int y, int z) { return setSpawnLocation(new Location(this, x, y, z)); }
 
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
@@ -254,22 +213,12 @@ public class World {
         return type.cast(e);
     }
 
-    /** The entities in this world: players, dropped items and spawned ones not removed. */
-    public List<org.bukkit.entity.Entity> getEntities() {
-        entities.removeIf(e -> !e.isValid());
-        List<org.bukkit.entity.Entity> out = new ArrayList<>(getPlayers());
-        out.addAll(entities);
-        return out;
-    }
-
     public void playSound(Location l, Sound sound, float volume, float pitch) { playSound(l, sound.getKey().toString(), volume, pitch); }
 
     public void playSound(Location l, String sound, float volume, float pitch) {
         Bukkit.getServer().print(String.format(java.util.Locale.ROOT, "[sound %s] %s %.1f %.1f at %.1f %.1f %.1f", name, sound,
                 volume, pitch, l.getX(), l.getY(), l.getZ()));
     }
-
-    public void spawnParticle(Particle particle, Location l, int count) { spawnParticle(particle, l, count, 0, 0, 0, 0); }
 
     public void spawnParticle(Particle particle, Location l, int count, double dx, double dy, double dz, double extra) {
         Bukkit.getServer().print(String.format(java.util.Locale.ROOT, "[particle %s] %s x%d at %.1f %.1f %.1f", name,
@@ -294,17 +243,9 @@ public class World {
 
     public void setThundering(boolean thundering) { this.thundering = thundering; }
 
-    public boolean isClearWeather() { return !storm && !thundering; }
-
-    public int getWeatherDuration() { return weatherDuration; }
-
     public void setWeatherDuration(int d) { weatherDuration = d; }
 
-    public int getThunderDuration() { return thunderDuration; }
-
     public void setThunderDuration(int d) { thunderDuration = d; }
-
-    public int getClearWeatherDuration() { return clearWeatherDuration; }
 
     public void setClearWeatherDuration(int d) {
         clearWeatherDuration = d;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): the action of a command node.
+// Stand-in for Mojang brigadier: the action of a command node.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

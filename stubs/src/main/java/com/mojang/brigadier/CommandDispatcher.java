@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): the command tree with parsing, execution (including
+// Stand-in for Mojang brigadier: the command tree with parsing, execution (including
 // redirects and fork modifiers) and completion suggestions.
 package com.mojang.brigadier;
 
@@ -180,24 +180,5 @@ public class CommandDispatcher<S> {
             for (CompletableFuture<Suggestions> f : futures) list.add(f.join());
             return Suggestions.merge(fullInput, list);
         });
-    }
-
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        collectUsage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null) result.add(prefix);
-        if (node.getRedirect() != null) {
-            String redirect = node.getRedirect() == root ? "..." : "-> " + node.getRedirect().getUsageText();
-            result.add(prefix.isEmpty() ? node.getUsageText() + ARGUMENT_SEPARATOR + redirect : prefix + ARGUMENT_SEPARATOR + redirect);
-        } else {
-            for (CommandNode<S> child : node.getChildren()) {
-                collectUsage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText(), restricted);
-            }
-        }
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for Mojang brigadier (not served): read-only view of a StringReader.
+// Stand-in for Mojang brigadier: read-only view of a StringReader.
 package com.mojang.brigadier;
 
 public interface ImmutableStringReader {
     String getString();
-    int getRemainingLength();
     int getTotalLength();
     int getCursor();
-    String getRead();
     String getRemaining();
     boolean canRead(int length);
     boolean canRead();

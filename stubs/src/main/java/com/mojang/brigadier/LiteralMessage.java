@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a plain-text Message.
+// Stand-in for Mojang brigadier: a plain-text Message.
 package com.mojang.brigadier;
 
 public class LiteralMessage implements Message {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a text message of a command result or error.
+// Stand-in for Mojang brigadier: a text message of a command result or error.
 package com.mojang.brigadier;
 
 public interface Message {

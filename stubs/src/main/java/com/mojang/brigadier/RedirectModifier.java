@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): maps the source of a redirected command to new sources.
+// Stand-in for Mojang brigadier: maps the source of a redirected command to new sources.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.context.CommandContext;

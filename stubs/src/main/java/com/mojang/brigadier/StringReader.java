@@ -1,5 +1,5 @@
-// Stand-in for Mojang brigadier (not served): a cursor over command input with the token readers
-// the argument types use (words, quoted strings, numbers, booleans).
+// Stand-in for Mojang brigadier: a cursor over command input with the token readers
+// the argument types use (words and quoted strings).
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -18,10 +18,8 @@ public class StringReader implements ImmutableStringReader {
 
     @Override public String getString() { return string; }
     public void setCursor(int cursor) { this.cursor = cursor; }
-    @Override public int getRemainingLength() { return string.length() - cursor; }
     @Override public int getTotalLength() { return string.length(); }
     @Override public int getCursor() { return cursor; }
-    @Override public String getRead() { return string.substring(0, cursor); }
     @Override public String getRemaining() { return string.substring(cursor); }
     @Override public boolean canRead(int length) { return cursor + length <= string.length(); }
     @Override public boolean canRead() { return canRead(1); }
@@ -30,7 +28,6 @@ public class StringReader implements ImmutableStringReader {
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
 
-    public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
     public static boolean isQuotedStringStart(char c) { return c == '"' || c == '\''; }
 
     public static boolean isAllowedInUnquotedString(char c) {
@@ -42,66 +39,10 @@ public class StringReader implements ImmutableStringReader {
         while (canRead() && Character.isWhitespace(peek())) skip();
     }
 
-    private String readNumber() {
-        int start = cursor;
-        while (canRead() && isAllowedNumber(peek())) skip();
-        return string.substring(start, cursor);
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedInt().createWithContext(this);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException ex) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidInt().createWithContext(this, number);
-        }
-    }
-
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedLong().createWithContext(this);
-        try {
-            return Long.parseLong(number);
-        } catch (NumberFormatException ex) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidLong().createWithContext(this, number);
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble().createWithContext(this);
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException ex) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble().createWithContext(this, number);
-        }
-    }
-
-    public float readFloat() throws CommandSyntaxException {
-        return (float) readDouble();
-    }
-
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
         return string.substring(start, cursor);
-    }
-
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char next = peek();
-        if (!isQuotedStringStart(next)) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedStartOfQuote().createWithContext(this);
-        }
-        skip();
-        return readStringUntil(next);
     }
 
     public String readStringUntil(char terminator) throws CommandSyntaxException {
@@ -136,16 +77,6 @@ public class StringReader implements ImmutableStringReader {
             return readStringUntil(next);
         }
         return readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedBool().createWithContext(this);
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        cursor = start;
-        throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidBool().createWithContext(this, value);
     }
 
     public void expect(char c) throws CommandSyntaxException {

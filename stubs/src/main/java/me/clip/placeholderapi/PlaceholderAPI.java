@@ -25,12 +25,6 @@ public final class PlaceholderAPI {
         return EXPANSIONS.putIfAbsent(e.getIdentifier().toLowerCase(Locale.ROOT), e) == null;
     }
 
-    public static boolean unregister(PlaceholderExpansion e) {
-        return EXPANSIONS.remove(e.getIdentifier().toLowerCase(Locale.ROOT), e);
-    }
-
-    public static boolean isRegistered(String identifier) { return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT)); }
-
     /** Replaces each %identifier_params% an expansion answers (non-null); others stay as written. */
     public static String setPlaceholders(OfflinePlayer player, String text) {
         if (text == null) return null;

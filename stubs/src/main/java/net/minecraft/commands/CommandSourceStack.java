@@ -48,37 +48,15 @@ public class CommandSourceStack extends class_2168 {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-    public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
     public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(output, position, level, permissionLevel, textName, displayName, server, entity, true);
     }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        if (entity instanceof ServerPlayer p) return p.createCommandSourceStack().withPermission(permissionLevel);
-        return new CommandSourceStack(output, position, level, permissionLevel, entity.getName().getString(), entity.getName(), server, entity, silent);
-    }
-
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(output, position, this.level, level, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(output, position, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(output, position, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public void sendSystemMessage(Component message) { if (!silent) output.accept(message); }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) { if (!silent) output.accept(message.get()); }
 

@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
-
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     public static BlockPos containing(double x, double y, double z) {
@@ -13,7 +11,6 @@ public class BlockPos extends Vec3i {
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(getX() + dx, getY() + dy, getZ() + dz); }
     public BlockPos above() { return offset(0, 1, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
-    public BlockPos immutable() { return this; }
 
     @Override public String toString() { return "BlockPos{x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "}"; }
 
@@ -26,7 +23,5 @@ public class BlockPos extends Vec3i {
             this.z = z;
             return this;
         }
-
-        @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import net.minecraft.class_6880;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public class Holder<T> extends class_6880<T> {
@@ -20,7 +19,6 @@ public class Holder<T> extends class_6880<T> {
     public T value() { return value; }
     ResourceKey<T> key() { return key; }
     public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
-    public boolean is(Identifier id) { return key != null && key.identifier().equals(id); }
 
     @Override public String toString() { return key != null ? key.identifier().toString() : "Direct{" + value + "}"; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.class_7225;
 import net.minecraft.resources.ResourceKey;
 
@@ -12,8 +11,4 @@ public class HolderLookup<T> extends class_7225<T> {
     public HolderLookup(Registry<T> registry) { this.registry = registry; }
 
     public Optional<Holder<T>> get(ResourceKey<T> key) { return registry.get(key); }
-
-    public Stream<ResourceKey<T>> listElementIds() {
-        return registry.keySet().stream().map(id -> ResourceKey.create(registry.key(), id));
-    }
 }

@@ -39,17 +39,10 @@ public class Registry<T> extends class_2378<T> implements Iterable<T> {
         return holder != null ? holder.key().identifier() : defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder<T> holder = byValue.get(value);
-        return holder == null ? Optional.empty() : Optional.of(holder.key());
-    }
-
     public T getValue(Identifier id) {
         T value = id == null ? null : byId.get(id);
         return value != null || defaultId == null ? value : byId.get(defaultId);
     }
-
-    public T getValue(ResourceKey<T> key) { return key == null ? null : getValue(key.identifier()); }
 
     public Optional<Holder<T>> get(Identifier id) {
         T value = id == null ? null : byId.get(id);

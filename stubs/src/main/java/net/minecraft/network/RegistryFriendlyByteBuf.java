@@ -36,7 +36,4 @@ public class RegistryFriendlyByteBuf {
         readerIndex += length;
         return this;
     }
-
-    /** The bytes written so far. */
-    public byte[] written() { return Arrays.copyOf(data, writerIndex); }
 }

@@ -29,8 +29,6 @@ public final class ResourceKey<T> extends class_5321<T> {
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) { return intern(ROOT, id); }
 
     public Identifier identifier() { return identifier; }
-    public Identifier registry() { return registryName; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) { return registryName.equals(registryKey.identifier); }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }
 }

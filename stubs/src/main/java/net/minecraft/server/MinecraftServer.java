@@ -17,7 +17,6 @@ import java.util.concurrent.Executor;
 import java.util.function.Supplier;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
-import net.minecraft.class_3218;
 import net.minecraft.class_5218;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -98,8 +97,6 @@ public class MinecraftServer implements Executor {
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
-    public Thread getRunningThread() { return serverThread; }
-
     /** Runs the task now on the server thread (or once the server has stopped), else queues it for the next tick. */
     @Override
     public void execute(Runnable task) {
@@ -155,11 +152,6 @@ public class MinecraftServer implements Executor {
     public class_2170 method_3734() { return commands; }
     /** createCommandSourceStack */
     public class_2168 method_3739() { return createCommandSourceStack(); }
-    /** getAllLevels */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public Iterable<class_3218> method_3738() { return (Iterable) getAllLevels(); }
-    /** overworld */
-    public class_3218 method_30002() { return overworld(); }
     /** getWorldPath */
     public Path method_27050(class_5218 resource) { return worldDir.resolve(resource.id()).normalize(); }
     /** isSameThread */

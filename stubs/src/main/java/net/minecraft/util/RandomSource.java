@@ -7,7 +7,6 @@ public interface RandomSource {
     long nextLong();
     int nextInt(int bound);
     double nextDouble();
-    float nextFloat();
 
     static RandomSource create() { return create(System.nanoTime()); }
 
@@ -17,7 +16,6 @@ public interface RandomSource {
             @Override public long nextLong() { return random.nextLong(); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public double nextDouble() { return random.nextDouble(); }
-            @Override public float nextFloat() { return random.nextFloat(); }
         };
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BossEvent: a boss bar's id, name, colour, style and progress.
+// Stand-in for Minecraft's BossEvent: a boss bar's id, name, colour and progress.
 package net.minecraft.world;
 
 import java.util.UUID;
@@ -8,20 +8,15 @@ public abstract class BossEvent {
     private final UUID id;
     protected Component name;
     protected BossBarColor color;
-    protected BossBarOverlay overlay;
     protected float progress = 1.0f;
 
     protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public UUID getId() { return id; }
-    public Component getName() { return name; }
-    public BossBarColor getColor() { return color; }
-    public float getProgress() { return progress; }
     public void setName(Component name) { this.name = name; }
     public void setColor(BossBarColor color) { this.color = color; }
     public void setProgress(float progress) { this.progress = progress; }

@@ -1,18 +1,9 @@
-// Stand-in for NeoForge FML's ModContainer: a loaded mod (id and its mod event bus).
+// Stand-in for NeoForge FML's ModContainer: a loaded mod.
 package net.neoforged.fml;
 
 import net.neoforged.bus.api.IEventBus;
 
 public class ModContainer {
-    private final String modId;
-    private final IEventBus eventBus;
-
     public ModContainer(String modId, IEventBus eventBus) {
-        this.modId = modId;
-        this.eventBus = eventBus;
     }
-
-    public String getModId() { return modId; }
-    public String getNamespace() { return modId; }
-    public IEventBus getEventBus() { return eventBus; }
 }

@@ -2,15 +2,7 @@
 package org.bstats.charts;
 
 public abstract class CustomChart {
-    private final String chartId;
-
     protected CustomChart(String chartId) {
         if (chartId == null) throw new IllegalArgumentException("chartId must not be null");
-        this.chartId = chartId;
     }
-
-    public String getChartId() { return chartId; }
-
-    /** The chart's current value, or null when there is none to report. */
-    public abstract Object getValue() throws Exception;
 }

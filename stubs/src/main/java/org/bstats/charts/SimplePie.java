@@ -4,15 +4,7 @@ package org.bstats.charts;
 import java.util.concurrent.Callable;
 
 public class SimplePie extends CustomChart {
-    private final Callable<String> callable;
-
     public SimplePie(String chartId, Callable<String> callable) {
         super(chartId);
-        this.callable = callable;
-    }
-
-    @Override public Object getValue() throws Exception {
-        String v = callable.call();
-        return v == null || v.isEmpty() ? null : v;
     }
 }

@@ -9,7 +9,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.block.data.Waterlogged;
 
 import stubs.bukkit.StandInBlockData;
 
@@ -51,26 +50,14 @@ public class Block {
 
     public Block getRelative(BlockFace face) { return getRelative(face.getModX(), face.getModY(), face.getModZ()); }
 
-    public Block getRelative(BlockFace face, int distance) {
-        return getRelative(face.getModX() * distance, face.getModY() * distance, face.getModZ() * distance);
-    }
-
     public boolean isLiquid() {
         Material m = getType();
         return m == Material.WATER || m == Material.LAVA || m == Material.BUBBLE_COLUMN;
     }
 
-    public boolean isEmpty() { return getType().isAir(); }
-
     public boolean isPassable() {
         Material m = getType();
         return !m.isSolid();
-    }
-
-    /** Stand-in helper: water here, or a waterlogged block. */
-    public boolean isWater() {
-        BlockData d = getBlockData();
-        return d.getMaterial() == Material.WATER || d instanceof Waterlogged w && w.isWaterlogged();
     }
 
     @Override public boolean equals(Object o) {

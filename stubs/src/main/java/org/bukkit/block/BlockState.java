@@ -4,7 +4,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 import stubs.bukkit.StandInBlockData;
@@ -20,18 +19,10 @@ public class BlockState {
         this.captured = data.getMaterial();
     }
 
-    public Block getBlock() { return block; }
-    public World getWorld() { return block.getWorld(); }
     public Location getLocation() { return block.getLocation(); }
-    public int getX() { return block.getX(); }
-    public int getY() { return block.getY(); }
-    public int getZ() { return block.getZ(); }
-    public Material getType() { return data.getMaterial(); }
     public void setType(Material type) { data = StandInBlockData.of(type); }
     public BlockData getBlockData() { return data.clone(); }
     public void setBlockData(BlockData data) { this.data = data.clone(); }
-
-    public boolean update() { return update(false, true); }
 
     public boolean update(boolean force) { return update(force, true); }
 

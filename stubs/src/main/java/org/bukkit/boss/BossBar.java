@@ -33,23 +33,13 @@ public class BossBar {
         if (visible && p.isOnline()) Bukkit.getServer().print("[bossbar " + p.getName() + "] " + sign + Chat.plain(title));
     }
 
-    public String getTitle() { return title; }
-
     public void setTitle(String title) {
         boolean changed = !java.util.Objects.equals(this.title, title);
         this.title = title;
         if (changed) for (Player p : players) show(p, "");
     }
 
-    public BarColor getColor() { return color; }
     public void setColor(BarColor color) { this.color = color; }
-    public BarStyle getStyle() { return style; }
-    public void setStyle(BarStyle style) { this.style = style; }
-    public void addFlag(BarFlag flag) { flags.add(flag); }
-    public void removeFlag(BarFlag flag) { flags.remove(flag); }
-    public boolean hasFlag(BarFlag flag) { return flags.contains(flag); }
-
-    public double getProgress() { return progress; }
 
     public void setProgress(double progress) {
         if (progress < 0 || progress > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
@@ -70,8 +60,6 @@ public class BossBar {
     public void removeAll() { for (Player p : players) removePlayer(p); }
 
     public List<Player> getPlayers() { return List.copyOf(players); }
-
-    public boolean isVisible() { return visible; }
 
     public void setVisible(boolean visible) {
         if (this.visible == visible) return;

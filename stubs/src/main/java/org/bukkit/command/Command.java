@@ -46,13 +46,10 @@ public abstract class Command {
     public boolean setLabel(String label) { this.label = label; return true; }
     public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
-    public String getDescription() { return description; }
     public Command setDescription(String d) { description = d == null ? "" : d; return this; }
     public String getUsage() { return usageMessage; }
     public Command setUsage(String u) { usageMessage = u == null ? "" : u; return this; }
-    public String getPermission() { return permission; }
     public void setPermission(String p) { permission = p; }
-    public String getPermissionMessage() { return permissionMessage; }
     public Command setPermissionMessage(String m) { permissionMessage = m; return this; }
 
     public boolean testPermissionSilent(CommandSender target) {
@@ -70,8 +67,6 @@ public abstract class Command {
     }
 
     public boolean register(CommandMap map) { registeredWith = map; return true; }
-
-    public boolean isRegistered() { return registeredWith != null; }
 
     @Override public String toString() { return getClass().getName() + "(" + name + ")"; }
 }

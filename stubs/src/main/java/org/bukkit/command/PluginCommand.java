@@ -45,8 +45,4 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owningPlugin; }
-    public CommandExecutor getExecutor() { return executor; }
-    public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owningPlugin : executor; }
-    public TabCompleter getTabCompleter() { return completer; }
-    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 }

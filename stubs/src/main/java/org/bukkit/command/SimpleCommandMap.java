@@ -59,8 +59,6 @@ public class SimpleCommandMap implements CommandMap {
         return true;
     }
 
-    @Override public void clearCommands() { knownCommands.clear(); }
-
     @Override public Command getCommand(String name) { return knownCommands.get(name.toLowerCase(Locale.ROOT)); }
 
     @Override public List<String> tabComplete(CommandSender sender, String cmdLine) {
@@ -79,6 +77,4 @@ public class SimpleCommandMap implements CommandMap {
         String[] args = cmdLine.substring(space + 1).split(" ", -1);
         return target.tabComplete(sender, cmdLine.substring(0, space), args);
     }
-
-    public Map<String, Command> getKnownCommands() { return knownCommands; }
 }

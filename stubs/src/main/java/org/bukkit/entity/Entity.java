@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
@@ -18,18 +16,13 @@ import org.bukkit.World;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.metadata.Metadatable;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.util.Vector;
 
 public class Entity implements Metadatable {
-    private static final AtomicInteger IDS = new AtomicInteger();
     protected final UUID uuid;
     protected volatile Location location;
     protected volatile boolean removed;
-    private final int entityId = IDS.incrementAndGet();
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
     private volatile float fallDistance;
-    private volatile Vector velocity = new Vector();
     private EntityScheduler scheduler;
 
     protected Entity(UUID uuid, Location location) {
@@ -38,17 +31,13 @@ public class Entity implements Metadatable {
     }
 
     public UUID getUniqueId() { return uuid; }
-    public int getEntityId() { return entityId; }
     public String getName() { return getClass().getSimpleName(); }
     public Location getLocation() { return location.clone(); }
     public World getWorld() { return location.getWorld(); }
     public boolean isDead() { return false; }
     public boolean isValid() { return !removed && !isDead(); }
     public void remove() { removed = true; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float d) { fallDistance = d; }
-    public Vector getVelocity() { return velocity.clone(); }
-    public void setVelocity(Vector v) { velocity = v.clone(); }
     /** On ground when the block just below the feet is not passable. */
     public boolean isOnGround() {
         Location l = getLocation();
@@ -104,20 +93,7 @@ public class Entity implements Metadatable {
         return f;
     }
 
-    @Override public void setMetadata(String key, MetadataValue value) {
-        List<MetadataValue> l = metadata.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>());
-        l.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
-        l.add(value);
-    }
-
     @Override public List<MetadataValue> getMetadata(String key) { return List.copyOf(metadata.getOrDefault(key, List.of())); }
-
-    @Override public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, List.of()).isEmpty(); }
-
-    @Override public void removeMetadata(String key, Plugin owningPlugin) {
-        List<MetadataValue> l = metadata.get(key);
-        if (l != null) l.removeIf(v -> v.getOwningPlugin() == owningPlugin);
-    }
 
     @Override public String toString() { return getClass().getSimpleName() + "{" + getName() + "}"; }
 }

@@ -7,14 +7,9 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 
 public class ExperienceOrb extends Entity {
-    private int experience;
-
     public ExperienceOrb(Location location) { super(UUID.randomUUID(), location); }
 
-    public int getExperience() { return experience; }
-
     public void setExperience(int value) {
-        experience = value;
         Location l = getLocation();
         Bukkit.getServer().print(String.format(java.util.Locale.ROOT, "[exp %s] %d at %.1f %.1f %.1f", l.getWorld().getName(),
                 value, l.getX(), l.getY(), l.getZ()));

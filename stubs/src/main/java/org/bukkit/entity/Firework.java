@@ -22,11 +22,5 @@ public class Firework extends Entity {
                 l.getWorld().getName(), l.getX(), l.getY(), l.getZ(), meta.getPower(), meta.getEffects()));
     }
 
-    public void detonate() {
-        if (isRetired()) return;
-        Bukkit.getServer().print("[firework " + getWorld().getName() + "] detonated");
-        remove();
-    }
-
     @Override public String getName() { return "Firework"; }
 }

@@ -74,14 +74,10 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     @Override public String getName() { return name; }
     public String getDisplayName() { return displayName != null ? displayName : name; }
-    public void setDisplayName(String n) { displayName = n; }
-    public String getLocale() { return "en_us"; }
     @Override public boolean isOnline() { return online; }
     @Override public Player getPlayer() { return online ? this : null; }
     /** False during the first join. */
     @Override public boolean hasPlayedBefore() { return joins > 1; }
-    @Override public long getFirstPlayed() { return firstPlayed; }
-    @Override public long getLastPlayed() { return lastPlayed; }
     @Override public boolean isDead() { return dead; }
     public double getHealth() { return health; }
     public double getMaxHealth() { return 20; }
@@ -124,7 +120,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     @Override public boolean isPermissionSet(String name) { return perm.isPermissionSet(name); }
     @Override public boolean hasPermission(String name) { return perm.hasPermission(name); }
     @Override public PermissionAttachment addAttachment(Plugin plugin) { return perm.addAttachment(plugin); }
-    @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) { return perm.addAttachment(plugin, name, value); }
     @Override public boolean removeAttachment(PermissionAttachment a) { return perm.removeAttachment(a); }
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return perm.getEffectivePermissions(); }
 
@@ -138,8 +133,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         if (online) out("[title " + name + "] " + Chat.plain(title) + (subtitle != null && !subtitle.isEmpty() ? " | " + Chat.plain(subtitle) : ""));
     }
-
-    public void sendTitle(String title, String subtitle) { sendTitle(title, subtitle, 10, 70, 20); }
 
     public void openBook(ItemStack book) {
         if (!online || book == null || !(book.getItemMeta() instanceof BookMeta meta)) return;
@@ -178,8 +171,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         if (online) out(String.format(java.util.Locale.ROOT, "[sound %s] %s %.1f %.1f", name, sound, volume, pitch));
     }
 
-    public void spawnParticle(org.bukkit.Particle particle, Location l, int count) { spawnParticle(particle, l, count, 0, 0, 0, 0); }
-
     public void spawnParticle(org.bukkit.Particle particle, Location l, int count, double dx, double dy, double dz, double extra) {
         if (online) out(String.format(java.util.Locale.ROOT, "[particle %s] %s x%d at %.1f %.1f %.1f", name,
                 particle.getKey().getKey(), count, l.getX(), l.getY(), l.getZ()));
@@ -197,8 +188,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     public class Spigot {
         public void sendMessage(BaseComponent... components) { sendMessage(ChatMessageType.SYSTEM, components); }
-
-        public void sendMessage(BaseComponent component) { sendMessage(ChatMessageType.SYSTEM, component); }
 
         public void sendMessage(ChatMessageType position, BaseComponent... components) {
             if (!online) return;
@@ -259,17 +248,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
         return true;
     }
 
-    public void removePotionEffect(org.bukkit.potion.PotionEffectType type) {
-        potionTicksLeft.remove(type);
-        if (potions.remove(type) != null) out("[potion " + name + "] - " + type);
-    }
-
-    public boolean hasPotionEffect(org.bukkit.potion.PotionEffectType type) { return potions.containsKey(type); }
-
-    public org.bukkit.potion.PotionEffect getPotionEffect(org.bukkit.potion.PotionEffectType type) { return potions.get(type); }
-
-    public Collection<org.bukkit.potion.PotionEffect> getActivePotionEffects() { return java.util.List.copyOf(potions.values()); }
-
     public boolean isGliding() { return gliding; }
 
     public void setGliding(boolean gliding) {
@@ -279,36 +257,17 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
 
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
-    public float getExp() { return exp; }
     public void setExp(float exp) { this.exp = exp; }
-    public int getTotalExperience() { return totalExperience; }
     public void setTotalExperience(int exp) { totalExperience = Math.max(0, exp); }
-
-    /** Experience needed to go from this level to the next (the game's curve). */
-    public int getExpToLevel() { return level <= 15 ? 2 * level + 7 : level <= 30 ? 5 * level - 38 : 9 * level - 158; }
-
-    public void giveExp(int amount) {
-        totalExperience = Math.max(0, totalExperience + amount);
-        float points = exp * getExpToLevel() + amount;
-        while (points >= getExpToLevel()) {
-            points -= getExpToLevel();
-            level++;
-        }
-        exp = Math.max(0, points / getExpToLevel());
-    }
 
     // ---- respawn, sleep, statistics
 
     @Override public Location getBedSpawnLocation() { return bedSpawn == null ? null : bedSpawn.clone(); }
-    public void setBedSpawnLocation(Location location) { setBedSpawnLocation(location, false); }
     public void setBedSpawnLocation(Location location, boolean force) { bedSpawn = location == null ? null : location.clone(); }
-    public Location getRespawnLocation() { return getBedSpawnLocation(); }
-    public void setRespawnLocation(Location location, boolean force) { setBedSpawnLocation(location, force); }
 
     public boolean isSleeping() { return sleeping; }
     public int getSleepTicks() { return sleeping ? sleepTicks : 0; }
     public boolean isSleepingIgnored() { return sleepingIgnored; }
-    public void setSleepingIgnored(boolean ignored) { sleepingIgnored = ignored; }
 
     /** Stand-in: puts the player in or out of bed (the server's bed events). */
     public void setSleeping(boolean sleeping) {

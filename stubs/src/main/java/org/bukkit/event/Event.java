@@ -17,15 +17,4 @@ public abstract class Event {
     }
 
     public final boolean isAsynchronous() { return async; }
-
-    /** The handlers registered for this event's class. */
-    public HandlerList getHandlers() { return Bukkit.getPluginManager().getHandlerList(getClass()); }
-
-    /** Paper: fires this event; false when it ends cancelled. */
-    public boolean callEvent() {
-        Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable c) || !c.isCancelled();
-    }
-
-    public enum Result { DENY, DEFAULT, ALLOW }
 }

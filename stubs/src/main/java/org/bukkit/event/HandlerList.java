@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
 public class HandlerList {
@@ -19,13 +18,5 @@ public class HandlerList {
         handlers.add(i, l);
     }
 
-    public void unregister(Listener listener) { handlers.removeIf(h -> h.getListener() == listener); }
-
-    public void unregister(Plugin plugin) { handlers.removeIf(h -> h.getPlugin() == plugin); }
-
     public RegisteredListener[] getRegisteredListeners() { return handlers.toArray(new RegisteredListener[0]); }
-
-    public static void unregisterAll(Plugin plugin) { Bukkit.getPluginManager().unregisterAll(plugin); }
-
-    public static void unregisterAll(Listener listener) { Bukkit.getPluginManager().unregisterAll(listener); }
 }

@@ -14,8 +14,6 @@ public interface Permissible extends ServerOperator {
 
     PermissionAttachment addAttachment(Plugin plugin);
 
-    PermissionAttachment addAttachment(Plugin plugin, String name, boolean value);
-
     boolean removeAttachment(PermissionAttachment attachment);
 
     Set<PermissionAttachmentInfo> getEffectivePermissions();

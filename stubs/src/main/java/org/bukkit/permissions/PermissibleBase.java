@@ -61,12 +61,6 @@ public class PermissibleBase implements Permissible {
         return a;
     }
 
-    @Override public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
-        PermissionAttachment a = addAttachment(plugin);
-        a.setPermission(name, value);
-        return a;
-    }
-
     @Override public boolean removeAttachment(PermissionAttachment attachment) { return attachments.remove(attachment); }
 
     @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() {

@@ -13,12 +13,6 @@ public class Permission {
     private PermissionDefault defaultValue = DEFAULT_PERMISSION;
     private String description;
 
-    public Permission(String name) { this(name, null, null, null); }
-
-    public Permission(String name, String description) { this(name, description, null, null); }
-
-    public Permission(String name, PermissionDefault defaultValue) { this(name, null, defaultValue, null); }
-
     public Permission(String name, String description, PermissionDefault defaultValue, Map<String, Boolean> children) {
         this.name = name.toLowerCase(Locale.ROOT);
         this.description = description == null ? "" : description;
@@ -29,9 +23,6 @@ public class Permission {
     public String getName() { return name; }
     public Map<String, Boolean> getChildren() { return children; }
     public PermissionDefault getDefault() { return defaultValue; }
-    public void setDefault(PermissionDefault value) { defaultValue = value; }
-    public String getDescription() { return description; }
-    public void setDescription(String d) { description = d == null ? "" : d; }
 
     @Override public String toString() { return "Permission{" + name + "," + defaultValue + "}"; }
 }

@@ -28,17 +28,10 @@ public class PersistentDataContainer {
         return type.fromPrimitive(type.getPrimitiveType().cast(raw), CONTEXT);
     }
 
-    public synchronized <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C v = has(key, type) ? get(key, type) : null;
-        return v != null ? v : defaultValue;
-    }
-
     public synchronized <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         Object raw = values.get(key);
         return raw != null && type.getPrimitiveType().isInstance(raw);
     }
-
-    public synchronized boolean has(NamespacedKey key) { return values.containsKey(key); }
 
     public synchronized void remove(NamespacedKey key) { values.remove(key); }
 

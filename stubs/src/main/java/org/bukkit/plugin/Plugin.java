@@ -2,7 +2,6 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -26,8 +25,4 @@ public interface Plugin extends TabExecutor {
     Logger getLogger();
 
     String getName();
-
-    InputStream getResource(String filename);
-
-    void saveResource(String resourcePath, boolean replace);
 }

@@ -63,10 +63,7 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
     public String getVersion() { return version; }
     public String getFullName() { return name + " v" + version; }
-    public String getDescription() { return str("description"); }
-    public String getWebsite() { return str("website"); }
     public String getPrefix() { return str("prefix"); }
-    public String getAPIVersion() { return str("api-version"); }
     public List<String> getAuthors() {
         List<String> a = list("authors");
         if (map.get("author") != null) a.add(0, str("author"));
@@ -74,8 +71,6 @@ public final class PluginDescriptionFile {
     }
     public List<String> getDepend() { return list("depend"); }
     public List<String> getSoftDepend() { return list("softdepend"); }
-    public List<String> getLoadBefore() { return list("loadbefore"); }
-    public List<String> getLibraries() { return list("libraries"); }
     /** Paper/Folia: "folia-supported: true". */
     public boolean isFoliaSupported() { return Boolean.parseBoolean(String.valueOf(map.get("folia-supported"))); }
 

@@ -22,7 +22,6 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventException;
 import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
@@ -43,8 +42,6 @@ public class PluginManager {
         Plugin p = getPlugin(name);
         return p != null && p.isEnabled();
     }
-
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
 
     /** Stand-in: adds a plugin the host loaded (its permissions are registered). */
     public synchronized void addPlugin(Plugin plugin) {
@@ -140,22 +137,7 @@ public class PluginManager {
         }
     }
 
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-                              EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
-    }
-
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-                              EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register " + event + " while not enabled");
-        }
-        listeners.add(new RegisteredListener(event, listener, executor, priority, plugin, ignoreCancelled));
-    }
-
     public void unregisterAll(Plugin plugin) { listeners.removeIf(r -> r.getPlugin() == plugin); }
-
-    public void unregisterAll(Listener listener) { listeners.removeIf(r -> r.getListener() == listener); }
 
     /** Event classes that keep their own handler list in Bukkit: handlers of their superclasses do not get them. */
     private static final List<Class<? extends Event>> OWN_HANDLER_LISTS = List.of(org.bukkit.event.player.PlayerTeleportEvent.class);
@@ -203,8 +185,6 @@ public class PluginManager {
             throw new IllegalArgumentException("The permission " + perm.getName() + " is already defined!");
         }
     }
-
-    public void removePermission(Permission perm) { removePermission(perm.getName()); }
 
     public void removePermission(String name) { permissions.remove(name.toLowerCase(Locale.ROOT)); }
 

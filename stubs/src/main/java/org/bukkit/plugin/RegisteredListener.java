@@ -25,10 +25,8 @@ public class RegisteredListener {
         this.ignoreCancelled = ignoreCancelled;
     }
 
-    public Listener getListener() { return listener; }
     public Plugin getPlugin() { return plugin; }
     public EventPriority getPriority() { return priority; }
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
     /** Stand-in: the event class the handler takes. */
     public Class<? extends Event> getEventClass() { return eventClass; }
 

@@ -28,20 +28,6 @@ public class ServicesManager {
         return r == null ? null : r.getProvider();
     }
 
-    @SuppressWarnings("unchecked")
-    public synchronized <T> List<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        List<RegisteredServiceProvider<T>> out = new ArrayList<>();
-        for (RegisteredServiceProvider<?> r : providers.getOrDefault(service, List.of())) out.add((RegisteredServiceProvider<T>) r);
-        return out;
-    }
-
-    public synchronized boolean isProvidedFor(Class<?> service) { return getRegistration(service) != null; }
-
-    public synchronized void unregister(Class<?> service, Object provider) {
-        List<RegisteredServiceProvider<?>> l = providers.get(service);
-        if (l != null) l.removeIf(r -> r.getProvider() == provider);
-    }
-
     public synchronized void unregisterAll(Plugin plugin) {
         for (List<RegisteredServiceProvider<?>> l : providers.values()) l.removeIf(r -> r.getPlugin() == plugin);
     }

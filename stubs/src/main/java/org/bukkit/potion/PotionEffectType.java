@@ -1,7 +1,6 @@
 /* Stand-in for Bukkit's org.bukkit.potion.PotionEffectType (host API for building and running the plug-in without a server). */
 package org.bukkit.potion;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -31,17 +30,11 @@ public final class PotionEffectType implements Keyed {
 
     @Override public NamespacedKey getKey() { return key; }
 
-    public String getName() { return key.getKey().toUpperCase(Locale.ROOT); }
-
-    public PotionEffect createEffect(int duration, int amplifier) { return new PotionEffect(this, duration, amplifier); }
-
     public static PotionEffectType getByKey(NamespacedKey key) { return key == null ? null : BY_KEY.get(key); }
 
     public static PotionEffectType getByName(String name) {
         return name == null ? null : BY_KEY.get(NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT)));
     }
-
-    public static Collection<PotionEffectType> values() { return BY_KEY.values(); }
 
     @Override public String toString() { return key.getKey(); }
 }

@@ -4,9 +4,6 @@
 package org.bukkit.scheduler;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Future;
 
 import org.bukkit.plugin.Plugin;
 
@@ -47,42 +44,6 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return engine(plugin).schedule(plugin, task, false, delay, Math.max(1, period), null, null);
-    }
-
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return runTaskLater(plugin, task, delay).getTaskId(); }
-
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return runTaskTimer(plugin, task, delay, period).getTaskId();
-    }
-
-    /** The callable's result, computed on the main thread at the next tick. */
-    public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        runTask(plugin, () -> {
-            try {
-                f.complete(task.call());
-            } catch (Throwable ex) {
-                f.completeExceptionally(ex);
-            }
-        });
-        return f;
-    }
-
-    public void cancelTask(int taskId) {
-        TaskEngine.Task t = engine(null).find(taskId);
-        if (t != null) t.cancel();
-    }
-
-    public void cancelTasks(Plugin plugin) { engine(null).cancelTasks(plugin); }
-
-    public boolean isQueued(int taskId) {
-        TaskEngine.Task t = engine(null).find(taskId);
-        return t != null && !t.isCancelled() && !t.isRunning();
-    }
-
-    public boolean isCurrentlyRunning(int taskId) {
-        TaskEngine.Task t = engine(null).find(taskId);
-        return t != null && t.isRunning();
     }
 
     public List<BukkitTask> getPendingTasks() { return engine(null).getPendingTasks(); }

@@ -22,8 +22,6 @@ public class Structure {
 
     public Vector getSize() { return size.clone(); }
 
-    public int getPaletteCount() { return blocks.isEmpty() ? 0 : 1; }
-
     /** Captures the box between the corners (inclusive), air included. */
     public void fill(Location corner1, Location corner2, boolean includeEntities) {
         if (corner1.getWorld() != corner2.getWorld()) throw new IllegalArgumentException("Corners must be in the same world");
@@ -36,13 +34,6 @@ public class Structure {
             for (int y = y0; y <= y1; y++)
                 for (int z = z0; z <= z1; z++) blocks.add(new Entry(x - x0, y - y0, z - z0, w.getBlockAt(x, y, z).getBlockData()));
         size = new Vector(x1 - x0 + 1, y1 - y0 + 1, z1 - z0 + 1);
-    }
-
-    /** Stand-in helper: sets one block of the structure (relative position). */
-    public void setBlock(int x, int y, int z, BlockData data) {
-        blocks.removeIf(e -> e.x == x && e.y == y && e.z == z);
-        blocks.add(new Entry(x, y, z, data.clone()));
-        size = new Vector(Math.max(size.getBlockX(), x + 1), Math.max(size.getBlockY(), y + 1), Math.max(size.getBlockZ(), z + 1));
     }
 
     public void place(Location location, boolean includeEntities, StructureRotation rotation, Mirror mirror,

@@ -11,11 +11,7 @@ import org.bukkit.NamespacedKey;
 public class StructureManager {
     private final Map<NamespacedKey, Structure> structures = new ConcurrentHashMap<>();
 
-    public Map<NamespacedKey, Structure> getStructures() { return Map.copyOf(structures); }
     public Structure getStructure(NamespacedKey key) { return structures.get(key); }
-    public Structure registerStructure(NamespacedKey key, Structure structure) { return structures.put(key, structure); }
-    public Structure unregisterStructure(NamespacedKey key) { return structures.remove(key); }
     public Structure loadStructure(NamespacedKey key, boolean register) { return structures.get(key); }
     public Structure loadStructure(NamespacedKey key) { return loadStructure(key, true); }
-    public Structure createStructure() { return new Structure(); }
 }

@@ -12,17 +12,8 @@ public class Vector implements Cloneable {
     public double getY() { return y; }
     public double getZ() { return z; }
     public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(double v) { x = v; return this; }
-    public Vector setY(double v) { y = v; return this; }
-    public Vector setZ(double v) { z = v; return this; }
     public Vector add(Vector o) { x += o.x; y += o.y; z += o.z; return this; }
-    public Vector subtract(Vector o) { x -= o.x; y -= o.y; z -= o.z; return this; }
-    public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
-    public double lengthSquared() { return x * x + y * y + z * z; }
-    public Vector normalize() { double l = length(); if (l > 0) { x /= l; y /= l; z /= l; } return this; }
 
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

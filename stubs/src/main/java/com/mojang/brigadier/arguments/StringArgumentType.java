@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): word, quotable-phrase and greedy string arguments.
+// Stand-in for Mojang brigadier: word, quotable-phrase and greedy string arguments.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -16,8 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
-    public StringType getType() { return type; }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         if (type == StringType.GREEDY_PHRASE) {
@@ -26,13 +24,6 @@ public class StringArgumentType implements ArgumentType<String> {
             return text;
         }
         return type == StringType.SINGLE_WORD ? reader.readUnquotedString() : reader.readString();
-    }
-
-    public static String escapeIfRequired(String input) {
-        for (char c : input.toCharArray()) {
-            if (!StringReader.isAllowedInUnquotedString(c)) return escape(input);
-        }
-        return input;
     }
 
     private static String escape(String input) {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): builder of a literal node.
+// Stand-in for Mojang brigadier: builder of a literal node.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.tree.CommandNode;
@@ -12,8 +12,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
     public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
 
     @Override protected LiteralArgumentBuilder<S> getThis() { return this; }
-
-    public String getLiteral() { return literal; }
 
     @Override
     public LiteralCommandNode<S> build() {

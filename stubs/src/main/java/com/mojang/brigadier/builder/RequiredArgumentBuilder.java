@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): builder of a typed argument node.
+// Stand-in for Mojang brigadier: builder of a typed argument node.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -25,10 +25,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return getThis();
     }
 
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
     @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
-    public ArgumentType<T> getType() { return type; }
-    public String getName() { return name; }
 
     @Override
     public ArgumentCommandNode<S, T> build() {

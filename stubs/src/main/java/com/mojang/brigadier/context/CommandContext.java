@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): the parsed state a command runs with (source, argument
+// Stand-in for Mojang brigadier: the parsed state a command runs with (source, argument
 // values, matched nodes, redirect child).
 package com.mojang.brigadier.context;
 
@@ -42,12 +42,6 @@ public class CommandContext<S> {
 
     public CommandContext<S> getChild() { return child; }
 
-    public CommandContext<S> getLastChild() {
-        CommandContext<S> result = this;
-        while (result.getChild() != null) result = result.getChild();
-        return result;
-    }
-
     public Command<S> getCommand() { return command; }
     public S getSource() { return source; }
 
@@ -72,10 +66,6 @@ public class CommandContext<S> {
     }
 
     public RedirectModifier<S> getRedirectModifier() { return modifier; }
-    public StringRange getRange() { return range; }
-    public String getInput() { return input; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public boolean hasNodes() { return !nodes.isEmpty(); }
     public boolean isForked() { return forks; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): collects arguments and nodes while the dispatcher parses.
+// Stand-in for Mojang brigadier: collects arguments and nodes while the dispatcher parses.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
@@ -29,16 +29,12 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) { this.source = source; return this; }
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
     }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 
     public CommandContextBuilder<S> withCommand(Command<S> command) { this.command = command; return this; }
 
@@ -65,15 +61,7 @@ public class CommandContextBuilder<S> {
     public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) { this.child = child; return this; }
     public CommandContextBuilder<S> getChild() { return child; }
 
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> result = this;
-        while (result.getChild() != null) result = result.getChild();
-        return result;
-    }
-
     public Command<S> getCommand() { return command; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public CommandDispatcher<S> getDispatcher() { return dispatcher; }
     public StringRange getRange() { return range; }
 
     public CommandContext<S> build(String input) {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): one parsed argument value with its input span.
+// Stand-in for Mojang brigadier: one parsed argument value with its input span.
 package com.mojang.brigadier.context;
 
 public class ParsedArgument<S, T> {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a node matched while parsing, with its input span.
+// Stand-in for Mojang brigadier: a node matched while parsing, with its input span.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a [start, end) span of the command input.
+// Stand-in for Mojang brigadier: a [start, end) span of the command input.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.ImmutableStringReader;
@@ -16,5 +16,4 @@ public record StringRange(int start, int end) {
     public String get(ImmutableStringReader reader) { return reader.getString().substring(start, end); }
     public String get(String string) { return string.substring(start, end); }
     public boolean isEmpty() { return start == end; }
-    public int getLength() { return end - start; }
 }

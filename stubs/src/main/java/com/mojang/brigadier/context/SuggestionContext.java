@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): the node whose children complete the input at a cursor.
+// Stand-in for Mojang brigadier: the node whose children complete the input at a cursor.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;

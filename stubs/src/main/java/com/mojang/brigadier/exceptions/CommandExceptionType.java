@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): marker of a kind of command error.
+// Stand-in for Mojang brigadier: marker of a kind of command error.
 package com.mojang.brigadier.exceptions;
 
 public interface CommandExceptionType {

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a parse or execution error with the input position.
+// Stand-in for Mojang brigadier: a parse or execution error with the input position.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
@@ -43,7 +43,6 @@ public class CommandSyntaxException extends Exception {
         return builder.toString();
     }
 
-    public CommandExceptionType getType() { return type; }
     public String getInput() { return input; }
     public int getCursor() { return cursor; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a command error whose message is built from one value.
+// Stand-in for Mojang brigadier: a command error whose message is built from one value.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.ImmutableStringReader;
@@ -9,8 +9,6 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
     private final Function<Object, Message> function;
 
     public DynamicCommandExceptionType(Function<Object, Message> function) { this.function = function; }
-
-    public CommandSyntaxException create(Object arg) { return new CommandSyntaxException(this, function.apply(arg)); }
 
     public CommandSyntaxException createWithContext(ImmutableStringReader reader, Object arg) {
         return new CommandSyntaxException(this, function.apply(arg), reader.getString(), reader.getCursor());

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a command error with a fixed message.
+// Stand-in for Mojang brigadier: a command error with a fixed message.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.ImmutableStringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): one completion text replacing a span of the input.
+// Stand-in for Mojang brigadier: one completion text replacing a span of the input.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.Message;
@@ -19,12 +19,6 @@ public class Suggestion implements Comparable<Suggestion> {
 
     public StringRange getRange() { return range; }
     public String getText() { return text; }
-    public Message getTooltip() { return tooltip; }
-
-    public String apply(String input) {
-        if (range.getStart() == 0 && range.getEnd() == input.length()) return text;
-        return input.substring(0, range.getStart()) + text + input.substring(range.getEnd());
-    }
 
     Suggestion expand(String command, StringRange range) {
         if (range.equals(this.range)) return this;

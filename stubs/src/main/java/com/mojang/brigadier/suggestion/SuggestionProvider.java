@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): custom completions of an argument node.
+// Stand-in for Mojang brigadier: custom completions of an argument node.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.CommandContext;

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): the completions for one cursor position.
+// Stand-in for Mojang brigadier: the completions for one cursor position.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.StringRange;
@@ -20,9 +20,7 @@ public class Suggestions {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() { return range; }
     public List<Suggestion> getList() { return suggestions; }
-    public boolean isEmpty() { return suggestions.isEmpty(); }
 
     public static CompletableFuture<Suggestions> empty() { return CompletableFuture.completedFuture(EMPTY); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a node parsing one typed argument value.
+// Stand-in for Mojang brigadier: a node parsing one typed argument value.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
@@ -30,10 +30,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
     @Override public String getName() { return name; }
-    @Override public String getUsageText() { return "<" + name + ">"; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {

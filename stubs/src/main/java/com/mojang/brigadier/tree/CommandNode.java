@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a node of the command tree with its children,
+// Stand-in for Mojang brigadier: a node of the command tree with its children,
 // requirement, command and redirect.
 package com.mojang.brigadier.tree;
 
@@ -72,7 +72,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     }
 
     public abstract String getName();
-    public abstract String getUsageText();
     public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
     public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
     public abstract ArgumentBuilder<S, ?> createBuilder();

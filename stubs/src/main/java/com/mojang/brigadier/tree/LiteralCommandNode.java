@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): a node matching one literal word.
+// Stand-in for Mojang brigadier: a node matching one literal word.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
@@ -26,7 +26,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literalLowerCase = literal.toLowerCase(Locale.ROOT);
     }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 
     @Override
@@ -49,8 +48,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         if (literalLowerCase.startsWith(builder.getRemainingLowerCase())) return builder.suggest(literal).buildFuture();
         return Suggestions.empty();
     }
-
-    @Override public String getUsageText() { return literal; }
 
     @Override
     public LiteralArgumentBuilder<S> createBuilder() {

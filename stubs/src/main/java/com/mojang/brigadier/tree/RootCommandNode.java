@@ -1,4 +1,4 @@
-// Stand-in for Mojang brigadier (not served): the nameless root of a dispatcher's tree.
+// Stand-in for Mojang brigadier: the nameless root of a dispatcher's tree.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.StringReader;
@@ -13,7 +13,6 @@ public class RootCommandNode<S> extends CommandNode<S> {
     public RootCommandNode() { super(null, s -> true, null, s -> java.util.Collections.singleton(s.getSource()), false); }
 
     @Override public String getName() { return ""; }
-    @Override public String getUsageText() { return ""; }
     @Override public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) { }
 
     @Override

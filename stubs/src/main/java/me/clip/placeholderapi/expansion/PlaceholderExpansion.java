@@ -27,8 +27,4 @@ public abstract class PlaceholderExpansion {
 
     /** False when PlaceholderAPI is not enabled, canRegister says no, or the identifier is taken. */
     public boolean register() { return canRegister() && PlaceholderAPI.register(this); }
-
-    public boolean unregister() { return PlaceholderAPI.unregister(this); }
-
-    public boolean isRegistered() { return PlaceholderAPI.isRegistered(getIdentifier()); }
 }

@@ -15,7 +15,6 @@ public final class FabricLoader {
 
     public Path getGameDir() { return stubs.mc.Hooks.serverDir.toAbsolutePath(); }
     public Path getConfigDir() { return getGameDir().resolve("config"); }
-    public boolean isModLoaded(String id) { return mods.contains(id); }
 
     /** Host: records a mod the runner loaded. */
     public void addMod(String id) { mods.add(id); }

@@ -4,14 +4,11 @@
 package net.milkbowl.vault.permission;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 public abstract class Permission {
     public abstract String getName();
 
     public abstract boolean isEnabled();
-
-    public boolean has(Player player, String permission) { return player.hasPermission(permission); }
 
     public abstract boolean playerHas(String world, OfflinePlayer player, String permission);
 

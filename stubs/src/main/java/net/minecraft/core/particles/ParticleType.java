@@ -1,9 +1,8 @@
 // Stand-in for Minecraft's ParticleType: a registered kind of particle.
 package net.minecraft.core.particles;
 
-import net.minecraft.class_2396;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-public abstract class ParticleType<T extends ParticleOptions> extends class_2396<T> {
+public abstract class ParticleType<T extends ParticleOptions> {
     @Override public String toString() { return String.valueOf(BuiltInRegistries.PARTICLE_TYPE.getKey(this)); }
 }

@@ -7,6 +7,4 @@ public interface ClickEvent {
     record SuggestCommand(String command) implements ClickEvent { }
 
     record OpenUrl(java.net.URI uri) implements ClickEvent { }
-
-    record CopyToClipboard(String value) implements ClickEvent { }
 }

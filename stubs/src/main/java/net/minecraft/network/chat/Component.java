@@ -2,9 +2,10 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import net.minecraft.class_2561;
 
-public interface Component extends class_2561 {
+public interface Component {
+    String getString();
+
     Style getStyle();
 
     List<Component> getSiblings();

@@ -27,15 +27,7 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    public Integer getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
     public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(ChatFormatting format) { return withColor(format == null ? null : format.getColor()); }
     public Style withColor(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent); }
@@ -57,14 +49,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> new Style(f.getColor(), null, null, null, null, null, clickEvent, hoverEvent);
         };
-    }
-
-    /** This style, with unset fields taken from the parent. */
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough, obfuscated != null ? obfuscated : parent.obfuscated,
-                clickEvent != null ? clickEvent : parent.clickEvent, hoverEvent != null ? hoverEvent : parent.hoverEvent);
     }
 
     @Override

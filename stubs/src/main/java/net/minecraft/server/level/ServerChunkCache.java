@@ -28,8 +28,6 @@ public class ServerChunkCache extends class_3215 {
 
     public LevelChunk getChunkNow(int chunkX, int chunkZ) { return loaded.get(ChunkPos.asLong(chunkX, chunkZ)); }
 
-    public int getLoadedChunksCount() { return loaded.size(); }
-
     /** The chunk, loading (and on first use generating) it when asked; off the server thread this waits for it. */
     public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
         long key = ChunkPos.asLong(chunkX, chunkZ);

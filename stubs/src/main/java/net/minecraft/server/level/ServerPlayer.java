@@ -46,7 +46,6 @@ public class ServerPlayer extends class_3222 {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
-        this.field_13987 = connection;
         this.sentExperience = experienceHash();
     }
 
@@ -63,11 +62,6 @@ public class ServerPlayer extends class_3222 {
     public void disconnect() { disconnected = true; }
     @Override public boolean isCreative() { return gameMode.equals("creative"); }
     @Override public boolean isSpectator() { return gameMode.equals("spectator"); }
-
-    public void setGameMode(String mode) {
-        gameMode = mode;
-        connection.send(new ClientboundGameEventPacket("game mode " + mode));
-    }
 
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 

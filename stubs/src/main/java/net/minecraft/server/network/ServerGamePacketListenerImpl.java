@@ -2,14 +2,13 @@
 // sends is printed (chat as "[name] text", anything else as "  name <- packet").
 package net.minecraft.server.network;
 
-import net.minecraft.class_3244;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 import stubs.mc.Chat;
 import stubs.mc.Hooks;
 
-public class ServerGamePacketListenerImpl extends class_3244 {
+public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }

@@ -1,9 +1,8 @@
 // Stand-in for Minecraft's MobEffect: a registered status effect.
 package net.minecraft.world.effect;
 
-import net.minecraft.class_1291;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-public class MobEffect extends class_1291 {
+public class MobEffect {
     @Override public String toString() { return String.valueOf(BuiltInRegistries.MOB_EFFECT.getKey(this)); }
 }

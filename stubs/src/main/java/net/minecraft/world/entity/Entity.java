@@ -60,7 +60,6 @@ public abstract class Entity {
 
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
 
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(double dx, double dy, double dz) { this.deltaMovement = new Vec3(dx, dy, dz); }
 
     public boolean isRemoved() { return removed; }

@@ -1,12 +1,11 @@
 // Stand-in for Minecraft's ExperienceOrb: experience points lying in the world.
 package net.minecraft.world.entity;
 
-import net.minecraft.class_1303;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public class ExperienceOrb extends class_1303 {
+public class ExperienceOrb extends Entity {
     private final int value;
     private int age;
 
@@ -15,8 +14,6 @@ public class ExperienceOrb extends class_1303 {
         this.value = value;
         setPos(x, y, z);
     }
-
-    public int getValue() { return value; }
 
     /** Splits the amount into orbs the way the game does (largest orb sizes first). */
     public static void award(ServerLevel level, Vec3 pos, int amount) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's LivingEntity: health, status effects, gliding and sleeping.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -19,7 +18,6 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(Level level) { super(level); }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, health); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
 
@@ -27,10 +25,6 @@ public abstract class LivingEntity extends Entity {
         activeEffects.put(effect.getEffect(), effect);
         return true;
     }
-
-    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
-    public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
     public boolean isFallFlying() { return fallFlying; }
     public boolean isSleeping() { return sleepingPos != null; }

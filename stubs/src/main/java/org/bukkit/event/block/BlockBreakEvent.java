@@ -7,7 +7,7 @@ import org.bukkit.event.Cancellable;
 
 public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private final Player player;
-    private boolean dropItems = true, cancel;
+    private boolean cancel;
 
     public BlockBreakEvent(Block block, Player player) {
         super(block);
@@ -15,8 +15,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean d) { dropItems = d; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }
 }

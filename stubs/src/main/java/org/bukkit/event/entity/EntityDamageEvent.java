@@ -11,19 +11,14 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
         FALLING_BLOCK, THORNS, DRAGON_BREATH, CUSTOM, FLY_INTO_WALL, HOT_FLOOR, CRAMMING, FREEZE, KILL
     }
 
-    private final DamageCause cause;
     private double damage;
     private boolean cancel;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
-        this.cause = cause;
         this.damage = damage;
     }
 
-    public DamageCause getCause() { return cause; }
-    public double getDamage() { return damage; }
-    public void setDamage(double d) { damage = d; }
     public double getFinalDamage() { return damage; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }

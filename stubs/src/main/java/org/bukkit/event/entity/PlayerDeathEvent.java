@@ -8,7 +8,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
     private String deathMessage;
-    private boolean keepInventory, keepLevel;
+    private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);
@@ -16,12 +16,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     }
 
     @Override public Player getEntity() { return (Player) entity; }
-    /** Paper. */
-    public Player getPlayer() { return (Player) entity; }
     public String getDeathMessage() { return deathMessage; }
-    public void setDeathMessage(String m) { deathMessage = m; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean k) { keepInventory = k; }
-    public boolean getKeepLevel() { return keepLevel; }
-    public void setKeepLevel(boolean k) { keepLevel = k; }
 }

@@ -17,7 +17,6 @@ public class PlayerBedLeaveEvent extends PlayerEvent implements Cancellable {
 
     public Block getBed() { return bed; }
     public boolean shouldSetSpawnLocation() { return setBedSpawn; }
-    public void setSpawnLocation(boolean s) { setBedSpawn = s; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }
 }

@@ -15,7 +15,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
 
     /** The whole line, starting with '/'. */
     public String getMessage() { return message; }
-    public void setMessage(String m) { message = m; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }
 }

@@ -15,18 +15,11 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
     /** Paper: the block position changed. */
     public boolean hasChangedBlock() {
         return to != null && (from.getWorld() != to.getWorld() || from.getBlockX() != to.getBlockX()
                 || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ());
-    }
-    public boolean hasChangedPosition() {
-        return to != null && (from.getWorld() != to.getWorld() || from.getX() != to.getX() || from.getY() != to.getY()
-                || from.getZ() != to.getZ());
     }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }

@@ -7,14 +7,8 @@ import org.bukkit.entity.Player;
 public class PlayerTeleportEvent extends PlayerMoveEvent {
     public enum TeleportCause { ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, UNKNOWN }
 
-    private final TeleportCause cause;
-
-    public PlayerTeleportEvent(Player player, Location from, Location to) { this(player, from, to, TeleportCause.UNKNOWN); }
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
-        this.cause = cause;
     }
-
-    public TeleportCause getCause() { return cause; }
 }

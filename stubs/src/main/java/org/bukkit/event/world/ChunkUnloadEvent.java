@@ -5,6 +5,4 @@ import org.bukkit.Chunk;
 
 public class ChunkUnloadEvent extends ChunkEvent {
     public ChunkUnloadEvent(Chunk chunk) { super(chunk); }
-
-    public boolean isSaveChunk() { return true; }
 }

@@ -12,7 +12,6 @@ import org.bukkit.event.Cancellable;
 public class StructureGrowEvent extends WorldEvent implements Cancellable {
     private final Location location;
     private final TreeType species;
-    private final boolean bonemeal;
     private final Player player;
     private final List<BlockState> blocks;
     private boolean cancel;
@@ -21,15 +20,12 @@ public class StructureGrowEvent extends WorldEvent implements Cancellable {
         super(location.getWorld());
         this.location = location;
         this.species = species;
-        this.bonemeal = bonemeal;
         this.player = player;
         this.blocks = blocks;
     }
 
     public Location getLocation() { return location; }
     public TreeType getSpecies() { return species; }
-    public boolean isFromBonemeal() { return bonemeal; }
-    public Player getPlayer() { return player; }
     public List<BlockState> getBlocks() { return blocks; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }

@@ -19,7 +19,6 @@ public class TimeSkipEvent extends WorldEvent implements Cancellable {
 
     public SkipReason getSkipReason() { return skipReason; }
     public long getSkipAmount() { return skipAmount; }
-    public void setSkipAmount(long a) { skipAmount = a; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean c) { cancel = c; }
 }

@@ -11,11 +11,7 @@ public class FireworkMeta extends ItemMeta {
     private int power = 1;
 
     public void addEffect(FireworkEffect effect) { effects.add(effect); }
-    public void addEffects(FireworkEffect... e) { effects.addAll(List.of(e)); }
     public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
-    public int getEffectsSize() { return effects.size(); }
-    public void clearEffects() { effects.clear(); }
-    public boolean hasEffects() { return !effects.isEmpty(); }
     public int getPower() { return power; }
 
     public void setPower(int power) {

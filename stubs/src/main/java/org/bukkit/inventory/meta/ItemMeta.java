@@ -13,15 +13,8 @@ public class ItemMeta implements Cloneable {
     private Integer customModelData;
     private PersistentDataContainer pdc = new PersistentDataContainer();
 
-    public boolean hasDisplayName() { return displayName != null && !displayName.isEmpty(); }
-    public String getDisplayName() { return displayName == null ? "" : displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setCustomModelData(Integer data) { customModelData = data; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
     @Override public ItemMeta clone() {

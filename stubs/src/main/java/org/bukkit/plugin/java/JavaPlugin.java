@@ -3,11 +3,6 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -25,7 +20,6 @@ public abstract class JavaPlugin implements Plugin {
     private PluginDescriptionFile description;
     private File dataFolder;
     private File file;
-    private ClassLoader classLoader;
     private Logger logger;
 
     public JavaPlugin() {
@@ -43,7 +37,6 @@ public abstract class JavaPlugin implements Plugin {
         this.description = description;
         this.dataFolder = dataFolder;
         this.file = file;
-        this.classLoader = classLoader;
     }
 
     @Override public final File getDataFolder() { return dataFolder; }
@@ -51,8 +44,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Server getServer() { return Bukkit.getServer(); }
     @Override public final boolean isEnabled() { return isEnabled; }
     @Override public final String getName() { return description.getName(); }
-    protected File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     @Override public Logger getLogger() {
         if (logger == null) logger = new PluginLogger(this);
@@ -80,35 +71,6 @@ public abstract class JavaPlugin implements Plugin {
         PluginCommand c = Bukkit.getServer().getPluginCommand(name);
         if (c == null || c.getPlugin() != this) c = Bukkit.getServer().getPluginCommand(getName().toLowerCase() + ":" + name);
         return c != null && c.getPlugin() == this ? c : null;
-    }
-
-    @Override public InputStream getResource(String filename) {
-        try {
-            URL url = classLoader.getResource(filename);
-            if (url == null) return null;
-            java.net.URLConnection con = url.openConnection();
-            con.setUseCaches(false);
-            return con.getInputStream();
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
-    @Override public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        resourcePath = resourcePath.replace('\\', '/');
-        try (InputStream in = getResource(resourcePath)) {
-            if (in == null) throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-            File out = new File(dataFolder, resourcePath);
-            if (out.exists() && !replace) {
-                getLogger().warning("Could not save " + out.getName() + " to " + out + " because " + out.getName() + " already exists.");
-                return;
-            }
-            out.getParentFile().mkdirs();
-            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException ex) {
-            getLogger().severe("Could not save " + resourcePath + ": " + ex);
-        }
     }
 
     @Override public String toString() { return description.getFullName(); }

@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /** Registered plugin channels; incoming messages reach the listeners of their channel. */
@@ -50,19 +49,5 @@ public class Messenger {
     public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         Set<Plugin> s = outgoing.get(channel);
         return s != null && s.contains(plugin);
-    }
-
-    public boolean isIncomingChannelRegistered(Plugin plugin, String channel) {
-        Map<PluginMessageListener, Plugin> m = incoming.get(channel);
-        return m != null && m.containsValue(plugin);
-    }
-
-    /** Hands a message that arrived through a player's connection to the channel's listeners. */
-    public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
-        Map<PluginMessageListener, Plugin> m = incoming.get(channel);
-        if (m == null) return;
-        m.forEach((l, p) -> {
-            if (p.isEnabled()) l.onPluginMessageReceived(channel, source, message);
-        });
     }
 }

@@ -33,6 +33,4 @@ public final class AsyncScheduler {
         PaperTask pt = new PaperTask();
         return pt.bind(engine.scheduleTimed(plugin, pt.body(task), initialDelay, period, unit));
     }
-
-    public void cancelTasks(Plugin plugin) { engine.cancelTasks(plugin); }
 }

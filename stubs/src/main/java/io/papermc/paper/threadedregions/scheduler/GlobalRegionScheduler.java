@@ -37,6 +37,4 @@ public final class GlobalRegionScheduler {
         PaperTask pt = new PaperTask();
         return pt.bind(engine.schedule(plugin, pt.body(task), true, initialDelayTicks, periodTicks, null, null));
     }
-
-    public void cancelTasks(Plugin plugin) { engine.cancelTasks(plugin); }
 }

@@ -12,11 +12,6 @@ public interface ScheduledTask {
 
     ExecutionState getExecutionState();
 
-    default boolean isCancelled() {
-        ExecutionState s = getExecutionState();
-        return s == ExecutionState.CANCELLED || s == ExecutionState.CANCELLED_RUNNING;
-    }
-
     enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, RUNNING, ALREADY_EXECUTED, NEXT_RUNS_CANCELLED, NEXT_RUNS_CANCELLED_ALREADY }
 
     enum ExecutionState { IDLE, RUNNING, FINISHED, CANCELLED, CANCELLED_RUNNING }

@@ -14,7 +14,6 @@ public class ClientboundSoundPacket implements Packet {
     private final double z;
     private final float volume;
     private final float pitch;
-    private final long seed;
 
     public ClientboundSoundPacket(Holder<SoundEvent> sound, SoundSource source, double x, double y, double z,
                                   float volume, float pitch, long seed) {
@@ -25,10 +24,7 @@ public class ClientboundSoundPacket implements Packet {
         this.z = z;
         this.volume = volume;
         this.pitch = pitch;
-        this.seed = seed;
     }
-
-    public Holder<SoundEvent> getSound() { return sound; }
 
     @Override
     public String toString() {

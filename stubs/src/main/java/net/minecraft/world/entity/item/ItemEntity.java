@@ -15,8 +15,6 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override
     public void tick() {
         if (++age >= 6000) discard();

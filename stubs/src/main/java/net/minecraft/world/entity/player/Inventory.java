@@ -1,10 +1,9 @@
 // Stand-in for Minecraft's Inventory: 36 slots (0-8 the hotbar) and the selected hotbar slot.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.class_1661;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory extends class_1661 {
+public class Inventory {
     public static final int SIZE = 36;
     private final Player player;
     private final ItemStack[] items = new ItemStack[SIZE];
@@ -16,9 +15,7 @@ public class Inventory extends class_1661 {
     }
 
     public int getSelectedSlot() { return selected; }
-    public void setSelectedSlot(int slot) { this.selected = slot; }
     public ItemStack getItem(int slot) { return slot >= 0 && slot < SIZE ? items[slot] : ItemStack.EMPTY; }
-    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
     public ItemStack getSelectedItem() { return items[selected]; }
 
     /**
@@ -54,10 +51,5 @@ public class Inventory extends class_1661 {
                 items[i] = ItemStack.EMPTY;
             }
         }
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack s : items) if (!s.isEmpty()) return false;
-        return true;
     }
 }

@@ -27,8 +27,6 @@ public class LevelChunk extends class_2818 {
         Arrays.fill(highestChanged, Integer.MIN_VALUE);
     }
 
-    public ServerLevel getLevel() { return level; }
-
     private static long key(int lx, int y, int lz) { return ((long) y << 8) | (lz << 4) | lx; }
 
     @Override

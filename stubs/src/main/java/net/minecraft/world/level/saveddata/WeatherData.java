@@ -13,9 +13,6 @@ public class WeatherData {
     public void setThunderTime(int ticks) { thunderTime = ticks; }
     public void setRaining(boolean raining) { this.raining = raining; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
-    public int getClearWeatherTime() { return clearWeatherTime; }
-    public int getRainTime() { return rainTime; }
-    public int getThunderTime() { return thunderTime; }
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return thundering; }
 

@@ -8,14 +8,8 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class SleepFinishedTimeEvent extends Event implements ICancellableEvent {
     private final ServerLevel level;
-    private long newTime;
 
-    public SleepFinishedTimeEvent(ServerLevel level, long newTime) {
-        this.level = level;
-        this.newTime = newTime;
-    }
+    public SleepFinishedTimeEvent(ServerLevel level, long newTime) { this.level = level; }
 
     public ServerLevel getLevel() { return level; }
-    public long getNewTime() { return newTime; }
-    public void setTimeAddition(long newTime) { this.newTime = newTime; }
 }

@@ -9,7 +9,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
@@ -27,21 +26,9 @@ public class PayloadRegistrar {
 
     public PayloadRegistrar optional() { return new PayloadRegistrar(version, true); }
 
-    public PayloadRegistrar versioned(String version) { return new PayloadRegistrar(version, optional); }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return register(type, codec, handler, "bidirectional");
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return register(type, codec, handler, "serverbound");
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
-        return register(type, codec, null, "clientbound");
     }
 
     private <T extends CustomPacketPayload> PayloadRegistrar register(CustomPacketPayload.Type<T> type,
@@ -55,15 +42,6 @@ public class PayloadRegistrar {
 
     /** Host: ends the registration phase (after RegisterPayloadHandlersEvent). */
     public static void finishSetup() { setup = true; }
-
-    /** Host: a client sent this payload to the server; decodes it and runs its handler. */
-    @SuppressWarnings("unchecked")
-    public static boolean receive(ServerPlayer player, Identifier id, byte[] data) {
-        Registration<CustomPacketPayload> r = (Registration<CustomPacketPayload>) PAYLOADS.get(id);
-        if (r == null || r.handler == null) return false;
-        r.handler.handle(r.codec.decode(new RegistryFriendlyByteBuf(data)), () -> player);
-        return true;
-    }
 
     private record Registration<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             IPayloadHandler<T> handler, String direction, String version, boolean optional) {

@@ -25,7 +25,6 @@ public final class BlockState extends class_2680 {
     }
 
     public Block getBlock() { return block; }
-    public boolean is(Block other) { return block == other; }
     public boolean isAir() { return kind == Vanilla.Kind.AIR; }
     public boolean canBeReplaced() { return Vanilla.replaceable(path); }
     public boolean isSuffocating(Level level, BlockPos pos) { return Vanilla.fullCube(path); }
