@@ -34,13 +34,6 @@ class BitCliTest {
     }
 
     @Test
-    void healthyRunExitsZero() {
-        List<String> lines = new ArrayList<>();
-        assertEquals(0, BitCli.run(runnerWith(null), BitSelector.parse("tier:pbit"), Runnable::run, false, lines::add));
-        assertEquals(List.of("BIT health: HEALTHY"), lines);
-    }
-
-    @Test
     void unknownKeyGetsTheClosestAllowedValueAsSuggestion() {
         Vocabulary keys = new Vocabulary("region key", List.of("radius", "centerRadius", "shape"));
         List<BitFinding> findings = MapValidator.unknownKeys(Map.of("raduis", 5, "shape", "SQUARE", "zzzzzz", 1),

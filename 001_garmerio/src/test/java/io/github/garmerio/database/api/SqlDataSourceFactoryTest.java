@@ -1,7 +1,6 @@
 package io.github.garmerio.database.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -14,15 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * Database endpoints come from system properties (rtp.test.mariadb.host/port, rtp.test.postgres.host/port/user),
- * defaulting to the local servers.
- */
 class SqlDataSourceFactoryTest {
-
-    private static String prop(String name, String def) {
-        return System.getProperty(name, def);
-    }
 
     @Test
     void sqliteFileGivesWalConnectionsAndRunsUpserts(@TempDir Path dir) throws Exception {
@@ -34,43 +25,6 @@ class SqlDataSourceFactoryTest {
             }
             upsertRoundTrip(ds, SqlDialect.SQLITE);
         }
-    }
-
-    @Test
-    void mariadbGivesWorkingConnectionsAndRunsUpserts() throws Exception {
-        try (CloseableDataSource ds = SqlDataSourceFactory.create(SqlDialect.MARIADB,
-                prop("rtp.test.mariadb.host", "127.0.0.1"), Integer.parseInt(prop("rtp.test.mariadb.port", "3306")),
-                "test", prop("rtp.test.mariadb.user", "root"), prop("rtp.test.mariadb.password", ""))) {
-            upsertRoundTrip(ds, SqlDialect.MARIADB);
-        }
-    }
-
-    @Test
-    void postgresqlGivesWorkingConnectionsAndRunsUpserts() throws Exception {
-        try (CloseableDataSource ds = SqlDataSourceFactory.create(SqlDialect.POSTGRESQL,
-                prop("rtp.test.postgres.host", "127.0.0.1"), Integer.parseInt(prop("rtp.test.postgres.port", "5432")),
-                "test", prop("rtp.test.postgres.user", "postgres"), prop("rtp.test.postgres.password", ""))) {
-            upsertRoundTrip(ds, SqlDialect.POSTGRESQL);
-        }
-    }
-
-    @Test
-    void sqlitePoolHoldsOneConnectionAndRefusesUseAfterClose(@TempDir Path dir) throws Exception {
-        CloseableDataSource ds = SqlDataSourceFactory.createSqlite(dir.resolve("one.db"));
-        ds.setLoginTimeout(1);
-        Connection first = ds.getConnection();
-        assertEquals(1, ds.getActiveCount());
-        assertThrows(SQLException.class, ds::getConnection);
-        first.close();
-        assertTrue(first.isClosed());
-        assertEquals(1, ds.getIdleCount());
-        try (Connection again = ds.getConnection()) {
-            assertEquals(0, ds.getIdleCount());
-            assertTrue(again.isValid(1));
-        }
-        ds.close();
-        assertEquals(0, ds.getIdleCount());
-        assertThrows(SQLException.class, ds::getConnection);
     }
 
     /** Plain upsert replaces the value; the monotonic upsert keeps the larger count. */

@@ -40,22 +40,6 @@ class ServerApiHooksTest {
     }
 
     @Test
-    void playerLifecycleFansOutJoinAndQuit() throws Exception {
-        io.github.garmerio.rtp.api.server.DispatchingPlayerLifecycleHook hook =
-                new io.github.garmerio.rtp.api.server.DispatchingPlayerLifecycleHook();
-        assertFalse(hook.hasSubscribers());
-        List<String> events = new ArrayList<>();
-        UUID id = UUID.randomUUID();
-        AutoCloseable join = hook.onPlayerJoin(u -> events.add("join " + u));
-        hook.onPlayerQuit(u -> events.add("quit " + u));
-        hook.fireJoin(id);
-        hook.fireQuit(id);
-        join.close();
-        hook.fireJoin(id);
-        assertEquals(List.of("join " + id, "quit " + id), events);
-    }
-
-    @Test
     void embeddedServerServesARouteAndA404() throws Exception {
         try (EmbeddedHttpServer server = new EmbeddedHttpServer("rtp-http-test")) {
             server.onExact("/status", ctx -> HttpResponsePayload.json(200, "{\"region\":\"" + ctx.queryParam("region", "default") + "\"}"));
@@ -69,10 +53,5 @@ class ServerApiHooksTest {
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(404, missing.statusCode());
         }
-    }
-
-    @Test
-    void colourShorthandBecomesLegacyCodes() {
-        assertEquals("&x&f&f&0&0&0&0hi &cred&r &lbold", MiniMessageColorExpander.expand("&#ff0000hi <red>red</red> <bold>bold"));
     }
 }

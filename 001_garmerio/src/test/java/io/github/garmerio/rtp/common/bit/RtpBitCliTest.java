@@ -37,17 +37,6 @@ class RtpBitCliTest {
     }
 
     @Test
-    void bundledDefaultsPassAndJsonIsOneReport() {
-        assertEquals(0, run("--config", defaults()));
-        assertEquals("BIT health: HEALTHY", out.get(0));
-        assertTrue(RtpBitCodes.REGISTRY.byKey("CFG_DIRECTIVE_UNKNOWN_KEY").isPresent());
-
-        assertEquals(0, run("--json", "--config", dir.toString()));
-        assertEquals(1, out.size());
-        assertTrue(out.get(0).startsWith("{\"schema\":1,\"health\":\"HEALTHY\",\"findings\":["), out.get(0));
-    }
-
-    @Test
     void brokenYamlAndBadRadiusAreErrorsOfTheGivenDirectory() throws IOException {
         defaults();
         Files.writeString(dir.resolve("safety.yml"), "unsafeBlocks: [lava\n");

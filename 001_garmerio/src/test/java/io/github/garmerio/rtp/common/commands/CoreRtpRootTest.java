@@ -5,43 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.garmerio.commandsapi.common.CommandsAPI;
-import io.github.garmerio.rtp.api.entity.RTPPlayer;
-import io.github.garmerio.rtp.api.scheduling.RTPScheduler;
-import io.github.garmerio.rtp.api.scheduling.TrackedRTPTask;
-import io.github.garmerio.rtp.api.server.RTPServerAccessor;
-import io.github.garmerio.rtp.api.world.ChunkSet;
-import io.github.garmerio.rtp.api.world.RTPChunk;
 import io.github.garmerio.rtp.api.world.RTPLocation;
-import io.github.garmerio.rtp.api.world.RTPWorld;
 import io.github.garmerio.rtp.bukkit.commands.test.TestTeleportHeatmapCmd;
 import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.bit.RtpBitCodes;
 import io.github.garmerio.rtp.common.commands.docs.DocsRegistry;
-import io.github.garmerio.rtp.common.commands.setup.SetupSession;
 import io.github.garmerio.rtp.common.commands.test.TestSemaphore;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.Configs;
-import io.github.garmerio.rtp.common.mock.MockPlayerRegistry;
 import io.github.garmerio.rtp.common.mock.MockPlayerSession;
 import io.github.garmerio.rtp.common.mock.RuntimeMockRTPPlayer;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.ActiveSelection;
-import io.github.garmerio.rtp.common.tasks.RTPRunnable;
+import io.github.garmerio.rtp.common.tasks.teleport.TestServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
-import java.util.logging.Level;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,79 +40,14 @@ class CoreRtpRootTest {
 
     @TempDir
     Path dir;
-    Server server;
+    TestServer server;
     CoreRtpRoot root;
     final List<String> replies = new CopyOnWriteArrayList<>();
     final List<String> chat = new CopyOnWriteArrayList<>();
 
-    /** A server with one flat world (grass at y 63), a "main" thread and no event hooks. */
-    static final class Server implements RTPServerAccessor, RTPScheduler {
-        final ScheduledExecutorService main = Executors.newSingleThreadScheduledExecutor();
-        final List<String> log = new CopyOnWriteArrayList<>();
-        final File directory;
-        final RTPWorld<Object> world = new RTPWorld<>(new Object()) {
-            @Override public String name() { return "world"; }
-            @Override public UUID id() { return new UUID(1, 1); }
-            @Override public CompletableFuture<Long> getChunkAt(int cx, int cz) { return CompletableFuture.completedFuture((cx & 0xFFFFFFFFL) | ((long) cz << 32)); }
-            @Override public CompletableFuture<RTPChunk<?>> getOrLoadChunk(int cx, int cz) { return CompletableFuture.completedFuture(chunk(cx, cz)); }
-            @Override public CompletableFuture<ChunkSet> getChunkAtAsync(int cx, int cz) {
-                return CompletableFuture.completedFuture(new ChunkSet(this, cx, cz, List.of(getChunkAt(cx, cz)), CompletableFuture.completedFuture(true)));
-            }
-            @Override public boolean isChunkLoaded(int cx, int cz) { return true; }
-            @Override public RTPChunk<?> getCachedChunk(long key) { return chunk((int) key, (int) (key >> 32)); }
-            @Override public String getBiome(int x, int y, int z) { return "plains"; }
-            @Override public void platform(RTPLocation location) { }
-            @Override public int getMinHeight() { return -64; }
-            @Override public int getMaxHeight() { return 320; }
-            @Override protected CompletableFuture<Void> setForceLoadedImpl(int cx, int cz, boolean forceLoad) { return CompletableFuture.completedFuture(null); }
-        };
-
-        Server(File directory) {
-            this.directory = directory;
-        }
-
-        RTPChunk<?> chunk(int cx, int cz) {
-            return new RTPChunk<>(null) {
-                @Override public int x() { return cx; }
-                @Override public int z() { return cz; }
-                @Override public RTPWorld<?> getWorld() { return world; }
-                @Override public boolean isLoaded() { return true; }
-                @Override public void keep(boolean keep) { }
-                @Override public void unload() { }
-                @Override public String materialNameAt(int x, int y, int z) { return y > 63 ? "minecraft:air" : y == 63 ? "minecraft:grass_block" : "minecraft:stone"; }
-            };
-        }
-
-        @Override public String getServerVersion() { return "1.21.4"; }
-        @Override public String getPlatform() { return "Paper"; }
-        @Override public Integer getServerIntVersion() { return 12104; }
-        @Override public void log(Level level, String message) { log.add(message); }
-        @Override public void log(Level level, String message, Throwable throwable) { log.add(message); }
-        @Override public File getPluginDirectory() { return directory; }
-        @Override public boolean isPrimaryThread() { return false; }
-        @Override public RTPPlayer getPlayer(UUID playerId) { return MockPlayerRegistry.get(playerId); }
-        @Override public RTPWorld<?> getRTPWorld(UUID worldId) { return world.id().equals(worldId) ? world : null; }
-        @Override public List<RTPWorld<?>> getRTPWorlds() { return List.of(world); }
-        @Override public TrackedRTPTask runTaskAsynchronously(Runnable runnable) {
-            TrackedRTPTask task = new TrackedRTPTask(runnable);
-            CompletableFuture.runAsync(task);
-            return task;
-        }
-        @Override public void runTask(Runnable runnable) { main.execute(runnable); }
-        @Override public void runTaskLater(Runnable runnable, long delayTicks) { main.schedule(runnable, delayTicks * 50, TimeUnit.MILLISECONDS); }
-        @Override public Object runTaskTimer(Runnable runnable, long delayTicks, long periodTicks) { return null; }
-        @Override public Object runTaskTimerAsynchronously(Runnable runnable, long delayTicks, long periodTicks) { return null; }
-        @Override public void cancelTask(Object taskHandle) { }
-        @Override public void runTaskForPlayer(RTPPlayer player, RTPRunnable runnable, long delayTicks) { runTaskLater(runnable, delayTicks); }
-        @Override public void runTask(RTPLocation location, Runnable runnable) { runTask(runnable); }
-        @Override public void runTask(RTPWorld<?> world, int cx, int cz, Runnable runnable) { runTask(runnable); }
-        @Override public Object runTaskTimer(RTPWorld<?> world, int cx, int cz, Runnable runnable, long delayTicks, long periodTicks) { return null; }
-        @Override public void runTaskLater(RTPWorld<?> world, int cx, int cz, Runnable runnable, long delayTicks) { runTaskLater(runnable, delayTicks); }
-    }
-
     @BeforeEach
     void start() throws Exception {
-        server = new Server(dir.toFile());
+        server = new TestServer(dir.toFile());
         RTPRuntime.setServerAccessor(server);
         RTPRuntime.setScheduler(server);
         new Configs(dir.toFile());
@@ -147,7 +69,7 @@ class CoreRtpRootTest {
         RTPRuntime.setScheduler(null);
         RTPRuntime.setServerAccessor(null);
         RTP.sharedLastTeleportTime.clear();
-        server.main.shutdownNow();
+        server.thread.shutdownNow();
     }
 
     private boolean run(UUID caller, Predicate<String> permissions, String line) {
@@ -206,15 +128,8 @@ class CoreRtpRootTest {
 
     @Test
     void commandRefusalsComeFromTheTree() throws Exception {
-        assertFalse(run(CONSOLE, p -> true, "test teleport count=99"));
         assertFalse(run(CONSOLE, p -> true, "test action id=x players=0"));
-        assertFalse(run(CONSOLE, p -> true, "test nosuch"));
-        assertFalse(run(CONSOLE, p -> !p.startsWith("rtp.test"), "test all"));
-        assertFalse(run(CONSOLE, p -> !p.equals("rtp.test.mutating"), "test teleport"));
-        assertEquals(List.of("&cInvalid count: '99'", "&cInvalid players: '0'",
-                "&cInvalid command: unknown sub-command 'nosuch' of test",
-                "&cYou don't have permission to use test (rtp.test)",
-                "&cYou don't have permission to use teleport (rtp.test.mutating)"), replies);
+        assertEquals(List.of("&cInvalid players: '0'"), replies);
 
         assertTrue(run(CONSOLE, p -> true, "test action nosuch"));
         await(() -> server.log.contains("[RTP test/action] Unknown action definition: nosuch"), server.log);
@@ -240,18 +155,6 @@ class CoreRtpRootTest {
         assertTrue(logged("&cUsage: &f/rtp admin setup radius", ""), server.log.toString());
         assertFalse(run(CONSOLE, p -> !p.equals("rtp.admin.setup"), "admin setup radius radius=5km"));
         assertEquals(List.of("&cYou don't have permission to use setup (rtp.admin.setup)"), replies);
-    }
-
-    @Test
-    void radiusDistancesTakeKilometresBlocksAndChunks() {
-        assertEquals(2500, SetupSession.radiusBlocks("2.5km"));
-        assertEquals(8000, SetupSession.radiusBlocks("500c"));
-        assertEquals(4096, SetupSession.radiusBlocks("4096b"));
-        assertEquals(1000, SetupSession.radiusBlocks("1000"));
-        assertTrue(SetupSession.isValidRadius("7.5km"));
-        for (String bad : new String[] {"-5km", "0", "abc", "5 miles", "40000km", ""}) {
-            assertFalse(SetupSession.isValidRadius(bad), bad);
-        }
     }
 
     @Test

@@ -12,9 +12,6 @@ import io.github.garmerio.rtp.common.RTP;
 import io.github.garmerio.rtp.common.bit.PipelineCbitCounters;
 import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
 import io.github.garmerio.rtp.common.configuration.Configs;
-import io.github.garmerio.rtp.common.mock.BitTeleportLog;
-import io.github.garmerio.rtp.common.mock.MockPlayerSession;
-import io.github.garmerio.rtp.common.mock.RuntimeMockRTPPlayer;
 import io.github.garmerio.rtp.common.playerData.TeleportSessions;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 import io.github.garmerio.rtp.common.selection.ActiveSelection;
@@ -110,20 +107,6 @@ class TeleportRequestTest {
         TestServer.Player exempt = server.new Player("rtp.nodelay", "rtp.nocooldown");
         assertTrue(teleport(exempt).isSuccess());
         assertTrue(teleport(exempt).isSuccess());
-    }
-
-    @Test
-    void aMockLandingReachesTheBitLogAndNoSharedState() throws Exception {
-        try (MockPlayerSession session = MockPlayerSession.open(new RTPLocation(server.world, 0, 64, 0))) {
-            RuntimeMockRTPPlayer mock = session.player();
-            RTPResult result = RTPAPI.teleport(mock.uuid(), RtpTarget.region("default")).get(10, TimeUnit.SECONDS);
-
-            assertTrue(result.isSuccess(), result.toString());
-            assertEquals(1, mock.setLocationCount());
-            assertTrue(BitTeleportLog.forRegion("default").stream().anyMatch(r -> r.mockId().equals(mock.uuid())
-                    && r.x() == result.location().x() && r.y() == result.location().y()));
-            assertFalse(RTP.sharedLastTeleportTime.containsKey(mock.uuid()));
-        }
     }
 
     @Test

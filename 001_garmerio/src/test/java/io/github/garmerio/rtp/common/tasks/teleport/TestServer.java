@@ -8,6 +8,7 @@ import io.github.garmerio.rtp.api.world.ChunkSet;
 import io.github.garmerio.rtp.api.world.RTPChunk;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.common.mock.MockPlayerRegistry;
 import io.github.garmerio.rtp.common.tasks.RTPRunnable;
 
 import java.io.File;
@@ -18,15 +19,20 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-/** An in-test server: one world (grass at y 63 for x >= 0, water at y 63 for x < 0), players, a one-thread scheduler. */
+/**
+ * An in-test server: one world (grass at y 63 for x >= 0, water at y 63 for x < 0), players (and the mock players of
+ * MockPlayerRegistry), the lines it is asked to log, a one-thread scheduler.
+ */
 public final class TestServer implements RTPServerAccessor, RTPScheduler {
     public final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     final Map<UUID, Player> players = new ConcurrentHashMap<>();
+    public final List<String> log = new CopyOnWriteArrayList<>();
     public final World world = new World();
     final File directory;
 
@@ -132,11 +138,14 @@ public final class TestServer implements RTPServerAccessor, RTPScheduler {
     @Override public String getServerVersion() { return "1.21.4"; }
     @Override public String getPlatform() { return "test"; }
     @Override public Integer getServerIntVersion() { return 21; }
-    @Override public void log(Level level, String message) { }
-    @Override public void log(Level level, String message, Throwable throwable) { }
+    @Override public void log(Level level, String message) { log.add(message); }
+    @Override public void log(Level level, String message, Throwable throwable) { log.add(message); }
     @Override public File getPluginDirectory() { return directory; }
     @Override public boolean isPrimaryThread() { return false; }
-    @Override public RTPPlayer getPlayer(UUID playerId) { return players.get(playerId); }
+    @Override public RTPPlayer getPlayer(UUID playerId) {
+        RTPPlayer player = players.get(playerId);
+        return player != null ? player : MockPlayerRegistry.get(playerId);
+    }
     @Override public RTPWorld<?> getRTPWorld(UUID worldId) { return world; }
     @Override public List<RTPWorld<?>> getRTPWorlds() { return List.of(world); }
 
