@@ -1,7 +1,7 @@
 /*
  * The whole-server readings of a MetricsBinding taken at one moment, as plain public fields, so a
- * caller compares several values that belong together. The sentinels of the binding (NaN, 0, -1
- * for "unbacked") are kept as they are.
+ * caller compares several values that belong together. The sentinels of the binding (NaN, 0 for
+ * "unbacked") are kept as they are.
  */
 package io.github.garmerio.metrics.api;
 
@@ -10,18 +10,12 @@ public final class MetricsSnapshot {
     public final double mspt;
     public final int playerCount;
     public final int softCap;
-    public final int chunkLoadBacklog;
-    public final int databaseLatencyMs;
-    public final long takenAtMillis;
 
     private MetricsSnapshot(MetricsBinding b) {
         this.tps1m = b.tps1m();
         this.mspt = b.mspt();
         this.playerCount = b.playerCount();
         this.softCap = b.softCap();
-        this.chunkLoadBacklog = b.chunkLoadBacklog();
-        this.databaseLatencyMs = b.databaseLatencyMs();
-        this.takenAtMillis = System.currentTimeMillis();
     }
 
     /** Reads {@code binding} now; a null binding reads as {@link MetricsBinding#NOOP}. */

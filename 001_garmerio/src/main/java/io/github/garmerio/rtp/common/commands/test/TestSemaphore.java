@@ -18,14 +18,12 @@ public final class TestSemaphore {
     private TestSemaphore() {
     }
 
-    /** The holder of a caller's slot: the test's sub-command name and when it was taken. */
+    /** The holder of a caller's slot: the test's sub-command name. */
     public static final class Holder {
         public final String subName;
-        public final long acquiredAtMillis;
 
         Holder(String subName) {
             this.subName = subName;
-            this.acquiredAtMillis = System.currentTimeMillis();
         }
     }
 
