@@ -2,7 +2,7 @@
  * Keeps the whole bytes of a few recently read region files for the disk probes, which often ask
  * about several chunks of one region in a row. A cached copy is trusted without touching the file
  * for revalidateIntervalNanos; after that its modification time and size are checked again. The
- * interval comes from the "leafanvil.revalidateMillis" system property (default 1000 ms; 0 or
+ * interval comes from the "rtp.anvil.revalidateMillis" system property (default 1000 ms; 0 or
  * less turns trusting off, so every use re-checks the file).
  */
 package io.github.garmerio.anvil;
@@ -47,7 +47,7 @@ public final class AnvilRegionByteCache {
 
     /** How long a checked entry is trusted without a file check, in nanoseconds. */
     public static long revalidateIntervalNanos() {
-        return TimeUnit.MILLISECONDS.toNanos(Long.getLong("leafanvil.revalidateMillis", 1000L));
+        return TimeUnit.MILLISECONDS.toNanos(Long.getLong("rtp.anvil.revalidateMillis", 1000L));
     }
 
     /** The file's bytes, or null when it does not exist. The array is shared: do not modify it. */
