@@ -95,7 +95,17 @@ public final class AnvilReader implements RegionFileReader {
 
     private static byte[] decompress(int type, byte[] src, int off, int len) throws IOException {
         switch (type) {
-            case 1: return readAll(new GZIPInputStream(new ByteArrayInputStream(src, off, len)));
+            case 1: {
+                GZIPInputStream gz;
+                try {
+                    gz = new GZIPInputStream(new ByteArrayInputStream(src, off, len));
+                } catch (java.util.zip.ZipException e) {
+                    CorruptRegionEntryException ex = new CorruptRegionEntryException("Bad compressed chunk: " + e.getMessage());
+                    ex.initCause(e);
+                    throw ex;
+                }
+                return readAll(gz);
+            }
             case 2: return readAll(new InflaterInputStream(new ByteArrayInputStream(src, off, len)));
             case 3: return java.util.Arrays.copyOfRange(src, off, off + len);
             case 4: return decodeLz4BlockStream(src, off, len);
