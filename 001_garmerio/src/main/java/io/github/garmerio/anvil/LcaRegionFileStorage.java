@@ -609,9 +609,12 @@ public final class LcaRegionFileStorage implements Closeable, AutoCloseable {
                 // A missing region opened by another thread still needs creating here.
                 if (joined != null || !createIfAbsent) {
                     // A null result is passed on only to callers that don't need creation; a
-                    // creating caller falls through and opens or creates the region itself.
+                    // creating caller drops the finished future and retries through the
+                    // registration above, so only one thread creates the region.
                     return joined;
                 }
+                openingRegions.remove(key, existingFuture);
+                return getOrOpenRegion(regionX, regionZ, true);
             } catch (CompletionException e) {
                 // Unwraps the opener's IOException so waiters see the same checked exception the
                 // opener hit.
