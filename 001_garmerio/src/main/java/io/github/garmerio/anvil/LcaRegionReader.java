@@ -151,11 +151,19 @@ public final class LcaRegionReader implements RegionFileReader, BuiltInTestable 
     private static final AtomicIntegerArray PINNED_SLAB_STARTS = new AtomicIntegerArray(HAZARD_SLOTS);
 
     static int pinHazardSlab(int slabOffset35) {
-        // The slot is the thread id's low six bits, so thread id 70 uses slot 6; the slot index is
-        // returned so the caller can unpin it in a finally block.
-        int slot = (int) Thread.currentThread().getId() & (HAZARD_SLOTS - 1);
-        PINNED_SLAB_STARTS.set(slot, slabOffset35);
-        return slot;
+        // The search starts at the thread id's low six bits, so thread id 70 tries slot 6 first,
+        // and claims the first free slot; the slot index is returned so the caller can unpin it in
+        // a finally block.
+        int start = (int) Thread.currentThread().getId() & (HAZARD_SLOTS - 1);
+        for (int i = 0; ; i++) {
+            int slot = (start + i) & (HAZARD_SLOTS - 1);
+            if (PINNED_SLAB_STARTS.compareAndSet(slot, 0, slabOffset35)) {
+                return slot;
+            }
+            if ((i & (HAZARD_SLOTS - 1)) == HAZARD_SLOTS - 1) {
+                Thread.onSpinWait();
+            }
+        }
     }
 
     static void unpinHazardSlab(int slot) {
