@@ -623,6 +623,7 @@ public final class LcaRegionWriter {
          */
         private final Object[] cachedHeightmapRef = new Object[1024];
         private final byte[][] cachedResidualBytes = new byte[1024][];
+        private final byte[][] cachedResidualInputs = new byte[1024][];
 
         /**
          * Holds one pointer word per chunk slot, indexed the same way.
@@ -1564,10 +1565,20 @@ public final class LcaRegionWriter {
                         StandardOpenOption.READ,
                         StandardOpenOption.WRITE,
                         StandardOpenOption.TRUNCATE_EXISTING);
-                // The canary is written into the buffer before the copy so the file ends with it.
-                writeFooterCanary();
-                int len = activeByteLength();
-                writeChannelRange(0L, buffer, 0, len);
+                boolean written = false;
+                try {
+                    // The canary is written into the buffer before the copy so the file ends with it.
+                    writeFooterCanary();
+                    int len = activeByteLength();
+                    writeChannelRange(0L, buffer, 0, len);
+                    written = true;
+                } finally {
+                    if (!written) {
+                        FileChannel failed = channel;
+                        channel = null;
+                        failed.close();
+                    }
+                }
                 this.lastSyncedFooterOffset = activeEndSlab << 8;
                 int prefixBytes = slabPoolBaseSlab << 8;
                 // Trimming happens only for an empty slab pool; later full views rebuild the rest
@@ -1937,8 +1948,8 @@ public final class LcaRegionWriter {
                 statesSnapshot = new ArrayList<>(idToBlockState);
                 biomesSnapshot = new ArrayList<>(idToBiome);
             }
-            // The lists are built outside the lock, so two threads may each build one; the last to
-            // assign wins, and both come from snapshots of the same lists.
+            // The lists are built outside the lock, so two threads may each build one; a build is
+            // cached only if the live lists still match the snapshot it came from.
             List<String> canonicalStates = new ArrayList<>(statesSnapshot.size());
             List<String> baseBlockNames = new ArrayList<>(statesSnapshot.size());
             List<List<String>> singletonBasePalettes = new ArrayList<>(statesSnapshot.size());
@@ -1976,7 +1987,11 @@ public final class LcaRegionWriter {
                     Collections.unmodifiableList(singletonBasePalettes),
                     Collections.unmodifiableList(biomes),
                     Collections.unmodifiableList(singletonBiomePalettes));
-            cachedParsedDict = d;
+            synchronized (this) {
+                if (statesSnapshot.equals(idToBlockState) && biomesSnapshot.equals(idToBiome)) {
+                    cachedParsedDict = d;
+                }
+            }
             return d;
         }
 
@@ -3341,8 +3356,9 @@ public final class LcaRegionWriter {
             }
 
             Object hmObj = chunkRoot.get("Heightmaps");
-            // Two-tier heightmap fast path: if there are no block entities / ticks and
-            // Heightmaps is the SAME object as last time, reuse the previously-serialised bytes.
+            // Two-tier heightmap fast path: if there are no block entities / ticks,
+            // Heightmaps is the SAME object as last time and the other residual fields serialize
+            // identically, reuse the previously-serialised bytes.
             boolean canCacheResidual = hasVoxelSections
                     && isEmptyNbtList(chunkRoot.get("block_entities"))
                     && isEmptyNbtList(chunkRoot.get("block_ticks"))
@@ -3350,11 +3366,14 @@ public final class LcaRegionWriter {
             byte[] residualNbtBytes;
 
             final boolean effectiveModeB = writeModeBZstd;
+            byte[] residualKey = canCacheResidual
+                    ? residualCacheKey(chunkRoot, lowBoundarySections, highBoundarySections, minSectionY, sectionCount) : null;
             // A reference comparison, so an equal but distinct Heightmaps object forces a fresh
             // serialization.
             if (canCacheResidual && hmObj != null
                     && hmObj == cachedHeightmapRef[chunkIdx]
-                    && cachedResidualBytes[chunkIdx] != null) {
+                    && cachedResidualBytes[chunkIdx] != null
+                    && Arrays.equals(residualKey, cachedResidualInputs[chunkIdx])) {
                 residualNbtBytes = cachedResidualBytes[chunkIdx];
             } else {
                 residualNbtBytes = serializeCompactResidualNbt(
@@ -3366,9 +3385,11 @@ public final class LcaRegionWriter {
                 if (canCacheResidual) {
                     cachedHeightmapRef[chunkIdx] = hmObj;
                     cachedResidualBytes[chunkIdx] = residualNbtBytes;
+                    cachedResidualInputs[chunkIdx] = residualKey;
                 } else {
                     cachedHeightmapRef[chunkIdx] = null;
                     cachedResidualBytes[chunkIdx] = null;
+                    cachedResidualInputs[chunkIdx] = null;
                 }
             }
             boolean hasResidualNbt = residualNbtBytes.length > 0;
@@ -3655,6 +3676,24 @@ public final class LcaRegionWriter {
 				tailOut.writeBytes(nbtBytes);
 			}
 			return tailOut.toByteArray();
+		}
+
+		private static byte[] residualCacheKey(Map<String, Object> chunkRoot, List<Object> low, List<Object> high,
+		                                       int minSectionY, int sectionCount) throws IOException {
+			LinkedHashMap<String, Object> rest = new LinkedHashMap<>(chunkRoot);
+			for (String k : new String[]{"Heightmaps", "sections", "Sections", "DataVersion", "LastUpdate",
+					"InhabitedTime", "xPos", "zPos", "yPos", "Status"}) {
+				rest.remove(k);
+			}
+			// A boundary list that encodes compactly is keyed by its flag byte, as the residual stores it.
+			if (low != null) rest.put("_lca_boundary_low", boundaryCacheKey(low, minSectionY - 1));
+			if (high != null) rest.put("_lca_boundary_high", boundaryCacheKey(high, minSectionY + sectionCount));
+			return rest.isEmpty() ? new byte[0] : Nbt.writeNamedRoot("", rest);
+		}
+
+		private static Object boundaryCacheKey(List<Object> list, int expectedY) {
+			int flags = tryEncodeCompactBoundarySection(list, expectedY);
+			return flags >= 0 ? (Object) (byte) flags : new Nbt.NbtList((byte) 10, list);
 		}
 
 		private static boolean isEmptyNbtList(Object val) {

@@ -133,6 +133,18 @@ class RegionFormatsTest {
         assertNull(LcaRegionReader.readChunkFromFile(dir.resolve("r.0.0.lca"), 0, 0));
     }
 
+    @Test
+    void savingTheSameChunkAgainKeepsItsChangedFields() throws Exception {
+        LinkedHashMap<String, Object> c = chunk(3, 2, 3, false);
+        Path dir = Files.createDirectories(tmp.resolve("region"));
+        try (LcaRegionFileStorage st = new LcaRegionFileStorage(dir, 0, -4, 24, 4671, 1, true, true, 16, 0.35)) {
+            st.writeChunkCompound(3, 2, c);
+            c.put("isLightOn", (byte) 0);
+            st.writeChunkCompound(3, 2, c);
+            assertEquals(norm(c), norm(st.readChunkCompound(3, 2)));
+        }
+    }
+
     // ---------------------------------------------------------------------
 
     /** A vanilla-shaped chunk: light-only boundary sections, block and biome palettes, heightmaps. */
