@@ -565,6 +565,9 @@ public final class LinearRegionReader implements RegionFileReader, BuiltInTestab
                             if (uncompressedFrameLen < 16 || uncompressedFrameLen > 16 + MAX_DECOMPRESSED_CHUNK_BYTES) {
                                 throw new CorruptRegionEntryException("BufferedLinear v3 invalid inner LZ4 frame length: " + uncompressedFrameLen + " (sectionSize=" + sectionSize + ")");
                             }
+                            if (currentOffset + uncompressedFrameLen - 16 > MAX_DECOMPRESSED_REGION_BYTES) {
+                                throw new CorruptRegionEntryException("BufferedLinear v3 region exceeds max decompressed bytes");
+                            }
                             
                             byte[] frameBytes = new byte[uncompressedFrameLen];
                             // Decodes into a buffer of exactly the declared frame length, which
@@ -641,6 +644,9 @@ public final class LinearRegionReader implements RegionFileReader, BuiltInTestab
                         int lz4CompLen = sectionSize - 4;
                         if (uncompressedFrameLen < 16 || uncompressedFrameLen > 16 + MAX_DECOMPRESSED_CHUNK_BYTES) {
                             throw new CorruptRegionEntryException("BufferedLinear v2 invalid inner LZ4 frame length: " + uncompressedFrameLen + " (sectionSize=" + sectionSize + ")");
+                        }
+                        if (currentOffset + uncompressedFrameLen - 16 > MAX_DECOMPRESSED_REGION_BYTES) {
+                            throw new CorruptRegionEntryException("BufferedLinear v2 region exceeds max decompressed bytes");
                         }
                         
                         byte[] frameBytes = new byte[uncompressedFrameLen];
