@@ -14,6 +14,7 @@ import io.github.garmerio.bit.BuiltInTestable;
 import io.github.garmerio.bit.PbitResult;
 
 import java.io.IOException;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Singleton detector for region directory formats.
@@ -85,6 +87,8 @@ public final class RegionFormatDetector implements BuiltInTestable {
      * not wait on each other.
      */
     private final Map<Path, Object> surveyLocks = new ConcurrentHashMap<>();
+    /** Advanced by invalidateCache so surveys started earlier do not keep their results. */
+    private final AtomicLong cacheEpoch = new AtomicLong();
 
     private RegionFormatDetector() {}
 
@@ -134,8 +138,13 @@ public final class RegionFormatDetector implements BuiltInTestable {
      * replaced.
      */
     private WorldFormatProfile survey(Path regionDir, long now) {
+        long epoch = cacheEpoch.get();
         WorldFormatProfile profile = surveyDirectory(regionDir);
-        profileCache.put(regionDir, new CachedProfile(profile, now));
+        CachedProfile entry = new CachedProfile(profile, now);
+        profileCache.put(regionDir, entry);
+        if (cacheEpoch.get() != epoch) {
+            profileCache.remove(regionDir, entry);
+        }
         return profile;
     }
 
@@ -143,6 +152,7 @@ public final class RegionFormatDetector implements BuiltInTestable {
     public void invalidateCache() {
         // Both maps are emptied, so the next detectProfile call for every directory rescans and
         // recreates its lock.
+        cacheEpoch.incrementAndGet();
         profileCache.clear();
         surveyLocks.clear();
     }
@@ -203,8 +213,8 @@ public final class RegionFormatDetector implements BuiltInTestable {
                     break;
                 }
             }
-        } catch (IOException ignored) {
-            // Any IOException from opening or closing the stream discards the partial counts and
+        } catch (IOException | DirectoryIteratorException ignored) {
+            // Any I/O error from opening, iterating or closing the stream discards the partial counts and
             // reports a non-mixed EMPTY.
             return new WorldFormatProfile(PrimaryFormat.EMPTY, false);
         }
