@@ -30,7 +30,7 @@ public final class BitRegistry {
     /** Removes a component id, returning whether it existed. */
     public boolean unregister(String id) {
         // The null guard is needed because ConcurrentHashMap.remove throws on a null key.
-        return id != null && components.remove(id) != null;
+        return id != null && components.remove(id.trim()) != null;
     }
 
     /** Executes PBIT in id order and converts findings into an immutable report. */
