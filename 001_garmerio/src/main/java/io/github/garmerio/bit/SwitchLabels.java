@@ -63,8 +63,12 @@ public final class SwitchLabels {
 	}
 
 	private static int caseTerminator(String source, int start, int end) {
+		boolean quoted = false;
 		for (int i = start; i < end; i++) {
-			if (source.charAt(i) == ':' || source.startsWith("->", i)) return i;
+			char current = source.charAt(i);
+			if (quoted && current == '\\') i++;
+			else if (current == '"') quoted = !quoted;
+			else if (!quoted && (current == ':' || source.startsWith("->", i))) return i;
 		}
 		return -1;
 	}
