@@ -175,11 +175,11 @@ public enum SqlDialect {
                 String subprotocol = (!isDriverAvailable(MARIADB.driverClass) && isDriverAvailable(MYSQL.driverClass))
                         ? "mysql" : "mariadb";
                 yield "jdbc:" + subprotocol + "://" + safeHost + ":" + (port > 0 ? port : 3306) + "/" + safeDb
-                        + "?useSSL=false&autoReconnect=true&cachePrepStmts=true"
+                        + "?autoReconnect=true&cachePrepStmts=true"
                         + "&prepStmtCacheSize=250&prepStmtCacheSqlLimit=2048";
             }
             case MYSQL -> "jdbc:mysql://" + safeHost + ":" + (port > 0 ? port : 3306) + "/" + safeDb
-                    + "?useSSL=false&autoReconnect=true&cachePrepStmts=true"
+                    + "?autoReconnect=true&cachePrepStmts=true"
                     + "&prepStmtCacheSize=250&prepStmtCacheSqlLimit=2048";
             case POSTGRESQL -> "jdbc:postgresql://" + safeHost + ":" + (port > 0 ? port : 5432) + "/" + safeDb
                     + "?cachePrepStmts=true&prepStmtCacheSize=250&prepStmtCacheSqlLimit=2048";
