@@ -143,7 +143,24 @@ public final class BukkitHandles implements HandleProvider {
     }
 
     private static Sound noteSound(Instrument instrument) {
-        return instrument == Instrument.PLING ? Sound.BLOCK_NOTE_BLOCK_PLING : Sound.BLOCK_NOTE_BLOCK_HARP;
+        return switch (instrument) {
+            case BASS_DRUM -> Sound.BLOCK_NOTE_BLOCK_BASEDRUM;
+            case SNARE_DRUM -> Sound.BLOCK_NOTE_BLOCK_SNARE;
+            case STICKS -> Sound.BLOCK_NOTE_BLOCK_HAT;
+            case BASS_GUITAR -> Sound.BLOCK_NOTE_BLOCK_BASS;
+            case FLUTE -> Sound.BLOCK_NOTE_BLOCK_FLUTE;
+            case BELL -> Sound.BLOCK_NOTE_BLOCK_BELL;
+            case GUITAR -> Sound.BLOCK_NOTE_BLOCK_GUITAR;
+            case CHIME -> Sound.BLOCK_NOTE_BLOCK_CHIME;
+            case XYLOPHONE -> Sound.BLOCK_NOTE_BLOCK_XYLOPHONE;
+            case IRON_XYLOPHONE -> Sound.BLOCK_NOTE_BLOCK_IRON_XYLOPHONE;
+            case COW_BELL -> Sound.BLOCK_NOTE_BLOCK_COW_BELL;
+            case DIDGERIDOO -> Sound.BLOCK_NOTE_BLOCK_DIDGERIDOO;
+            case BIT -> Sound.BLOCK_NOTE_BLOCK_BIT;
+            case BANJO -> Sound.BLOCK_NOTE_BLOCK_BANJO;
+            case PLING -> Sound.BLOCK_NOTE_BLOCK_PLING;
+            default -> Sound.BLOCK_NOTE_BLOCK_HARP;
+        };
     }
 
     private static void launchFireworks(Location at, Map<String, Object> params) {
