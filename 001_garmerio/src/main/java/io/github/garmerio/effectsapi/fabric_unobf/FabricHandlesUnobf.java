@@ -686,6 +686,8 @@ public final class FabricHandlesUnobf implements HandleProvider {
         }
         try {
             final net.minecraft.world.item.ItemStack firework = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.FIREWORK_ROCKET);
+            firework.set(net.minecraft.core.component.DataComponents.FIREWORKS,
+                    new net.minecraft.world.item.component.Fireworks(flight, java.util.List.of()));
             boolean anyAdded = false;
             for (int i = 0; i < count; i++) {
                 final net.minecraft.world.entity.projectile.FireworkRocketEntity rocket =
@@ -699,8 +701,8 @@ public final class FabricHandlesUnobf implements HandleProvider {
                 if (level.addFreshEntity(rocket)) anyAdded = true;
                 // Power 0: explode immediately and remove the rocket
                 if (flight == 0) {
-                    // Flight decides only this branch: any value from 1 to 3 leaves the rocket in
-                    // the world.
+                    // Any value from 1 to 3 leaves the rocket in the world with that flight
+                    // duration.
                     level.broadcastEntityEvent(rocket, (byte) 17);
                     rocket.discard();
                 }
