@@ -21,6 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.LongAdder;
 
 /** Platform world wrapper. */
@@ -75,17 +76,22 @@ public abstract class RTPWorld<T> {
 
     public CompletableFuture<Void> setForceLoaded(int cx, int cz, boolean forceLoad) {
         long key = (cx & 0xFFFFFFFFL) | ((long) cz << 32);
+        AtomicReference<CompletableFuture<Void>> result = new AtomicReference<>(CompletableFuture.completedFuture(null));
         if (forceLoad) {
-            AtomicInteger count = chunkTickets.computeIfAbsent(key, k -> new AtomicInteger());
-            if (count.getAndIncrement() == 0) return setForceLoadedImpl(cx, cz, true);
-            return CompletableFuture.completedFuture(null);
+            chunkTickets.compute(key, (k, count) -> {
+                if (count == null) count = new AtomicInteger();
+                if (count.getAndIncrement() == 0) result.set(setForceLoadedImpl(cx, cz, true));
+                return count;
+            });
+            return result.get();
         }
-        AtomicInteger count = chunkTickets.get(key);
-        if (count == null) return CompletableFuture.completedFuture(null);
-        int left = count.updateAndGet(c -> Math.max(0, c - 1));
-        if (left > 0) return CompletableFuture.completedFuture(null);
-        chunkTickets.remove(key, count);
-        return setForceLoadedImpl(cx, cz, false);
+        chunkTickets.computeIfPresent(key, (k, count) -> {
+            int left = count.updateAndGet(c -> Math.max(0, c - 1));
+            if (left > 0) return count;
+            result.set(setForceLoadedImpl(cx, cz, false));
+            return null;
+        });
+        return result.get();
     }
 
     /** Holds a force-load ticket on the chunk. */
