@@ -48,8 +48,11 @@ public final class OnWorldLoadUnload implements Listener {
         synchronized (OnWorldLoadUnload.class) {
             if (lcaHook == null) return;
             try {
-                lcaHook.flushWorld(world);
-                lcaHook.detachWorld(world);
+                try {
+                    lcaHook.flushWorld(world);
+                } finally {
+                    lcaHook.detachWorld(world);
+                }
             } catch (IOException e) {
                 RTP.log(Level.WARNING, "[RTP] closing the LCA storage of " + world.getName() + " failed: " + e.getMessage());
             }
