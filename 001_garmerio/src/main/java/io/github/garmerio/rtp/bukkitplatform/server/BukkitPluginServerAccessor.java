@@ -383,10 +383,10 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
     }
 
     /**
-     * Wall-clock start of the previous instrumented run; Long.MIN_VALUE marks that no run has
-     * happened yet, so the first run records no interval.
+     * Handles of repeating tasks keyed by the runnable given to scheduleRepeatingTask, so timer
+     * handles can cancel the scheduled task underneath.
      */
-    private final AtomicLong lastRepeatingTickWallNanos = new AtomicLong(Long.MIN_VALUE);
+    private static final java.util.Map<Runnable, Object> repeatingTaskHandles = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Moving average of the time between runs of a one-tick repeating task, in nanoseconds; it
      * starts at 50 ms, which getTPS turns into 20 TPS.
@@ -411,11 +411,15 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
         long safePeriod = Math.max(1L, periodTicks);
         // Only every-tick tasks are wrapped, because only they give a tick interval that can be
         // read as TPS; slower tasks run unwrapped and don't change the samples.
+        // Wall-clock start of this task's previous run; Long.MIN_VALUE marks that no run has
+        // happened yet, so the first run records no interval.
+        AtomicLong lastTickWallNanos = new AtomicLong(Long.MIN_VALUE);
         Runnable instrumented = safePeriod == 1L
             ? () -> {
                 long start = System.nanoTime();
-                // getAndSet publishes this run's start and fetches the previous one atomically.
-                long prev = lastRepeatingTickWallNanos.getAndSet(start);
+                // getAndSet publishes this run's start and fetches this task's previous one
+                // atomically.
+                long prev = lastTickWallNanos.getAndSet(start);
                 if (prev != Long.MIN_VALUE) {
                     long delta = start - prev;
                     // Intervals of zero, negative, or over 500 ms are dropped so a pause or stall
@@ -441,7 +445,23 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
         // The Folia global fixed-rate scheduler is tried first whenever it is reachable
         // reflectively; the Bukkit timer is used only when that attempt fails.
         if (!scheduleFoliaGlobalRepeating(plugin, instrumented, safeDelay, safePeriod)) {
-            Bukkit.getScheduler().runTaskTimer(plugin, instrumented, safeDelay, safePeriod);
+            repeatingTaskHandles.put(instrumented, Bukkit.getScheduler().runTaskTimer(plugin, instrumented, safeDelay, safePeriod));
+        }
+        Object handle = repeatingTaskHandles.remove(instrumented);
+        if (handle != null) {
+            repeatingTaskHandles.put(task, handle);
+        }
+    }
+
+    private static void cancelRepeatingTask(Runnable scheduled) {
+        Object handle = repeatingTaskHandles.remove(scheduled);
+        if (handle instanceof org.bukkit.scheduler.BukkitTask bukkitTask) {
+            bukkitTask.cancel();
+        } else if (handle != null) {
+            try {
+                Class.forName("io.papermc.paper.threadedregions.scheduler.ScheduledTask").getMethod("cancel").invoke(handle);
+            } catch (ReflectiveOperationException | RuntimeException ignored) {
+            }
         }
     }
 
@@ -498,8 +518,8 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
                 if (task == null || !plugin.isEnabled()) {
                     return noopTaskHandle();
                 }
-                // Cancelling only sets this flag; the underlying repeating task keeps firing and
-                // each run returns at once.
+                // Cancelling sets this flag and cancels the underlying repeating task; a run that
+                // still fires returns at once.
                 AtomicBoolean cancelled = new AtomicBoolean(false);
                 Runnable guarded = () -> {
                     if (cancelled.get()) return;
@@ -509,7 +529,7 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
                 // feeds the TPS and MSPT samples.
                 scheduleRepeatingTask(guarded, delayTicks, periodTicks);
                 return new TaskHandle() {
-                    @Override public void cancel() { cancelled.set(true); }
+                    @Override public void cancel() { cancelled.set(true); cancelRepeatingTask(guarded); }
                     @Override public boolean isCancelled() { return cancelled.get(); }
                 };
             }
@@ -528,7 +548,7 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
                 };
                 scheduleRepeatingTask(guarded, delayTicks, periodTicks);
                 return new TaskHandle() {
-                    @Override public void cancel() { cancelled.set(true); }
+                    @Override public void cancel() { cancelled.set(true); cancelRepeatingTask(guarded); }
                     @Override public boolean isCancelled() { return cancelled.get(); }
                 };
             }
@@ -1985,7 +2005,10 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
             java.lang.reflect.Method runAtFixedRate = scheduler.getClass().getMethod(
                 "runAtFixedRate", Plugin.class, java.util.function.Consumer.class,
                 long.class, long.class);
-            runAtFixedRate.invoke(scheduler, plugin, (java.util.function.Consumer<Object>) t -> task.run(), delayTicks, periodTicks);
+            Object handle = runAtFixedRate.invoke(scheduler, plugin, (java.util.function.Consumer<Object>) t -> task.run(), delayTicks, periodTicks);
+            if (handle != null) {
+                repeatingTaskHandles.put(task, handle);
+            }
             return true;
         } catch (Exception ex) {
             return false;

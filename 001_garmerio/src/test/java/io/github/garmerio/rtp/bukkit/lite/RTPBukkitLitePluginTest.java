@@ -13,10 +13,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
+
+import io.github.garmerio.rtp.bukkitplatform.server.BukkitPluginServerAccessor;
+import io.github.garmerio.server.api.TaskHandle;
+import io.github.garmerio.server.api.TaskScheduler;
+import org.bukkit.Bukkit;
+import org.bukkit.Server;
+import org.bukkit.plugin.java.JavaPlugin;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.bukkit.HostPlugins;
 import stubs.bukkit.Runner;
 
 /** The plug-in's start on the Bukkit stand-in host, driven through the runner as a server would be. */
@@ -127,6 +137,34 @@ class RTPBukkitLitePluginTest {
 
         assertTrue(out.contains("world world stores .lca region files; LCA storage attached"), out);
         assertFalse(out.contains("[SEVERE]"), out);
+    }
+
+    @Test
+    void aCancelledTimerStopsItsSchedulerTaskOnBukkitAndFolia() {
+        for (boolean folia : new boolean[]{false, true}) {
+            Server server = new Server(folia, dir.toFile(), Logger.getLogger("RTP"));
+            Bukkit.setServer(server);
+            try {
+                JavaPlugin plugin = HostPlugins.create("RTP", dir.resolve("plugins").toFile());
+                server.getPluginManager().addPlugin(plugin);
+                server.getPluginManager().enablePlugin(plugin);
+                TaskScheduler scheduler = new BukkitPluginServerAccessor(plugin).scheduler().orElseThrow();
+                int pending = server.getTaskEngine().getPendingTasks().size();
+                AtomicInteger runs = new AtomicInteger();
+                TaskHandle timer = scheduler.runSyncTimer(runs::incrementAndGet, 1, 1);
+                for (int i = 0; i < 5; i++) server.tick();
+                timer.cancel();
+                int ran = runs.get();
+                for (int i = 0; i < 5; i++) server.tick();
+
+                assertTrue(ran > 0, "folia=" + folia);
+                assertEquals(ran, runs.get(), "folia=" + folia);
+                assertEquals(pending, server.getTaskEngine().getPendingTasks().size(), "folia=" + folia);
+            } finally {
+                server.shutdown();
+                Bukkit.setServer(null);
+            }
+        }
     }
 
     @Test
