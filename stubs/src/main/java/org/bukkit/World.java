@@ -149,10 +149,6 @@ public class World {
         return out;
     }
 
-    public Collection<Chunk> getPluginChunkTickets(Plugin plugin) {
-        return getPluginChunkTickets().getOrDefault(plugin, List.of());
-    }
-
     // ---- blocks
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }

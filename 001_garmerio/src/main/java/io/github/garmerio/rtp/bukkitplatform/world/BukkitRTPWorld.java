@@ -139,7 +139,7 @@ public class BukkitRTPWorld extends RTPWorld<World> {
     @Override
     public CompletableFuture<Integer> getServerForceLoadedCount() {
         Plugin plugin = plugin();
-        return CompletableFuture.completedFuture(plugin == null ? 0 : world.getPluginChunkTickets(plugin).size());
+        return CompletableFuture.completedFuture(plugin == null ? 0 : world.getPluginChunkTickets().getOrDefault(plugin, List.of()).size());
     }
 
     @Override
