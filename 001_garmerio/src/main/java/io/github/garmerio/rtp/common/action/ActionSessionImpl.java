@@ -206,12 +206,21 @@ public final class ActionSessionImpl {
 
     /** Only onStart has a gate context; the step gates of other stages are not evaluated. */
     private void runStage(String stage, Map<String, String> tokens, boolean gated) {
+        boolean ending = stage.equals("onEnd") || stage.equals("onExpire") || stage.equals("onCancel");
         for (ActionDefinition.LifecycleStep step : definition.lifecycle().stage(stage)) {
             Runnable run = () -> {
                 synchronized (this) {
-                    if (!active) return;
+                    if (!active && !ending) return;
                     if (gated && !step.gateConfig().isEmpty() && !passes(step.gateConfig(), tokens)) return;
-                    runActions(step.actions(), tokens);
+                    if (active) runActions(step.actions(), tokens);
+                    else {
+                        active = true;
+                        try {
+                            runActions(step.actions(), tokens);
+                        } finally {
+                            active = false;
+                        }
+                    }
                 }
             };
             if (step.delayTicks() > 0) runtime.schedule(step.delayTicks(), run);

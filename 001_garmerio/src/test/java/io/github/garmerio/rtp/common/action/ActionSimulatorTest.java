@@ -66,6 +66,15 @@ class ActionSimulatorTest {
     }
 
     @Test
+    void delayedEndStepsRunWhenTheLastDeathOrTheScriptEndsTheSession() {
+        ActionDefinition definition = duel(List.of(), 0, Map.of("onEnd", List.of(console("say over"),
+                new LifecycleStep(Map.of(), List.of(Map.of("CONSOLE", "say later")), 20))));
+
+        assertEquals(List.of("say over", "say later"), ActionSimulator.simulate(definition, 2, List.of("die")).commands());
+        assertEquals(List.of("say over", "say later"), ActionSimulator.simulate(definition, 2, List.of()).commands());
+    }
+
+    @Test
     void timeLimitExpiresOnTheSimulatedClock() {
         ActionDefinition definition = duel(List.of(), 30, Map.of("onExpire", List.of(
                 new LifecycleStep(Map.of(), List.of(Map.of("FOR_EACH", List.of(Map.of("CONSOLE", "say [index] [player] [elapsed]")))), 0))));
