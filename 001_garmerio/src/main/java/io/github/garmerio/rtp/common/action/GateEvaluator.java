@@ -91,7 +91,11 @@ public final class GateEvaluator {
                     "remaining", context.remainingSeconds() == null ? null : context.remainingSeconds().doubleValue());
             case "position" -> both(settings, "distance", context.distance(), "elevationDelta", context.elevationDelta());
             case "inside" -> {
-                boolean wanted = Boolean.parseBoolean(String.valueOf(value).trim());
+                String text = String.valueOf(value).trim();
+                if (!text.equalsIgnoreCase("true") && !text.equalsIgnoreCase("false")) {
+                    yield new Outcome(false, "inside: unknown value " + value);
+                }
+                boolean wanted = Boolean.parseBoolean(text);
                 yield new Outcome(context.insideBoundary() == wanted, "inside boundary is " + context.insideBoundary());
             }
             case "scoreboard" -> scoreboard(settings, context);
