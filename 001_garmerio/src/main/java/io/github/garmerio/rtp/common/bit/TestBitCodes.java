@@ -223,12 +223,12 @@ public final class TestBitCodes {
             // slot using the explicit length.
             bytes = Files.readAllBytes(regionFile);
         } catch (IOException e) {
-            return BitReport.of(List.of(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
+            return BitReport.of(BitSeverityPolicy.effectiveFinding(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
                     regionFile.toString(),
                     "file",
                     "Failed to read region file bytes: " + e.getMessage(),
                     "readable .mca or .linear region file",
-                    TEST_ANVIL_SECTION_DECODE_FAILED.remediation())));
+                    TEST_ANVIL_SECTION_DECODE_FAILED.remediation())).stream().toList());
         }
         // A zero-length file has no chunk table, so it is reported as unavailable rather than as
         // corrupt.
@@ -247,12 +247,12 @@ public final class TestBitCodes {
                 try {
                     entry = reader.readChunk(bytes, bytes.length, rx, rz);
                 } catch (IOException | RuntimeException e) {
-                    return BitReport.of(List.of(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
+                    return BitReport.of(BitSeverityPolicy.effectiveFinding(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
                             regionFile.toString(),
                             "chunk(" + rx + "," + rz + ")",
                             "Failed to decode chunk (" + rx + "," + rz + "): " + e.getClass().getSimpleName() + ": " + e.getMessage(),
                             "decodable chunk NBT payload",
-                            TEST_ANVIL_SECTION_DECODE_FAILED.remediation())));
+                            TEST_ANVIL_SECTION_DECODE_FAILED.remediation())).stream().toList());
                 }
                 // Null entries and chunks the reader marks as incomplete are skipped, so only a
                 // fully generated chunk is validated.
