@@ -567,7 +567,8 @@ public final class MessageKeyParity {
             }
             // The path is URL-decoded so that escaped characters become the real file name before
             // the jar is opened.
-            String jarPath = URLDecoder.decode(path.substring("file:".length(), bang), StandardCharsets.UTF_8);
+            String jarPath = URLDecoder.decode(path.substring("file:".length(), bang).replace("+", "%2B"),
+                    StandardCharsets.UTF_8);
             // The whole jar is scanned for entries under this prefix. The trailing slash keeps out
             // sibling names that merely start with the directory name.
             String prefix = directory.endsWith("/") ? directory : directory + "/";
