@@ -12,6 +12,7 @@ import io.github.garmerio.rtp.common.playerData.TeleportData;
 import io.github.garmerio.rtp.common.playerData.TeleportLimitStore;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -112,6 +113,7 @@ public abstract class DatabaseAccessor<D> implements TeleportLimitStore {
             RTPRuntime.log(Level.WARNING, "[RTP] database unavailable; " + pending.size() + " writes stay queued", e);
             return;
         }
+        Map<Object, Object> drained = new LinkedHashMap<>();
         try {
             Object key;
             while (System.nanoTime() - start < availableTime && (key = order.poll()) != null) {
@@ -121,6 +123,7 @@ public abstract class DatabaseAccessor<D> implements TeleportLimitStore {
                     if (value instanceof TeleportData data) writeTeleportData(db, data);
                     else if (value instanceof LimitUse use) writeLimitUse(db, use);
                     else writeValue(db, (String) key, value);
+                    drained.put(key, value);
                 } catch (Exception e) {
                     // A write the backend refuses is dropped, so it cannot block the ones behind it.
                     RTPRuntime.log(Level.WARNING, "[RTP] database write failed for " + key, e);
@@ -131,6 +134,9 @@ public abstract class DatabaseAccessor<D> implements TeleportLimitStore {
                 disconnect(db);
             } catch (Exception e) {
                 RTPRuntime.log(Level.WARNING, "[RTP] database commit failed", e);
+                for (Map.Entry<Object, Object> entry : drained.entrySet()) {
+                    if (pending.putIfAbsent(entry.getKey(), entry.getValue()) == null) order.add(entry.getKey());
+                }
             }
         }
     }
