@@ -1348,6 +1348,10 @@ public final class ComputeGovernor {
         int promCfg = cur.configuredPromotionsPerTurn();
         int uMax = Math.max(1, (int) Math.floor(aCfg / Math.max(1_000.0, resolveDeltaTAsyncNanos(aCfg, promCfg))));
         int nextU = Math.min((int) Math.floor(nextCredit), uMax);
+        ComputeSignals lastSig = this.lastSignals;
+        if (lastSig != null && (lastSig.hardGatePaused() || lastSig.tickStalled())) {
+            nextU = 0;
+        }
 
         Map<String, Integer> nextUnits = new LinkedHashMap<>(cur.regionUnitsPerTurn());
         nextUnits.put(region, Math.max(0, nextU));
