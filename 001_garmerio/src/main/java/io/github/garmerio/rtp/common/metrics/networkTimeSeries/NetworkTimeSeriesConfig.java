@@ -190,8 +190,10 @@ public record NetworkTimeSeriesConfig(boolean publish, String tier, int retentio
 
             // Staleness is judged only by path, modification time and length; an edit that changes
             // none of them is served from the cache.
-            if (path.equals(cachedFilePath) && lastMod == cachedLastModified && len == cachedFileLength) {
-                return cachedConfig;
+            synchronized (NetworkTimeSeriesConfig.class) {
+                if (path.equals(cachedFilePath) && lastMod == cachedLastModified && len == cachedFileLength) {
+                    return cachedConfig;
+                }
             }
 
             // A load failure jumps to the catch and returns DEFAULT without touching the cache, so
@@ -201,10 +203,12 @@ public record NetworkTimeSeriesConfig(boolean publish, String tier, int retentio
 
             // The cache is updated even when fromYaml fell back to DEFAULT, so an unchanged
             // malformed file is not re-parsed on every call.
-            cachedFilePath = path;
-            cachedLastModified = lastMod;
-            cachedFileLength = len;
-            cachedConfig = parsed;
+            synchronized (NetworkTimeSeriesConfig.class) {
+                cachedFilePath = path;
+                cachedLastModified = lastMod;
+                cachedFileLength = len;
+                cachedConfig = parsed;
+            }
             return parsed;
         } catch (Throwable ignored) {
             return DEFAULT;
