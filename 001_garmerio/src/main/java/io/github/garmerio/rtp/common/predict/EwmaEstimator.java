@@ -293,7 +293,7 @@ public final class EwmaEstimator {
             } else {
                 // General weights, with each term floored separately. History 3, new 1, prior 100
                 // and sample 200 give 75 + 50 = 125.
-                next = (prior * weightHistory) / totalWeight + nanos / totalWeight;
+                next = (prior * weightHistory) / totalWeight + (nanos * weightNew) / totalWeight;
             }
         } while (!integerMean.compareAndSet(prior, next));
     }
