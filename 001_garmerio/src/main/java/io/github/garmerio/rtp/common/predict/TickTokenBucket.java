@@ -152,7 +152,7 @@ public final class TickTokenBucket {
      * @param nowNanos     current {@link System#nanoTime()}
      * @return current {@code tokensNanos} after this refill
      */
-    public long refill(long ceilingNanos, long nowNanos) {
+    public synchronized long refill(long ceilingNanos, long nowNanos) {
         long ceil = Math.max(0L, ceilingNanos);
         // getAndSet records the new ceiling before any early return, so even the first-touch and
         // zero-dt paths leave it in place for the next comparison.
@@ -218,7 +218,7 @@ public final class TickTokenBucket {
      * @param nowNanos     current {@link System#nanoTime()}
      * @return {@code tokensNanos} after the charge (may be negative)
      */
-    public long charge(long debitNanos, long ceilingNanos, long nowNanos) {
+    public synchronized long charge(long debitNanos, long ceilingNanos, long nowNanos) {
         // Negative debits become zero, so a charge can never add tokens.
         long debit = Math.max(0L, debitNanos);
         long ceil = Math.max(0L, ceilingNanos);
