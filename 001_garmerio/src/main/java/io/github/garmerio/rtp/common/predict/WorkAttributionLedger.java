@@ -437,6 +437,12 @@ public final class WorkAttributionLedger<K> {
         // computeNextActorState has no side effects, so retrying is harmless.
         while (true) {
             ActorState prev = slot.get();
+            if (prev == null) {
+                // The slot was cleared for removal; drop it and charge a live slot instead.
+                actorCosts.remove(actorId, slot);
+                recordCharge(actorId, costNanos, nowNanos);
+                return;
+            }
             ActorState next = computeNextActorState(prev, costMs, nowNanos);
             if (slot.compareAndSet(prev, next)) return;
         }
@@ -514,8 +520,9 @@ public final class WorkAttributionLedger<K> {
         // Expire idle actors (keeps the ledger bounded even between eviction calls)
         if (nowNanos - state.lastUpdatedNanos() > idleExpiryNanos && nowNanos >= state.lastUpdatedNanos()) {
             // The two-argument remove drops the entry only while it still maps to this same slot,
-            // so a fresh slot inserted concurrently by recordCharge survives.
-            actorCosts.remove(actorId, slot);
+            // so a fresh slot inserted concurrently by recordCharge survives. The state is first
+            // cleared, so a charger racing on this slot sees it as dead and moves to a live one.
+            if (slot.compareAndSet(state, null)) actorCosts.remove(actorId, slot);
             return null;
         }
 
@@ -757,7 +764,7 @@ public final class WorkAttributionLedger<K> {
             if (nowNanos - state.lastUpdatedNanos() > idleExpiryNanos && nowNanos >= state.lastUpdatedNanos()) {
                 // Same idle rule as entry(); conditional removal keeps a concurrently replaced
                 // slot.
-                actorCosts.remove(id, slot);
+                if (slot.compareAndSet(state, null)) actorCosts.remove(id, slot);
                 continue;
             }
 
@@ -835,7 +842,7 @@ public final class WorkAttributionLedger<K> {
             if (st != null && (nowNanos < st.lastUpdatedNanos() || nowNanos - st.lastUpdatedNanos() <= idleExpiryNanos)) continue;
 
             // Conditional removal leaves a slot that was swapped concurrently in place.
-            actorCosts.remove(e.getKey(), slot);
+            if (st == null || slot.compareAndSet(st, null)) actorCosts.remove(e.getKey(), slot);
         }
     }
 
