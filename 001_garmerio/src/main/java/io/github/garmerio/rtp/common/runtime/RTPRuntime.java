@@ -174,6 +174,7 @@ public final class RTPRuntime {
         // holds 4096 entries, further buffered messages are dropped.
         if (logsBuffered && level != null && level.intValue() < Level.INFO.intValue() && gateClosed()) {
             if (pendingLogs.size() < PENDING_LOGS_CAP) pendingLogs.offer(new Object[]{level, msg, null});
+            if (!logsBuffered) flushPendingLogs();
             return;
         }
         // With no accessor yet, output goes to the standard logger named "RTP".
@@ -188,6 +189,7 @@ public final class RTPRuntime {
         RTPServerAccessor accessor = serverAccessor;
         if (logsBuffered && level != null && level.intValue() < Level.INFO.intValue() && gateClosed()) {
             if (pendingLogs.size() < PENDING_LOGS_CAP) pendingLogs.offer(new Object[]{level, msg, throwable});
+            if (!logsBuffered) flushPendingLogs();
             return;
         }
         if (accessor == null) {
