@@ -115,7 +115,8 @@ public final class OnlineQueryExpander {
 
     /**
      * Implementations may throw IOException; scheduleAsyncFetch logs that, or any
-     * RuntimeException, and caches the token as a negative entry.
+     * RuntimeException, and keeps earlier terms if the token has them, else caches a negative
+     * entry.
      */
     @FunctionalInterface
     public interface RemoteWordFetcher {
@@ -498,6 +499,12 @@ public final class OnlineQueryExpander {
                     }
                 } catch (IOException | RuntimeException ex) {
                     logFine("OnlineQueryExpander remote fetch failed for token '" + token + "'", ex);
+                    CachedExpansionEntry previous = cache.get(token);
+                    if (previous != null && !previous.negativeHit() && !previous.expandedTerms().isEmpty()) {
+                        inFlight.remove(token, created);
+                        created.complete(previous.expandedTerms());
+                        return;
+                    }
                 }
                 enforceCapacity();
                 Set<String> immutable = Collections.unmodifiableSet(sanitized);
