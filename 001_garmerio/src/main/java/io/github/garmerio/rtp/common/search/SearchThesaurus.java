@@ -138,7 +138,7 @@ public final class SearchThesaurus {
     private static final List<String> QUESTION_WORD_PREFIXES = List.of(
             "how", "where", "what", "can i", "do i", "is there",
             "como", "donde", "que es", "puedo", "cual",
-            "comment", "ou est", "puis je", "puisje", "est ce que", "estce que",
+            "comment", "ou est", "puis je", "puisje", "puis-je", "est ce que", "estce que", "est-ce que",
             "wie kann", "wie komme", "wie geht", "wo ist", "wo sind", "wo kann", "kann ich",
             "jak moge", "jak wyjsc", "jak zarobic", "jak ustawic", "gdzie jest", "czy moge",
             "onde fica", "onde esta", "posso", "come posso", "come si", "come esco", "dove si",
@@ -804,6 +804,7 @@ public final class SearchThesaurus {
             // These letters are handled by hand because NFD leaves them unchanged: "Łódź" folds to
             // "lodz" and "ß" becomes "ss".
             if (c == 'ł' || c == 'Ł') sb.append('l');
+            else if (c == 'ı') sb.append('i');
             else if (c == 'ß') sb.append("ss");
             else if (c >= 0x00C0 && c <= 0x024F) {
                 // Each Latin-extended character is decomposed and its combining marks stripped, so
