@@ -355,6 +355,9 @@ public final class ImmediateLoadGovernor {
             return failed;
         }
 
+        // A queued request is counted once, only if it ends without a permit, so the failed try
+        // above is taken back out of the throttled count.
+        throttledGenerations.decrement();
         long deadline = System.currentTimeMillis() + timeoutMs;
         java.util.concurrent.CompletableFuture<GenerationPermit> future = new java.util.concurrent.CompletableFuture<>();
         // A null supplier becomes a constant 20 so drainWaiters can call it without checks.
@@ -471,6 +474,9 @@ public final class ImmediateLoadGovernor {
                 if (!req.future.complete(permit)) {
                     permit.close();
                 }
+            } else {
+                // A failed retry for a queued request is not counted again.
+                req.governor.throttledGenerations.decrement();
             }
         }
     }
