@@ -43,7 +43,7 @@ public final class RegionQueueManager {
     }
 
     /** Stores a prepared landing: kept while there is room, else its chunks are let go and it waits unkept. */
-    public void store(RTPLocation location) {
+    public synchronized void store(RTPLocation location) {
         if (location.reservation() != null && keptLocations.offer(location)) return;
         if (location.reservation() != null) location.reservation().close();
         RTPLocation unkept = new RTPLocation(location.world(), location.coords(), location.y(), null);
