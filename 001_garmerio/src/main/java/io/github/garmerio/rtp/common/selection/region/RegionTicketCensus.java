@@ -144,7 +144,7 @@ public final class RegionTicketCensus implements TicketCensusRegion {
         TeleportSessions sessions = TeleportSessions.current();
         // With no teleport sessions, only the queued locations' chunks are kept alive.
         if (sessions == null) return;
-        Collection<TeleportData> pipelines = TeleportSessions.current().latestTeleportData.values();
+        Collection<TeleportData> pipelines = sessions.latestTeleportData.values();
         for (TeleportData data : pipelines) {
             // Completed teleports and teleports with no chosen coordinates hold no chunk here.
             if (data == null || data.selectedCoords == null || data.completed) continue;
