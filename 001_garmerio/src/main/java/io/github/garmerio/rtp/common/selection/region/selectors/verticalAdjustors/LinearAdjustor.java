@@ -53,6 +53,7 @@ public final class LinearAdjustor extends AbstractVerticalAdjustor<GenericVertic
             // air right above the first block looked at; above the world's top is air
             int air = 0;
             for (int y = hi + 1; y <= hi + 2 && (y > worldTop || chunk.isAir(x, y, z)); y++) air++;
+            if (requireSkyLight && !openAbove(chunk, x, hi + 1, z, worldTop)) return null;
             for (int y = hi; y >= lo; y--) {
                 if (chunk.isAir(x, y, z)) {
                     air++;

@@ -9,6 +9,7 @@ import io.github.garmerio.rtp.api.world.ChunkSet;
 import io.github.garmerio.rtp.api.world.RTPChunk;
 import io.github.garmerio.rtp.api.world.RTPLocation;
 import io.github.garmerio.rtp.api.world.RTPWorld;
+import io.github.garmerio.rtp.common.tasks.teleport.TestServer;
 
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,25 @@ class LinearAdjustorTest {
         assertNull(adjustor.adjust(column("minecraft:water[level=0]"), 5, 5));
         assertNull(adjustor.adjust(column("LAVA"), 5, 5));
         assertNull(adjustor.adjust(column("minecraft:magma_block"), 5, 5));
+    }
+
+    @Test
+    void skyLightLooksPastMaxYUpToTheWorldsTop() {
+        TestServer server = new TestServer(null);
+        RTPChunk<Object> roofed = new RTPChunk<>(null) {
+            @Override public int x() { return 0; }
+            @Override public int z() { return 0; }
+            @Override public RTPWorld<?> getWorld() { return server.world; }
+            @Override public boolean isLoaded() { return true; }
+            @Override public void keep(boolean keep) { }
+            @Override public void unload() { }
+            @Override public String materialNameAt(int x, int y, int z) {
+                return y == 100 || y <= 63 ? "minecraft:stone" : "minecraft:air";
+            }
+        };
+        LinearAdjustor belowTheRoof = new LinearAdjustor(Map.of("maxY", 80, "direction", "down", "requireSkyLight", true), List.of());
+        assertNull(belowTheRoof.adjust(roofed, 5, 5));
+        server.thread.shutdownNow();
     }
 
     @Test
