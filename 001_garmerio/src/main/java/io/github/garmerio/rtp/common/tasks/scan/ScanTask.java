@@ -92,6 +92,7 @@ public final class ScanTask extends RTPRunnable {
                     continue;
                 }
                 scan(shape, shape.chunkAt(iteration));
+                if (Thread.currentThread().isInterrupted()) break;
                 iteration++;
                 if (++sinceSave >= SAVE_EVERY) {
                     sinceSave = 0;
@@ -117,7 +118,11 @@ public final class ScanTask extends RTPRunnable {
         RTPChunk<?> chunk;
         try {
             chunk = world.getOrLoadChunk(cx, cz).get(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
         } catch (Exception e) {
+            RTPRuntime.log(Level.WARNING, "[RTP] scan of " + region.name + " could not load chunk " + cx + "," + cz + ": " + e);
             return;
         }
         if (chunk == null) return;

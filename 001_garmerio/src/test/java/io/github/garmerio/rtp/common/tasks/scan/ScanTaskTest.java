@@ -54,4 +54,18 @@ class ScanTaskTest {
         for (int i = 0; i < 200; i++) assertTrue(restarted.shape.select(random).x() >= 0);
         server.thread.shutdownNow();
     }
+
+    @Test
+    void aScanInterruptedByTheStopSavesWhereItWasForTheResume(@TempDir Path dir) {
+        TestServer server = new TestServer(dir.toFile());
+        RTPRuntime.setServerAccessor(server);
+        Region region = coast();
+        // The mods' stop interrupts the scan thread; the chunk it was loading is scanned again on resume.
+        Thread.currentThread().interrupt();
+        new ScanTask(region, 0).run();
+
+        assertTrue(Thread.interrupted());
+        assertArrayEquals(new long[]{0}, ScanTask.loadProgress("coast", region.cacheKey()));
+        server.thread.shutdownNow();
+    }
 }
