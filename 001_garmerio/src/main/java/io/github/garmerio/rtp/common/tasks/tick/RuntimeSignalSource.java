@@ -31,6 +31,7 @@ import java.lang.management.OperatingSystemMXBean;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -102,10 +103,24 @@ public final class RuntimeSignalSource implements SignalSource {
         if (target == null) return null;
         try {
             // The runtime bean class may be non-public, so setAccessible is what lets invoke reach
-            // its public method; if module rules refuse it, the catch leaves the handle null.
+            // its public method; if module rules refuse it, the same method is looked up on a
+            // public interface in an exported package, and the handle stays null if none has it.
             Method m = target.getClass().getMethod(name);
-            m.setAccessible(true);
-            return m;
+            if (m.trySetAccessible()) return m;
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                for (Class<?> i : c.getInterfaces()) {
+                    try {
+                        Method im = i.getMethod(name);
+                        Class<?> d = im.getDeclaringClass();
+                        if (Modifier.isPublic(d.getModifiers()) && d.getModule().isExported(d.getPackageName())) {
+                            return im;
+                        }
+                    } catch (NoSuchMethodException ignored) {
+                        // Not declared on this interface.
+                    }
+                }
+            }
+            return null;
         } catch (Throwable ignored) {
             return null;
         }
