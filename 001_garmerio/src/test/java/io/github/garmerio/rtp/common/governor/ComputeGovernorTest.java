@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.garmerio.rtp.common.configuration.ActiveConfigs;
+import io.github.garmerio.rtp.common.configuration.Configs;
 import io.github.garmerio.rtp.common.governor.ComputeSignals.SampledSignal;
+import io.github.garmerio.rtp.common.tasks.tick.TickBudget;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -34,5 +37,18 @@ class ComputeGovernorTest {
         assertEquals(GovernorReason.CPU_HEADROOM, budget.syncReason());
         assertTrue(budget.effectiveSyncNanos() < ComputeSignals.DEFAULT_SYNC_NANOS,
                 "sync budget " + budget.effectiveSyncNanos());
+    }
+
+    @Test
+    void withoutALoadedConfigAutoTuneTakesItsDefault() {
+        Configs loaded = ActiveConfigs.get();
+        ActiveConfigs.set(null);
+        try {
+            TickBudget.clear();
+            assertEquals(TickBudget.DEFAULT_AUTO_TUNE, TickBudget.autoTune());
+        } finally {
+            ActiveConfigs.set(loaded);
+            TickBudget.clear();
+        }
     }
 }

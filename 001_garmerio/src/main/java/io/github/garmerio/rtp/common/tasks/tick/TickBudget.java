@@ -157,9 +157,9 @@ public final class TickBudget {
     /** @return true if auto-tuning of the sync budget should be applied. */
     public static boolean autoTune() {
         int st = autoTuneState;
-        // If refresh cannot read the flag, the state stays -1, which counts as false here.
+        // If refresh cannot read the flag, the state stays -1 and DEFAULT_AUTO_TUNE is returned.
         if (st < 0) { refresh(); st = autoTuneState; }
-        return st == 1;
+        return st < 0 ? DEFAULT_AUTO_TUNE : st == 1;
     }
 
     /**
