@@ -17,8 +17,11 @@ public final class MemoryTracker {
     }
 
     public static void track(String label, Object value) {
-        TRACKED.computeIfAbsent(label, k -> Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>())))
-                .add(value);
+        TRACKED.compute(label, (k, set) -> {
+            Set<Object> s = set != null ? set : Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+            s.add(value);
+            return s;
+        });
     }
 
     public static void untrack(String label, Object value) {
