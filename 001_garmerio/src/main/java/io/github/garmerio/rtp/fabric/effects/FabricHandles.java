@@ -532,17 +532,20 @@ public final class FabricHandles implements HandleProvider {
                             // LocationWrapper gets by flooring the stored doubles.
                             class_2338 pos = new class_2338(
                                 respawnLocation.x(), respawnLocation.y(), respawnLocation.z());
-                            // The first public setRespawnPosition with five parameters is called
-                            // with targetDim, pos, 0f, setBed and false; when no such method
-                            // exists, nothing is set and the kill still goes ahead, because the
-                            // inner catch swallows every failure.
+                            // The first public method taking (dimension key, block pos, float,
+                            // boolean, boolean) is called with targetDim, pos, 0f, setBed and
+                            // false; it is matched by parameter types so the runtime's method
+                            // names do not matter. When no such method exists, nothing is set and
+                            // the kill still goes ahead, because the inner catch swallows every
+                            // failure.
                             for (Method m : class_3222.class.getMethods()) {
-                                if (m.getName().equals("setRespawnPosition")) {
-                                    Class<?>[] pt = m.getParameterTypes();
-                                    if (pt.length == 5) {
-                                        m.invoke(player, targetDim, pos, 0f, setBed, false);
-                                        break;
-                                    }
+                                Class<?>[] pt = m.getParameterTypes();
+                                if (pt.length == 5
+                                        && pt[0] == class_5321.class && pt[1] == class_2338.class
+                                        && pt[2] == float.class && pt[3] == boolean.class
+                                        && pt[4] == boolean.class) {
+                                    m.invoke(player, targetDim, pos, 0f, setBed, false);
+                                    break;
                                 }
                             }
                         } catch (Throwable ignored) {}
@@ -891,7 +894,7 @@ public final class FabricHandles implements HandleProvider {
             // leave the default of 1.
             if (o instanceof Number n) numFireworks = Math.max(1, Math.min(8, n.intValue()));
             o = data.get("POWER");
-            // POWER is clamped to 0..3, but only the value 0 is tested below; the default is
+            // POWER is clamped to 0..3 and is the rockets' flight duration; the default is
             // already 0, so rockets detonate at once unless a POWER above 0 is given.
             if (o instanceof Number n) power = Math.max(0, Math.min(3, n.intValue()));
             o = data.get("DX");
@@ -905,6 +908,7 @@ public final class FabricHandles implements HandleProvider {
             // A single stack is built once, and each rocket receives method_7972 of it rather than
             // the stack itself.
             class_1799 stack = new class_1799(class_1802.field_8639);
+            stack.method_57379(net.minecraft.class_9334.field_49616, new net.minecraft.class_9284(power, java.util.List.of()));
             boolean anyAdded = false;
             for (int i = 0; i < numFireworks; i++) {
                 class_1671 rocket = new class_1671(level, x, y + 1.0D, z, stack.method_7972());
