@@ -69,6 +69,13 @@ public class ServerLevel extends class_3218 {
     /** Total ticks of this dimension's default clock (0 when it has none). */
     public long getDefaultClockTime() { return dimensionType().defaultClock().map(c -> clockManager().getTotalTicks(c)).orElse(0L); }
 
+    /** Day runs from tick 23460 to 12541 of the 24000-tick day; a thunderstorm darkens the sky all day. */
+    @Override
+    public boolean isBrightOutside() {
+        long time = Math.floorMod(getDefaultClockTime(), 24_000L);
+        return dimensionType().defaultClock().isPresent() && !isThundering() && (time < 12_542L || time >= 23_460L);
+    }
+
     public LevelChunk getChunk(int chunkX, int chunkZ) { return chunkSource.getChunk(chunkX, chunkZ, true); }
     @Override public boolean hasChunk(int chunkX, int chunkZ) { return chunkSource.hasChunk(chunkX, chunkZ); }
 

@@ -56,6 +56,8 @@ public abstract class Level extends class_1937 {
     public abstract void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch);
     public abstract boolean isRaining();
     public abstract boolean isThundering();
+    /** Daytime in a dimension whose time runs: a bed refuses sleep then. */
+    public abstract boolean isBrightOutside();
 
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 

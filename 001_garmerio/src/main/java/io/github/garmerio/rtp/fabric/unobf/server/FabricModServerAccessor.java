@@ -347,6 +347,10 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
             return "OBSTRUCTED";
         }
 
+        if (level.isBrightOutside()) {
+            return "NOT_POSSIBLE_NOW";
+        }
+
         // Creative players skip the monster scan. Others are refused when any monster inside a box
         // 16 wide, 10 tall and 16 deep around the bed centre reports that it prevents rest.
         if (!sp.isCreative()) {
