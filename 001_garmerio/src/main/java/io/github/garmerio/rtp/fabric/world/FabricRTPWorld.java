@@ -496,10 +496,10 @@ public final class FabricRTPWorld extends RTPWorld<class_3218> {
         Runnable releaseGeneration = GENERATION_BUDGET.begin(generationSlot);
         AtomicBoolean ran = new AtomicBoolean(false);
         try {
-            // ran is set first thing on the server thread. If the bridge times out before this
-            // runs, the timeout handler sees false and knows it owns the release.
+            // The server task and the timeout handler both try to claim ran. Whichever claims it
+            // first owns the release, and a task that loses the claim does not start the load.
             dispatchServer.execute(() -> {
-                ran.set(true);
+                if (!ran.compareAndSet(false, true)) return;
                 try {
                     CompletableFuture<RTPChunkHandle> inner = adapter.requestFullChunkAsync(levelHandle, chunkX, chunkZ);
                     // From this point the release follows the inner future's completion rather
@@ -523,7 +523,7 @@ public final class FabricRTPWorld extends RTPWorld<class_3218> {
         bridge.whenComplete((f, ex) -> {
             // Releases the generation slot only when the bridge failed before the task started.
             // Once the task has started, it owns the release.
-            if (ex != null && !ran.get()) releaseGeneration.run();
+            if (ex != null && ran.compareAndSet(false, true)) releaseGeneration.run();
         });
         // Flattens the nested future. A null inner future becomes a null handle, and
         // attachDispatchCompletion then completes result with null.
