@@ -256,11 +256,19 @@ public final class FoliaRTPPlayer implements RTPPlayer {
                             // Fall distance is reset before the second teleport. The future then
                             // completes true only when that teleport finishes without error and
                             // reports TRUE; a retired player completes it false.
-                            player.setFallDistance(0);
-                            player.teleportAsync(destinationLocation).whenComplete((r, e) ->
-                                    completionFuture.complete(e == null && Boolean.TRUE.equals(r)));
-                        }, () -> completionFuture.complete(false));
-                        if (rs == null) completionFuture.complete(false);
+                            try {
+                                player.setFallDistance(0);
+                                player.teleportAsync(destinationLocation).whenComplete((r, e) -> {
+                                    boolean ok = e == null && Boolean.TRUE.equals(r);
+                                    if (completionFuture.complete(ok) && !ok && to.getReservation() != null) to.getReservation().close();
+                                });
+                            } catch (RuntimeException e) {
+                                if (completionFuture.complete(false) && to.getReservation() != null) to.getReservation().close();
+                            }
+                        }, () -> {
+                            if (completionFuture.complete(false) && to.getReservation() != null) to.getReservation().close();
+                        });
+                        if (rs == null && completionFuture.complete(false) && to.getReservation() != null) to.getReservation().close();
                     } catch (RuntimeException | LinkageError e) {
                         // A failure in platform building or scheduling is recorded as a degraded
                         // hook, completes the future false and closes the reservation.
