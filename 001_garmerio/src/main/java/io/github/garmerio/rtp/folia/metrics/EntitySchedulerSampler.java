@@ -189,6 +189,10 @@ public final class EntitySchedulerSampler {
      * conditions that lets probe callbacks complete the rotation.
      */
     private int rotationCursor = 0;
+    /**
+     * True from a wrap until that rotation has been completed once.
+     */
+    private final AtomicBoolean rotationCompletionPending = new AtomicBoolean(false);
     private int roundsInCurrentRotation = 0;
     /**
      * Set to ceil(online / 64) at each rotation start and kept across shutdown; it scales the
@@ -315,9 +319,10 @@ public final class EntitySchedulerSampler {
         if (rotationCursor >= totalOnline) {
             rotationCursor = 0;
             roundsInCurrentRotation = 0;
+            rotationCompletionPending.set(true);
             // If probes are still in flight, the rotation is completed after
             // the last of them finishes or retires.
-            if (activeProbes.isEmpty()) {
+            if (activeProbes.isEmpty() && rotationCompletionPending.compareAndSet(true, false)) {
                 // Completes right away only if every probe already finished; otherwise the last
                 // probe to finish or retire completes it.
                 completeRotationAndPublish(clock.getAsLong(), activeCellsSupplier.get());
@@ -346,7 +351,7 @@ public final class EntitySchedulerSampler {
             probe.cancelAndClear();
             // A failed start can be the last outstanding event after a wrap, so it may complete
             // the rotation itself.
-            if (activeProbes.isEmpty() && rotationCursor == 0) {
+            if (activeProbes.isEmpty() && rotationCursor == 0 && rotationCompletionPending.compareAndSet(true, false)) {
                 completeRotationAndPublish(clock.getAsLong(), activeCellsSupplier.get());
             }
             return false;
@@ -451,7 +456,7 @@ public final class EntitySchedulerSampler {
         }
 
         // After a wrap, the last probe to finish publishes the whole rotation.
-        if (activeProbes.isEmpty() && rotationCursor == 0) {
+        if (activeProbes.isEmpty() && rotationCursor == 0 && rotationCompletionPending.compareAndSet(true, false)) {
             completeRotationAndPublish(nowNanos, activeCellsSupplier.get());
         }
     }
@@ -507,7 +512,7 @@ public final class EntitySchedulerSampler {
         // Drop the whole probe.
         activeProbes.remove(probe.playerId, probe);
         probe.cancelAndClear();
-        if (activeProbes.isEmpty() && rotationCursor == 0) {
+        if (activeProbes.isEmpty() && rotationCursor == 0 && rotationCompletionPending.compareAndSet(true, false)) {
             completeRotationAndPublish(clock.getAsLong(), activeCellsSupplier.get());
         }
     }
