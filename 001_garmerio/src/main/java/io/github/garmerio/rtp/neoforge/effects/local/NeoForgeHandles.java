@@ -458,10 +458,12 @@ public final class NeoForgeHandles implements HandleProvider {
                 Class<?> dataComponentsCls = Class.forName("net.minecraft.core.component.DataComponents");
                 Field fireworksField = dataComponentsCls.getField("FIREWORKS");
                 Object fireworksType = fireworksField.get(null);
-                // The first public two-argument method named set is taken as the component setter;
-                // if none is found the stack simply stays plain, with no error.
+                // The first public two-argument method named set whose first parameter accepts the
+                // component type is taken as the component setter; if none is found the stack
+                // simply stays plain, with no error.
                 for (Method m : itemStackCls.getMethods()) {
-                    if ("set".equals(m.getName()) && m.getParameterCount() == 2) {
+                    if ("set".equals(m.getName()) && m.getParameterCount() == 2
+                            && m.getParameterTypes()[0].isInstance(fireworksType)) {
                         m.invoke(stack, fireworksType, fireworks);
                         break;
                     }
