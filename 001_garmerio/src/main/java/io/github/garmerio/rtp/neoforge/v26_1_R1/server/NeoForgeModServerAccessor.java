@@ -641,14 +641,21 @@ public class NeoForgeModServerAccessor extends AbstractModServerAccessor impleme
 
     /**
      * Spawns the built stack as a dropped item at the block position. Nothing happens without a
-     * level or a spec. The amount is not split, so it relies on the single stack buildItemStack
-     * made.
+     * level or a spec. The amount is dropped in chunks no larger than the item's max stack size.
      */
     @Override
     public void dropItem(String worldName, int x, int y, int z, TaggedItemSpec spec) {
         ServerLevel level = resolveLevel(worldName);
         if (level == null || spec == null) return;
-        Block.popResource(level, new BlockPos(x, y, z), buildItemStack(spec));
+        ItemStack prototype = buildItemStack(spec);
+        BlockPos pos = new BlockPos(x, y, z);
+        int remaining = Math.max(1, spec.amount());
+        int maxStack = prototype.getMaxStackSize();
+        while (remaining > 0) {
+            int give = Math.min(remaining, maxStack);
+            Block.popResource(level, pos, prototype.copyWithCount(give));
+            remaining -= give;
+        }
     }
 
     /**
