@@ -221,10 +221,13 @@ public final class EmbeddedHttpServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
                 exchange.getResponseHeaders().set("Cache-Control", "no-store");
                 // The length comes from the body bytes. In the JDK API a length of 0 selects
-                // chunked encoding, so an empty body is sent chunked.
-                exchange.sendResponseHeaders(resp.statusCode(), bodyBytes.length);
+                // chunked encoding, so an empty body is sent chunked. HEAD sends -1 and no body.
+                boolean headRequest = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
+                exchange.sendResponseHeaders(resp.statusCode(), headRequest ? -1 : bodyBytes.length);
                 try (OutputStream os = exchange.getResponseBody()) {
-                    os.write(bodyBytes);
+                    if (!headRequest) {
+                        os.write(bodyBytes);
+                    }
                 }
             } finally {
                 // Closing in finally releases the exchange even when dispatch or the write throws.
