@@ -62,7 +62,7 @@ public final class ProcessingLockSweeper {
         // With no session there is nothing to release, and suspects are left unchanged for the
         // next pass.
         if (sessions == null) return 0;
-        Set<UUID> locks = TeleportSessions.current().processingPlayers;
+        Set<UUID> locks = sessions.processingPlayers;
         // Forgets sightings of players whose lock has since gone, so a player who is locked again
         // must be seen unowned twice afresh.
         suspects.retainAll(locks);
@@ -124,7 +124,7 @@ public final class ProcessingLockSweeper {
         if (id == null) return false;
         if (livePipelines.contains(id)) return true;
         TeleportSessions sessions = TeleportSessions.current();
-        if (sessions != null && TeleportSessions.current().queuedPlayers.contains(id)) return true;
+        if (sessions != null && sessions.queuedPlayers.contains(id)) return true;
         // A death hold counts whether its effect is running now or still pending.
         if (DeathTeleports.effectInFlight().contains(id) || DeathTeleports.pending().containsKey(id)) return true;
         return heldByNetwork(id);
