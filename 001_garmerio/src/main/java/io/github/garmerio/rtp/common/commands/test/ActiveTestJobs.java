@@ -35,7 +35,11 @@ public final class ActiveTestJobs {
     /** Adds {@code job} for {@code caller} (null: the console); the result removes it. */
     public static Runnable register(@Nullable UUID caller, Job job) {
         UUID owner = caller == null ? RTPAPI.serverId : caller;
-        JOBS.computeIfAbsent(owner, id -> new CopyOnWriteArrayList<>()).add(job);
+        JOBS.compute(owner, (id, jobs) -> {
+            List<Job> list = jobs != null ? jobs : new CopyOnWriteArrayList<>();
+            list.add(job);
+            return list;
+        });
         return () -> JOBS.computeIfPresent(owner, (id, jobs) -> {
             jobs.remove(job);
             return jobs.isEmpty() ? null : jobs;
