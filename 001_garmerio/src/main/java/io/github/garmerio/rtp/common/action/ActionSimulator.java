@@ -134,9 +134,10 @@ public final class ActionSimulator {
         // jumped forward to each task's deadline.
         state.drainScheduledTasks();
         // If the session is still active after the script, disarming it ends the run in an
-        // inactive state.
+        // inactive state, and the delayed steps of its end run as well.
         if (session.isActive()) {
             session.disarm();
+            state.drainScheduledTasks();
         }
         return new Result(definition.id(), players, events, state.dispatcher.commands(), state.gateOutcomes,
                 state.notes);
