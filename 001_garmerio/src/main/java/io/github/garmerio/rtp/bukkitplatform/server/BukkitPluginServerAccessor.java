@@ -1063,7 +1063,14 @@ public class BukkitPluginServerAccessor implements ServerAccessor {
         }
         // Adding 0.5 drops the item at the centre of the block rather than its corner.
         Location dropAt = new Location(world, x + 0.5D, y + 0.5D, z + 0.5D);
-        world.dropItemNaturally(dropAt, buildItemStack(spec));
+        // The amount is dropped in stacks no larger than the item's max stack size.
+        ItemStack stack = buildItemStack(spec);
+        int maxStack = Math.max(1, stack.getMaxStackSize());
+        for (int remaining = stack.getAmount(); remaining > 0; remaining -= maxStack) {
+            ItemStack part = stack.clone();
+            part.setAmount(Math.min(remaining, maxStack));
+            world.dropItemNaturally(dropAt, part);
+        }
     }
 
     private ItemStack buildItemStack(TaggedItemSpec spec) {

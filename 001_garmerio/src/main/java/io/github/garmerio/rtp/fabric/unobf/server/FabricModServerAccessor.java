@@ -634,11 +634,19 @@ public class FabricModServerAccessor extends AbstractModServerAccessor implement
 
     @Override
     public void dropItem(String worldName, int x, int y, int z, TaggedItemSpec spec) {
-        // Drops the built stack into the world at the block position; without a level or a spec
-        // nothing happens.
+        // Drops the built stacks into the world at the block position, in chunks no larger than
+        // the item's max stack size; without a level or a spec nothing happens.
         ServerLevel level = resolveLevel(worldName);
         if (level == null || spec == null) return;
-        Block.popResource(level, new BlockPos(x, y, z), buildItemStack(spec));
+        ItemStack prototype = buildItemStack(spec);
+        BlockPos pos = new BlockPos(x, y, z);
+        int remaining = Math.max(1, spec.amount());
+        int maxStack = prototype.getMaxStackSize();
+        while (remaining > 0) {
+            int give = Math.min(remaining, maxStack);
+            Block.popResource(level, pos, prototype.copyWithCount(give));
+            remaining -= give;
+        }
     }
 
     /**
