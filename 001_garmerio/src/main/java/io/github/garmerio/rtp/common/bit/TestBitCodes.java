@@ -29,6 +29,7 @@ import io.github.garmerio.rtp.api.world.RTPWorld;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 
 import java.io.IOException;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -451,7 +452,7 @@ public final class TestBitCodes {
                 }
                 candidates.add(entry);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | DirectoryIteratorException ignored) {
             return List.of();
         }
         // Sorting by file name makes the order repeatable. The order is lexicographic, so
