@@ -1771,7 +1771,7 @@ public final class LcaRegionReader implements RegionFileReader, BuiltInTestable 
         }
 
         int dvWord = LcaSectionCodec.readIntBE(scratch, 0);
-        if ((dvWord & 0xFC000000) != 0x58000000) {
+        if ((dvWord & CHUNK_FRAME_SELF_TAG_MASK) != CHUNK_FRAME_SELF_TAG_MAGIC) {
             return false;
         }
 
@@ -1924,7 +1924,7 @@ public final class LcaRegionReader implements RegionFileReader, BuiltInTestable 
                         }
                         long maybeCanary = (long) LONG_BE_VIEW.get(buf, candEnd);
                         int maybeDv = LcaSectionCodec.readIntBE(buf, candEnd);
-                        if (maybeCanary == LCA_FOOTER_CANARY_MAGIC || (maybeDv & 0xFC000000) == 0x58000000) {
+                        if (maybeCanary == LCA_FOOTER_CANARY_MAGIC || (maybeDv & CHUNK_FRAME_SELF_TAG_MASK) == CHUNK_FRAME_SELF_TAG_MAGIC) {
                             int trimmed = candEnd;
                             while (trimmed > pos && buf[trimmed - 1] == 0) trimmed--;
                             pos = trimmed;

@@ -301,7 +301,7 @@ public final class LcaRegionWriter {
         // capacity of 1024, (8256 + 1024 + 255) & ~255 = 9472.
         int secDedTableOff = (lodLen >= 1024) ?
                  (int) (lodOffsetAndLen & 0xFFFFFFFFL) :
-                        ((8256 + origRootDictCap + 255) & ~255);
+                        ((LcaRegionReader.DICT_ROOT_OFFSET + origRootDictCap + 255) & ~255);
 
         long slabPoolBaseOffsetLong = (long) LcaRegionReader.LONG_BE_VIEW.get(modeABytes, 48);
         int slabPoolBaseOffset = (int) slabPoolBaseOffsetLong;
@@ -438,7 +438,7 @@ public final class LcaRegionWriter {
         }
 
         // Footer magic after the last frame
-        LcaRegionReader.setVolatileLongBE(out, writeSlab << 8, 5495307650629717572L);
+        LcaRegionReader.setVolatileLongBE(out, writeSlab << 8, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
         return out;
     }
 
@@ -749,7 +749,7 @@ public final class LcaRegionWriter {
             this.rootDictCapacityBytes = rootDictCapacityBytes;
             // SecDed table goes right after the root dict segment, rounded up to a slab boundary.
             // The slab pool follows the 1024-byte SecDed table, so its base is slab aligned too.
-            this.secDedTableOffset    = (8256 + rootDictCapacityBytes + 255) & ~0xFF;
+            this.secDedTableOffset    = (LcaRegionReader.DICT_ROOT_OFFSET + rootDictCapacityBytes + 255) & ~0xFF;
             // Continuing the example, 12544 + 1024 = 13568, which is slab 53.
             final int slabPoolBaseOffset   = secDedTableOffset + 1024;
             this.slabPoolBaseSlab     = slabPoolBaseOffset >>> 8;
@@ -763,7 +763,7 @@ public final class LcaRegionWriter {
             this.buffer = new byte[minCapacity];
 
             // Root dict segment header starts empty.
-            final DictSegmentMeta rootSeg = new DictSegmentMeta(8256, rootDictCapacityBytes);
+            final DictSegmentMeta rootSeg = new DictSegmentMeta(LcaRegionReader.DICT_ROOT_OFFSET, rootDictCapacityBytes);
             // The root segment is added before anything else, so it is always index 0 of
             // dictSegments.
             dictSegments.add(rootSeg);
@@ -816,7 +816,7 @@ public final class LcaRegionWriter {
             // the offset is worked out with the same formula a new archive uses.
             this.secDedTableOffset = lodLen >= 1024
                 ? (int)(lodOffsetAndLen & 0xFFFFFFFFL)
-                : ((8256 + rootDictCapacityBytes + 255) & ~0xFF);
+                : ((LcaRegionReader.DICT_ROOT_OFFSET + rootDictCapacityBytes + 255) & ~0xFF);
             // The pool base comes from the parsed header and is not derived from
             // secDedTableOffset.
             this.slabPoolBaseSlab = (int)(parsed.slabPoolBaseOffset >>> 8);
@@ -847,7 +847,7 @@ public final class LcaRegionWriter {
                 // A segment offset seen twice means the chain loops, which would otherwise never
                 // end.
                 final Set<Integer> visitedSegments = new HashSet<>();
-                int segOffset = 8256;
+                int segOffset = LcaRegionReader.DICT_ROOT_OFFSET;
                 int segCap = rootDictCapacityBytes;
                 while (true) {
                     // A capacity under 16 cannot hold the 8-byte header and the 8-byte trailer;
@@ -934,7 +934,7 @@ public final class LcaRegionWriter {
             // Read all 1024 pointer entries starting at byte 64 to complete the allocated interval list.
             // Every slab referenced by an entry must NOT be in the free list.
             for (int i = 0; i < 1024; i++) {
-                final long ptr = (long) LcaRegionReader.LONG_BE_VIEW.get(existingBytes, (int) (64 + (i << 3)));
+                final long ptr = (long) LcaRegionReader.LONG_BE_VIEW.get(existingBytes, LcaRegionReader.POINTER_DIRECTORY_OFFSET + (i << 3));
                 final int slabStart = (int)(ptr >>> 29);
                 final int byteLen   = (int)((ptr >>> 8) & 0xFFFFF);
                 if (slabStart > 0 && byteLen > 0) {
@@ -978,7 +978,7 @@ public final class LcaRegionWriter {
             readChannelRangeStatic(ch, 0, superblock, 0, superblock.length, lcaFile);
 
             long magic = (long) LcaRegionReader.LONG_BE_VIEW.get(superblock, 0);
-            if (magic != 5495307848045834289L) {
+            if (magic != LcaRegionReader.LCA_SUPERBLOCK_MAGIC) {
                 throw new CorruptRegionEntryException("CBIT T1: Bad .lca superblock magic in " + lcaFile);
             }
 
@@ -993,7 +993,7 @@ public final class LcaRegionWriter {
             long actualCanary = (long) LcaRegionReader.LONG_BE_VIEW.get(footerCanary, 0);
             // A wrong canary means the last write did not finish, so the file is opened in
             // crash-recovery mode.
-            boolean crashHealedOnOpen = (actualCanary != 5495307650629717572L);
+            boolean crashHealedOnOpen = (actualCanary != LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
 
             int version = LcaSectionCodec.readUint16BE(superblock, 8);
             if (version != 1) {
@@ -1032,7 +1032,7 @@ public final class LcaRegionWriter {
             // 256-aligned offset after the root dictionary: with capacity 4096, 8256 + 4096 =
             // 12352 rounds up to 12544.
             this.secDedTableOffset = secDedLen >= 1024 ? (int) (lodPacked & 0xFFFFFFFFL)
-                    : ((8256 + rootDictCapacityBytes + 255) & ~255);
+                    : ((LcaRegionReader.DICT_ROOT_OFFSET + rootDictCapacityBytes + 255) & ~255);
             long declaredPoolBaseOffset = (long) LcaRegionReader.LONG_BE_VIEW.get(superblock, 48);
             long superblockChecksum = (long) LcaRegionReader.LONG_BE_VIEW.get(superblock, 56);
             long expectedChecksum = LcaSectionCodec.computeSuperblockChecksum64(superblock, 0);
@@ -1044,7 +1044,7 @@ public final class LcaRegionWriter {
             int safeLimitBytes = crashHealedOnOpen ? fileSize : (fileSize - 8);
             // The root dictionary must start at 8256, and the slab pool must begin after the
             // 1024-byte SEC-DED table and within the payload limit.
-            if (declaredDictOffset != 8256 || rootDictCapacityBytes < 16
+            if (declaredDictOffset != LcaRegionReader.DICT_ROOT_OFFSET || rootDictCapacityBytes < 16
                     || declaredPoolBaseOffset < secDedTableOffset + 1024L || declaredPoolBaseOffset > safeLimitBytes) {
                 throw new CorruptRegionEntryException("CBIT T5: Invalid root dictionary / slabPoolBaseOffset in " + lcaFile);
             }
@@ -1064,7 +1064,7 @@ public final class LcaRegionWriter {
             // Half-open [startSlab, endSlab) ranges of slabs in use, collected from overflow
             // dictionary segments and chunk pointers.
             List<int[]> allocatedIntervals = new ArrayList<>(1032);
-            int segOffset = 8256;
+            int segOffset = LcaRegionReader.DICT_ROOT_OFFSET;
             int segCap = rootDictCapacityBytes;
 
             // Caps the chain at 64 segments, so a looping or corrupt link cannot spin forever.
@@ -1073,7 +1073,7 @@ public final class LcaRegionWriter {
                 if (++walkGuard > 64) {
                     throw new CorruptRegionEntryException("CBIT T5: Dictionary continuation chain exceeded limit in " + lcaFile);
                 }
-                if (segOffset < 8256 || segCap < 16 || ((long) segOffset + segCap) > safeLimitBytes) {
+                if (segOffset < LcaRegionReader.DICT_ROOT_OFFSET || segCap < 16 || ((long) segOffset + segCap) > safeLimitBytes) {
                     throw new CorruptRegionEntryException("CBIT T5: Dictionary segment out of bounds in " + lcaFile);
                 }
                 int baseSlab = segOffset >>> 8;
@@ -1295,14 +1295,14 @@ public final class LcaRegionWriter {
             byte[] chunkHeader = new byte[headerBytesToRead];
             readChannelRangeStatic(ch, byteOffset, chunkHeader, 0, headerBytesToRead, backingFile);
             int dv0 = LcaSectionCodec.readIntBE(chunkHeader, 0);
-            boolean idMatches = (dv0 & 0xfc000000) == 1476395008
+            boolean idMatches = (dv0 & LcaRegionReader.CHUNK_FRAME_SELF_TAG_MASK) == LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC
                     && ((dv0 >>> 16) & 0x3FF) == expectedChunkIdx;
             // Bit 28 of the pointer marks a header protected by SEC-DED parity words
             if (!idMatches && (ptr >>> 28 & 1L) != 0L && headerBytesToRead >= expectedChunkHeaderBytes + expectedHeaderParity) {
                 int slabHealed = LcaSectionCodec.verifyAndHealChunkHeaderSecDed(chunkHeader, 0, expectedChunkHeaderBytes, expectedChunkHeaderBytes);
                 if (slabHealed > 0) dv0 = LcaSectionCodec.readIntBE(chunkHeader, 0);
             }
-            return (dv0 & 0xfc000000) == 1476395008
+            return (dv0 & LcaRegionReader.CHUNK_FRAME_SELF_TAG_MASK) == LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC
                     && ((dv0 >>> 16) & 0x3FF) == expectedChunkIdx;
         }
 
@@ -1344,7 +1344,7 @@ public final class LcaRegionWriter {
                     int slabHealed = LcaSectionCodec.verifyAndHealChunkHeaderSecDed(candHdr, 0, expectedChunkMetaBytes, expectedChunkMetaBytes);
                     if (slabHealed >= 0) {
                         int slabDv0 = LcaSectionCodec.readIntBE(candHdr, 0);
-                        if ((slabDv0 & 0xfc000000) == 1476395008) {
+                        if ((slabDv0 & LcaRegionReader.CHUNK_FRAME_SELF_TAG_MASK) == LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC) {
                             System.arraycopy(candHdr, 0, headerScratch, 0, expectedChunkMetaBytes + expectedChunkHeaderParity);
                             dv0 = slabDv0;
                             localHealedCount = slabHealed;
@@ -1352,7 +1352,7 @@ public final class LcaRegionWriter {
                     }
                 }
 
-                if ((dv0 & 0xfc000000) == 1476395008) {
+                if ((dv0 & LcaRegionReader.CHUNK_FRAME_SELF_TAG_MASK) == LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC) {
                     int chunkIdx = (dv0 >>> 16) & 0x3FF;
                     // Chunks whose pointers already checked out are ignored, even if an older copy
                     // of their data is found.
@@ -1434,7 +1434,7 @@ public final class LcaRegionWriter {
                     if (candEnd < maxRem) {
                         long maybeCanary = (long) LcaRegionReader.LONG_BE_VIEW.get(buf, candEnd);
                         int maybeDv = LcaSectionCodec.readIntBE(buf, candEnd);
-                        if (maybeCanary == 5495307650629717572L || ((maybeDv & 0xFC00_0000) == 0x5800_0000)) {
+                        if (maybeCanary == LcaRegionReader.LCA_FOOTER_CANARY_MAGIC || ((maybeDv & LcaRegionReader.CHUNK_FRAME_SELF_TAG_MASK) == LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC)) {
                             // The chunk is taken to end at this boundary, with the zero padding
                             // before it trimmed away.
                             return trimTrailingSlabZeros(buf, compStart, candEnd);
@@ -1513,7 +1513,7 @@ public final class LcaRegionWriter {
             int copyPrefix = Math.min(buffer.length, full.length);
             System.arraycopy(buffer, 0, full, 0, copyPrefix);
             // Footer canary after the last active slab.
-            LcaRegionReader.setVolatileLongBE(full, activeEndSlab << 8, 5495307650629717572L);
+            LcaRegionReader.setVolatileLongBE(full, activeEndSlab << 8, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
             // The new buffer is published before the flag is cleared, so a reader that sees the
             // flag cleared also sees the full buffer.
             buffer = full;
@@ -1667,7 +1667,7 @@ public final class LcaRegionWriter {
                 }
                 int copyPrefix = Math.min(buffer.length, out.length);
                 System.arraycopy(buffer, 0, out, 0, copyPrefix);
-                LcaRegionReader.setVolatileLongBE(out, activeEndSlab << 8, 5495307650629717572L);
+                LcaRegionReader.setVolatileLongBE(out, activeEndSlab << 8, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
                 return out;
             }
             return Arrays.copyOf(buffer, activeByteLength());
@@ -2042,8 +2042,8 @@ public final class LcaRegionWriter {
                         // 8256 = 64 + 1024*8, the end of the pointer table, so no payload may
                         // start inside the header. The payload must also end within the active
                         // slabs read from activeEndSlab.
-                        if (payloadStartOffset < 8256L
-                                || exactByteLen20 > 16777216
+                        if (payloadStartOffset < LcaRegionReader.DICT_ROOT_OFFSET
+                                || exactByteLen20 > LcaRegionReader.MAX_CHUNK_UNCOMPRESSED_BYTES
                                 || payloadStartOffset + exactByteLen20 > maxEnd) {
                             throw new CorruptRegionEntryException("CBIT T3/T4: Chunk pointer (" + rx + "," + rz + ") out of bounds");
                         }
@@ -2128,8 +2128,8 @@ public final class LcaRegionWriter {
                     long payloadStartOffset = slabOffset35 << 8;
                     long maxEnd = ((long) activeEndSlab) << 8;
                     try {
-                        if (payloadStartOffset < 8256L
-                                || exactByteLen20 > 16777216
+                        if (payloadStartOffset < LcaRegionReader.DICT_ROOT_OFFSET
+                                || exactByteLen20 > LcaRegionReader.MAX_CHUNK_UNCOMPRESSED_BYTES
                                 || payloadStartOffset + exactByteLen20 > maxEnd) {
                             throw new CorruptRegionEntryException("CBIT T3/T4: Chunk pointer (" + rx + "," + rz + ") out of bounds");
                         }
@@ -3056,7 +3056,7 @@ public final class LcaRegionWriter {
             int rawDvWord = LcaSectionCodec.readIntBE(payload, 0);
             // The mask keeps the top 6 bits; any frame without the 0x58 tag there is left
             // untouched.
-            if ((rawDvWord & 0xfc000000) != 0x58000000) {
+            if ((rawDvWord & LcaRegionReader.CHUNK_FRAME_SELF_TAG_MASK) != LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC) {
                 return;
             }
             // The chunk index sits in bits 25..16 of the word.
@@ -3412,7 +3412,7 @@ public final class LcaRegionWriter {
             ByteBuffer bb = ByteBuffer.wrap(chunkFrame);
             // 4-byte self-describing word: tag 0x58 in the top bits, chunk index (10 bits)
             // at bits [25:16], DataVersion low 16 bits at [15:0].
-            int selfDescribingDvWord = 0x58000000
+            int selfDescribingDvWord = LcaRegionReader.CHUNK_FRAME_SELF_TAG_MAGIC
                     | ((chunkIdx & 0x3FF) << 16)
                     | (chunkDataVersion & 0xFFFF);
             bb.putInt(0, selfDescribingDvWord);
@@ -4333,7 +4333,7 @@ public final class LcaRegionWriter {
             // slab.
             if (!headerOnlyChannelMode) {
                 ensureBufferCapacity((nextEndSlab << 8) + 8);
-                LcaRegionReader.setVolatileLongBE(buffer, nextEndSlab << 8, 5495307650629717572L);
+                LcaRegionReader.setVolatileLongBE(buffer, nextEndSlab << 8, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
             }
             // Keeps the marker store ahead of the activeEndSlab update, so a reader that sees the
             // new end also sees the marker.
@@ -4376,7 +4376,7 @@ public final class LcaRegionWriter {
                 // overwritten it.
                 int prevFooterOffset = prevActiveEndSlab << 8;
                 if (!headerOnlyChannelMode && prevFooterOffset + 8 <= buffer.length) {
-                    LcaRegionReader.setVolatileLongBE(buffer, prevFooterOffset, 5495307650629717572L);
+                    LcaRegionReader.setVolatileLongBE(buffer, prevFooterOffset, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
                 }
                 if (channel != null && channel.isOpen()) {
                     try {
@@ -4386,7 +4386,7 @@ public final class LcaRegionWriter {
                         long targetSize = activeByteLength();
                         if (channel.size() > targetSize) channel.truncate(targetSize);
                         byte[] canary = new byte[8];
-                        LcaRegionReader.setVolatileLongBE(canary, 0, 5495307650629717572L);
+                        LcaRegionReader.setVolatileLongBE(canary, 0, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
                         writeChannelRange(prevFooterOffset, canary, 0, 8);
                         lastSyncedFooterOffset = prevFooterOffset;
                     } catch (IOException ignored) {
@@ -4461,7 +4461,7 @@ public final class LcaRegionWriter {
                 if (channel != null && channel.isOpen() && byteOffset + paddedBytes == footerOffset
                         && footerOffset != lastSyncedFooterOffset) {
                     byte[] paddedWithFooter = Arrays.copyOf(payload, paddedBytes + 8);
-                    LcaRegionReader.setVolatileLongBE(paddedWithFooter, paddedBytes, 5495307650629717572L);
+                    LcaRegionReader.setVolatileLongBE(paddedWithFooter, paddedBytes, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
                     writeChannelRangeUnchecked(byteOffset, paddedWithFooter, 0, paddedBytes + 8);
                     lastSyncedFooterOffset = footerOffset;
                     return;
@@ -4487,7 +4487,7 @@ public final class LcaRegionWriter {
                     && footerOffset != lastSyncedFooterOffset) {
                 // After the marker goes out with the payload, lastSyncedFooterOffset stops
                 // writeFooterCanary from sending it again.
-                LcaRegionReader.setVolatileLongBE(buffer, footerOffset, 5495307650629717572L);
+                LcaRegionReader.setVolatileLongBE(buffer, footerOffset, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
                 writeChannelRangeUnchecked(byteOffset, buffer, byteOffset, paddedBytes + 8);
                 lastSyncedFooterOffset = footerOffset;
                 return;
@@ -4519,7 +4519,7 @@ public final class LcaRegionWriter {
             ensureBufferCapacity(slabPoolBaseOffset + 8);
 
             ByteBuffer bb = ByteBuffer.wrap(buffer, 0, 0x40);
-            bb.putLong(0x00, 5495307848045834289L);
+            bb.putLong(0x00, LcaRegionReader.LCA_SUPERBLOCK_MAGIC);
             bb.putShort(0x08, (short) 0x0001);
             buffer[0x0A] = (byte) storageKind;
             // Bits 0 and 4 are always set and bit 3 only with modeBZstd: 0x19 with it, 0x11
@@ -4562,7 +4562,7 @@ public final class LcaRegionWriter {
             if (headerOnlyChannelMode) {
                 if (channel != null && channel.isOpen() && footerOffset != lastSyncedFooterOffset) {
                     byte[] canary = new byte[8];
-                    LcaRegionReader.setVolatileLongBE(canary, 0, 5495307650629717572L);
+                    LcaRegionReader.setVolatileLongBE(canary, 0, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
                     writeChannelRangeUnchecked(footerOffset, canary, 0, 8);
                     lastSyncedFooterOffset = footerOffset;
                 }
@@ -4570,7 +4570,7 @@ public final class LcaRegionWriter {
             }
 
             ensureBufferCapacity(footerOffset + 8);
-            LcaRegionReader.setVolatileLongBE(buffer, footerOffset, 5495307650629717572L);
+            LcaRegionReader.setVolatileLongBE(buffer, footerOffset, LcaRegionReader.LCA_FOOTER_CANARY_MAGIC);
 
             if (channel != null && channel.isOpen() && footerOffset != lastSyncedFooterOffset) {
                 writeChannelRangeUnchecked(footerOffset, buffer, footerOffset, 8);

@@ -211,7 +211,7 @@ public final class LinearRegionReader implements RegionFileReader, BuiltInTestab
 
     private DecompressedRegion getOrDecompress(byte[] regionBytes, int regionLength) throws IOException {
         // Only the first 32 bytes are wrapped, which callers have already ensured exist.
-        ByteBuffer header = ByteBuffer.wrap(regionBytes, 0, 32);
+        ByteBuffer header = ByteBuffer.wrap(regionBytes, 0, SUPERBLOCK_SIZE);
         long headerSig = header.getLong(0);
 
         // BufferedLinear is told apart by its signature alone; the byte at offset 8 is passed on
