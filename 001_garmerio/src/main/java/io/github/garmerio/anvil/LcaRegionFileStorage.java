@@ -144,7 +144,7 @@ public final class LcaRegionFileStorage implements Closeable, AutoCloseable {
     public LcaRegionFileStorage(Path storageDirectory) {
         this(storageDirectory,
                 inferStorageKindFromPath(storageDirectory),
-                -4, 24, 4671, 1, true, true,
+                -4, 24, DataVersionSupport.MC_1_21_DATA_VERSION, 1, true, true,
                 DEFAULT_MAX_OPEN_REGIONS,
                 DEFAULT_COMPACT_FRAGMENTATION_THRESHOLD);
     }

@@ -12,6 +12,7 @@ package io.github.garmerio.rtp.common.bit;
 import io.github.garmerio.anvil.AnvilChunkView;
 import io.github.garmerio.anvil.AnvilReader;
 import io.github.garmerio.anvil.BiomePaletteSection;
+import io.github.garmerio.anvil.DataVersionSupport;
 import io.github.garmerio.anvil.DynamicZstdBinding;
 import io.github.garmerio.anvil.LinearRegionReader;
 import io.github.garmerio.anvil.Nbt;
@@ -297,7 +298,7 @@ public final class TestBitCodes {
         Nbt.NbtList rawSections = AnvilReader.getSections(entry.root);
         // A version or shape mismatch is recorded but does not stop validation; the section,
         // heightmap and palette checks still run on the same chunk.
-        if (dataVersion < 3454 || dataVersion > 5100 || rawSections == null || rawSections.items.isEmpty()
+        if (dataVersion < DataVersionSupport.MIN_SUPPORTED_DATA_VERSION || dataVersion > DataVersionSupport.MAX_SUPPORTED_DATA_VERSION || rawSections == null || rawSections.items.isEmpty()
                 || !hasExpectedSectionKeys(rawSections)) {
             findings.add(BitFinding.of(TEST_ANVIL_DATA_VERSION_UNRECOGNIZED,
                     source,

@@ -1118,7 +1118,7 @@ public final class ComputeGovernor {
             rtpBgMs = 0.0;
         }
         double rawVal = mspt.value();
-        double computed = Double.isNaN(rawVal) ? Double.NaN : 0.5 * Math.max(0.0, tCpuMs - Math.max(0.0, rawVal - rtpBgMs));
+        double computed = Double.isNaN(rawVal) ? Double.NaN : HEADROOM_SAFETY_FACTOR * Math.max(0.0, tCpuMs - Math.max(0.0, rawVal - rtpBgMs));
 
         if (mspt.isStale()) {
             double prev = Double.longBitsToDouble(lastBCpuBits.get());

@@ -106,8 +106,8 @@ public final class RegionShareAllocator {
             // Both tests allow 1e-9 of slack for floating-point rounding, so a weight of
             // 0.4999999999 still passes as 0.5. Example: weight 0.6, adjusted 0.3 and max queued
             // 0.8 fail, because 0.3 is below the required 0.4.
-            return weight + 1.0e-9 >= 0.5
-                    && adjustedWeight + 1.0e-9 >= 0.5 * maxAdjustedWeightWithQueuedWork;
+            return weight + 1.0e-9 >= HEADROOM_STEERING_THRESHOLD
+                    && adjustedWeight + 1.0e-9 >= HEADROOM_STEERING_THRESHOLD * maxAdjustedWeightWithQueuedWork;
         }
     }
 

@@ -8,6 +8,7 @@
  */
 package io.github.garmerio.rtp.paper.storage;
 
+import io.github.garmerio.anvil.DataVersionSupport;
 import io.github.garmerio.anvil.LcaRegionFileStorage;
 import io.github.garmerio.anvil.LcaRegionReader;
 import io.github.garmerio.rtp.bukkitplatform.world.BukkitRegionPaths;
@@ -46,7 +47,7 @@ public final class PaperLcaRegionFileHook implements Closeable {
     public PaperLcaRegionFileHook() {
         // The no-argument form turns on both the zstd mode and legacy migration, and passes the
         // fixed default data version 4671.
-        this(true, true, 4671);
+        this(true, true, DataVersionSupport.MC_1_21_DATA_VERSION);
     }
 
     public PaperLcaRegionFileHook(boolean modeBZstd, boolean autoMigrateLegacy, int defaultDataVersion) {

@@ -99,7 +99,7 @@ public final class ImmediateLoadGovernor {
                 if (ctx.get("isPredicateConstrained", 0.0) > 0.5) return Decision.PREFILTER;
 
                 double mspt = ctx.get("mspt", 20.0);
-                double knee = ctx.get("cpuTarget", 35.0);
+                double knee = ctx.get("cpuTarget", ComputeBudget.DEFAULT_PREFILTER_KNEE_MS);
                 if (mspt > knee) return Decision.PREFILTER;
 
                 // Inequality check
@@ -169,7 +169,7 @@ public final class ImmediateLoadGovernor {
     /** Dynamic CPU knee for tick-weight curve ({@code W_tick→M} inflection). */
     public static double effectiveCpuTargetMs() {
         ComputeBudget budget = ComputeGovernor.currentBudget();
-        return budget != null ? budget.cpuTarget() : 35.0;
+        return budget != null ? budget.cpuTarget() : ComputeBudget.DEFAULT_PREFILTER_KNEE_MS;
     }
 
     /**
@@ -188,8 +188,8 @@ public final class ImmediateLoadGovernor {
     public static double computeTickWeight(double mspt, double cpuTargetMs) {
         if (Double.isNaN(mspt) || mspt <= 0) mspt = 20.0;
         double knee = (Double.isNaN(cpuTargetMs) || cpuTargetMs <= 0)
-                ? 35.0
-                : Math.min(35.0, cpuTargetMs);
+                ? ComputeBudget.DEFAULT_PREFILTER_KNEE_MS
+                : Math.min(ComputeBudget.DEFAULT_PREFILTER_KNEE_MS, cpuTargetMs);
         double excess = Math.max(0.0, mspt - knee) / 10.0;
         return 5.0 + 100.0 * (excess * excess);
     }

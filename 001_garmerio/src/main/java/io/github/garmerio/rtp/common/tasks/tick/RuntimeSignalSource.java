@@ -180,17 +180,17 @@ public final class RuntimeSignalSource implements SignalSource {
         final boolean observeOnly = ComputeGovernor.isObservePropertyEnabled();
 
         // Performance config thresholds; the defaults apply when no config is available.
-        double minTps = 19.0;
-        double maxMspt = 45.0;
-        double maxHeapPercent = 85.0;
+        double minTps = ComputeSignals.DEFAULT_MIN_TPS;
+        double maxMspt = ComputeSignals.DEFAULT_MAX_MSPT;
+        double maxHeapPercent = ComputeSignals.DEFAULT_MAX_HEAP_PERCENT;
         int viewDistanceSelect = 0;
         try {
             if (ActiveConfigs.get() != null) {
-                ConfigParser<PerformanceKeys> perf = (ConfigParser<PerformanceKeys>) ActiveConfigs.get().getParser(PerformanceKeys.class);
+                ConfigParser<PerformanceKeys> perf = ActiveConfigs.get().getParser(PerformanceKeys.class);
                 if (perf != null){
-                    minTps = perf.getNumber(PerformanceKeys.minTPS, 19.0).doubleValue();
-                    maxMspt = perf.getNumber(PerformanceKeys.maxMSPT, 45.0).doubleValue();
-                    maxHeapPercent = perf.getNumber(PerformanceKeys.maxHeapPercent, 85.0).doubleValue();
+                    minTps = perf.getNumber(PerformanceKeys.minTPS, ComputeSignals.DEFAULT_MIN_TPS).doubleValue();
+                    maxMspt = perf.getNumber(PerformanceKeys.maxMSPT, ComputeSignals.DEFAULT_MAX_MSPT).doubleValue();
+                    maxHeapPercent = perf.getNumber(PerformanceKeys.maxHeapPercent, ComputeSignals.DEFAULT_MAX_HEAP_PERCENT).doubleValue();
                     // Negative view distances clamp to 0, so cellsPerHot below is always at least
                     // 1.
                     viewDistanceSelect = Math.max(0, perf.getNumber(PerformanceKeys.viewDistanceSelect, 0).intValue());
