@@ -247,9 +247,8 @@ public final class MenuBindingSupport {
 
     public static BookMenuSpec toBookMenuSpec(MenuDescriptor descriptor) {
         Objects.requireNonNull(descriptor, "descriptor");
-        // The author comes from the styleMetadata key author and defaults to Leaf. The cast throws
-        // ClassCastException if that key holds a non-String.
-        String author = (String) descriptor.styleMetadata().getOrDefault("author", "Leaf");
+        // The author comes from the styleMetadata key author and defaults to Leaf.
+        String author = descriptor.styleMetadata().getOrDefault("author", "Leaf");
         // Builds new lists of the same shape, page for page and line for line, converting only the
         // fragments.
         List<BookMenuSpec.Page> pages = new ArrayList<>(descriptor.pages().size());

@@ -500,7 +500,7 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
             // early below.
             ConfigParser<PerformanceKeys>
                             perf =
-                    (ConfigParser<PerformanceKeys>) ActiveConfigs.get()
+                    ActiveConfigs.get()
                             .getParser(
                                     PerformanceKeys.class);
             if (perf == null) return;
@@ -738,7 +738,7 @@ public final class RTPBukkitLitePlugin extends JavaPlugin {
      */
     private void setupBukkitEvents() {
         RTP.log(Level.FINE, "[RTP] setupBukkitEvents ENTER");
-        ConfigParser<PerformanceKeys> performance = (ConfigParser<PerformanceKeys>) ActiveConfigs.get().getParser(PerformanceKeys.class);
+        ConfigParser<PerformanceKeys> performance = ActiveConfigs.get().getParser(PerformanceKeys.class);
         // Read like the login cache flag: a Boolean is used as is, otherwise its string form is
         // parsed, so "true" enables it.
         Object o = performance.getConfigValue(PerformanceKeys.onEventParsing, false);

@@ -847,7 +847,7 @@ public final class ComputeGovernor {
         // The async rate cap is the estimated background async time divided by the per-unit async
         // cost: 6 ms over 2 ms gives 3 units per tick.
         double aHatBg = resolveEstimatedBgAsyncNanos(aCfg);
-        double asyncRateCap = (double) aHatBg / deltaTAsyncNanos;
+        double asyncRateCap = aHatBg / deltaTAsyncNanos;
         // Cap the unit rate by the CPU headroom left for the per-unit tick cost.
         double tickRateCap = Double.POSITIVE_INFINITY;
         // The tick cap applies only outside regional mode with known headroom and a per-unit tick

@@ -374,13 +374,12 @@ public final class ServerHealthGate {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static double configured(PerformanceKeys key, double def) {
         try {
             // A missing config, a missing parser or any throwable returns the default, so a broken
             // config falls back to 19 TPS and 45 ms rather than disabling the checks.
             if (ActiveConfigs.get() == null) return def;
-            ConfigParser<PerformanceKeys> perf = (ConfigParser<PerformanceKeys>)
+            ConfigParser<PerformanceKeys> perf =
                     ActiveConfigs.get()
                             .getParser(PerformanceKeys.class);
             if (perf == null) return def;

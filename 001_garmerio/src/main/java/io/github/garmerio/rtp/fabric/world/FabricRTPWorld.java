@@ -400,7 +400,7 @@ public final class FabricRTPWorld extends RTPWorld<class_3218> {
      * queue is full.
      */
     private CompletableFuture<Long> loadLiveChunk(int chunkX, int chunkZ, long key, GenerationBudget.Reservation generationSlot) {
-        io.github.garmerio.rtp.common.tools.CfDiag.fabricLoadLiveChunk.increment();
+        CfDiag.fabricLoadLiveChunk.increment();
         class_3218 dispatchLevel = this.world;
         if (dispatchLevel == null) {
             // The reservation is closed on every path that will not dispatch, so a refused request

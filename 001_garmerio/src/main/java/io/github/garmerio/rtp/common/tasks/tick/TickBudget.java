@@ -265,9 +265,9 @@ public final class TickBudget {
     private static ConfigParser<PerformanceKeys> parser() {
         if (ActiveConfigs.get() == null) return null;
         try {
-            // ActiveConfigs.get() is read a second time here. An unchecked cast applies, and any
-            // Throwable from the lookup is caught and turned into null.
-            return (ConfigParser<PerformanceKeys>) ActiveConfigs.get().getParser(PerformanceKeys.class);
+            // ActiveConfigs.get() is read a second time here, and any Throwable from the lookup is
+            // caught and turned into null.
+            return ActiveConfigs.get().getParser(PerformanceKeys.class);
         } catch (Throwable t) {
             return null;
         }
