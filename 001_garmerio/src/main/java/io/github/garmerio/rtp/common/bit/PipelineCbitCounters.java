@@ -27,7 +27,7 @@ import java.util.List;
  * Continuous pipeline bits for candidate evaluation.
  *
  * <p>Emits unsupported compression bailouts and unparseable section warnings from the anvil prefilter,
- * plus stale-chunk guard trips and chunk-ticket high-water events from the RTP teleport pipeline (ADR-015).
+ * plus stale-chunk guard trips and chunk-ticket high-water events from the RTP teleport pipeline.
  */
 public final class PipelineCbitCounters {
 
@@ -172,7 +172,7 @@ public final class PipelineCbitCounters {
     }
 
     /**
-     * Records one ADR-015 stale-chunk guard trip for diagnostics and CBIT.
+     * Records one stale-chunk guard trip for diagnostics and CBIT.
      */
     public static void recordStaleChunkGuardTripped(String worldName, int cx, int cz) {
         STALE_CHUNK_TRIPS.increment();
