@@ -151,11 +151,19 @@ public final class LcaRegionReader implements RegionFileReader, BuiltInTestable 
     private static final AtomicIntegerArray PINNED_SLAB_STARTS = new AtomicIntegerArray(HAZARD_SLOTS);
 
     static int pinHazardSlab(int slabOffset35) {
-        // The slot is the thread id's low six bits, so thread id 70 uses slot 6; the slot index is
-        // returned so the caller can unpin it in a finally block.
-        int slot = (int) Thread.currentThread().getId() & (HAZARD_SLOTS - 1);
-        PINNED_SLAB_STARTS.set(slot, slabOffset35);
-        return slot;
+        // The search starts at the thread id's low six bits, so thread id 70 tries slot 6 first,
+        // and claims the first free slot; the slot index is returned so the caller can unpin it in
+        // a finally block.
+        int start = (int) Thread.currentThread().getId() & (HAZARD_SLOTS - 1);
+        for (int i = 0; ; i++) {
+            int slot = (start + i) & (HAZARD_SLOTS - 1);
+            if (PINNED_SLAB_STARTS.compareAndSet(slot, 0, slabOffset35)) {
+                return slot;
+            }
+            if ((i & (HAZARD_SLOTS - 1)) == HAZARD_SLOTS - 1) {
+                Thread.onSpinWait();
+            }
+        }
     }
 
     static void unpinHazardSlab(int slot) {
@@ -1763,7 +1771,7 @@ public final class LcaRegionReader implements RegionFileReader, BuiltInTestable 
         }
 
         int dvWord = LcaSectionCodec.readIntBE(scratch, 0);
-        if ((dvWord & 0xFC000000) != 0x58000000) {
+        if ((dvWord & CHUNK_FRAME_SELF_TAG_MASK) != CHUNK_FRAME_SELF_TAG_MAGIC) {
             return false;
         }
 
@@ -1916,7 +1924,7 @@ public final class LcaRegionReader implements RegionFileReader, BuiltInTestable 
                         }
                         long maybeCanary = (long) LONG_BE_VIEW.get(buf, candEnd);
                         int maybeDv = LcaSectionCodec.readIntBE(buf, candEnd);
-                        if (maybeCanary == LCA_FOOTER_CANARY_MAGIC || (maybeDv & 0xFC000000) == 0x58000000) {
+                        if (maybeCanary == LCA_FOOTER_CANARY_MAGIC || (maybeDv & CHUNK_FRAME_SELF_TAG_MASK) == CHUNK_FRAME_SELF_TAG_MAGIC) {
                             int trimmed = candEnd;
                             while (trimmed > pos && buf[trimmed - 1] == 0) trimmed--;
                             pos = trimmed;

@@ -12,6 +12,7 @@ package io.github.garmerio.rtp.common.bit;
 import io.github.garmerio.anvil.AnvilChunkView;
 import io.github.garmerio.anvil.AnvilReader;
 import io.github.garmerio.anvil.BiomePaletteSection;
+import io.github.garmerio.anvil.DataVersionSupport;
 import io.github.garmerio.anvil.DynamicZstdBinding;
 import io.github.garmerio.anvil.LinearRegionReader;
 import io.github.garmerio.anvil.Nbt;
@@ -29,6 +30,7 @@ import io.github.garmerio.rtp.api.world.RTPWorld;
 import io.github.garmerio.rtp.common.runtime.RTPRuntime;
 
 import java.io.IOException;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -223,12 +225,12 @@ public final class TestBitCodes {
             // slot using the explicit length.
             bytes = Files.readAllBytes(regionFile);
         } catch (IOException e) {
-            return BitReport.of(List.of(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
+            return BitReport.of(BitSeverityPolicy.effectiveFinding(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
                     regionFile.toString(),
                     "file",
                     "Failed to read region file bytes: " + e.getMessage(),
                     "readable .mca or .linear region file",
-                    TEST_ANVIL_SECTION_DECODE_FAILED.remediation())));
+                    TEST_ANVIL_SECTION_DECODE_FAILED.remediation())).stream().toList());
         }
         // A zero-length file has no chunk table, so it is reported as unavailable rather than as
         // corrupt.
@@ -247,12 +249,12 @@ public final class TestBitCodes {
                 try {
                     entry = reader.readChunk(bytes, bytes.length, rx, rz);
                 } catch (IOException | RuntimeException e) {
-                    return BitReport.of(List.of(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
+                    return BitReport.of(BitSeverityPolicy.effectiveFinding(BitFinding.of(TEST_ANVIL_SECTION_DECODE_FAILED,
                             regionFile.toString(),
                             "chunk(" + rx + "," + rz + ")",
                             "Failed to decode chunk (" + rx + "," + rz + "): " + e.getClass().getSimpleName() + ": " + e.getMessage(),
                             "decodable chunk NBT payload",
-                            TEST_ANVIL_SECTION_DECODE_FAILED.remediation())));
+                            TEST_ANVIL_SECTION_DECODE_FAILED.remediation())).stream().toList());
                 }
                 // Null entries and chunks the reader marks as incomplete are skipped, so only a
                 // fully generated chunk is validated.
@@ -296,7 +298,7 @@ public final class TestBitCodes {
         Nbt.NbtList rawSections = AnvilReader.getSections(entry.root);
         // A version or shape mismatch is recorded but does not stop validation; the section,
         // heightmap and palette checks still run on the same chunk.
-        if (dataVersion < 3454 || dataVersion > 5100 || rawSections == null || rawSections.items.isEmpty()
+        if (dataVersion < DataVersionSupport.MIN_SUPPORTED_DATA_VERSION || dataVersion > DataVersionSupport.MAX_SUPPORTED_DATA_VERSION || rawSections == null || rawSections.items.isEmpty()
                 || !hasExpectedSectionKeys(rawSections)) {
             findings.add(BitFinding.of(TEST_ANVIL_DATA_VERSION_UNRECOGNIZED,
                     source,
@@ -451,7 +453,7 @@ public final class TestBitCodes {
                 }
                 candidates.add(entry);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | DirectoryIteratorException ignored) {
             return List.of();
         }
         // Sorting by file name makes the order repeatable. The order is lexicographic, so

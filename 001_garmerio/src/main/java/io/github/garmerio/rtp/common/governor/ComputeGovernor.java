@@ -847,7 +847,7 @@ public final class ComputeGovernor {
         // The async rate cap is the estimated background async time divided by the per-unit async
         // cost: 6 ms over 2 ms gives 3 units per tick.
         double aHatBg = resolveEstimatedBgAsyncNanos(aCfg);
-        double asyncRateCap = (double) aHatBg / deltaTAsyncNanos;
+        double asyncRateCap = aHatBg / deltaTAsyncNanos;
         // Cap the unit rate by the CPU headroom left for the per-unit tick cost.
         double tickRateCap = Double.POSITIVE_INFINITY;
         // The tick cap applies only outside regional mode with known headroom and a per-unit tick
@@ -1118,7 +1118,7 @@ public final class ComputeGovernor {
             rtpBgMs = 0.0;
         }
         double rawVal = mspt.value();
-        double computed = Double.isNaN(rawVal) ? Double.NaN : 0.5 * Math.max(0.0, tCpuMs - Math.max(0.0, rawVal - rtpBgMs));
+        double computed = Double.isNaN(rawVal) ? Double.NaN : HEADROOM_SAFETY_FACTOR * Math.max(0.0, tCpuMs - Math.max(0.0, rawVal - rtpBgMs));
 
         if (mspt.isStale()) {
             double prev = Double.longBitsToDouble(lastBCpuBits.get());
@@ -1348,6 +1348,10 @@ public final class ComputeGovernor {
         int promCfg = cur.configuredPromotionsPerTurn();
         int uMax = Math.max(1, (int) Math.floor(aCfg / Math.max(1_000.0, resolveDeltaTAsyncNanos(aCfg, promCfg))));
         int nextU = Math.min((int) Math.floor(nextCredit), uMax);
+        ComputeSignals lastSig = this.lastSignals;
+        if (lastSig != null && (lastSig.hardGatePaused() || lastSig.tickStalled())) {
+            nextU = 0;
+        }
 
         Map<String, Integer> nextUnits = new LinkedHashMap<>(cur.regionUnitsPerTurn());
         nextUnits.put(region, Math.max(0, nextU));

@@ -31,6 +31,7 @@ import java.lang.management.OperatingSystemMXBean;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -102,10 +103,24 @@ public final class RuntimeSignalSource implements SignalSource {
         if (target == null) return null;
         try {
             // The runtime bean class may be non-public, so setAccessible is what lets invoke reach
-            // its public method; if module rules refuse it, the catch leaves the handle null.
+            // its public method; if module rules refuse it, the same method is looked up on a
+            // public interface in an exported package, and the handle stays null if none has it.
             Method m = target.getClass().getMethod(name);
-            m.setAccessible(true);
-            return m;
+            if (m.trySetAccessible()) return m;
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                for (Class<?> i : c.getInterfaces()) {
+                    try {
+                        Method im = i.getMethod(name);
+                        Class<?> d = im.getDeclaringClass();
+                        if (Modifier.isPublic(d.getModifiers()) && d.getModule().isExported(d.getPackageName())) {
+                            return im;
+                        }
+                    } catch (NoSuchMethodException ignored) {
+                        // Not declared on this interface.
+                    }
+                }
+            }
+            return null;
         } catch (Throwable ignored) {
             return null;
         }
@@ -165,17 +180,17 @@ public final class RuntimeSignalSource implements SignalSource {
         final boolean observeOnly = ComputeGovernor.isObservePropertyEnabled();
 
         // Performance config thresholds; the defaults apply when no config is available.
-        double minTps = 19.0;
-        double maxMspt = 45.0;
-        double maxHeapPercent = 85.0;
+        double minTps = ComputeSignals.DEFAULT_MIN_TPS;
+        double maxMspt = ComputeSignals.DEFAULT_MAX_MSPT;
+        double maxHeapPercent = ComputeSignals.DEFAULT_MAX_HEAP_PERCENT;
         int viewDistanceSelect = 0;
         try {
             if (ActiveConfigs.get() != null) {
-                ConfigParser<PerformanceKeys> perf = (ConfigParser<PerformanceKeys>) ActiveConfigs.get().getParser(PerformanceKeys.class);
+                ConfigParser<PerformanceKeys> perf = ActiveConfigs.get().getParser(PerformanceKeys.class);
                 if (perf != null){
-                    minTps = perf.getNumber(PerformanceKeys.minTPS, 19.0).doubleValue();
-                    maxMspt = perf.getNumber(PerformanceKeys.maxMSPT, 45.0).doubleValue();
-                    maxHeapPercent = perf.getNumber(PerformanceKeys.maxHeapPercent, 85.0).doubleValue();
+                    minTps = perf.getNumber(PerformanceKeys.minTPS, ComputeSignals.DEFAULT_MIN_TPS).doubleValue();
+                    maxMspt = perf.getNumber(PerformanceKeys.maxMSPT, ComputeSignals.DEFAULT_MAX_MSPT).doubleValue();
+                    maxHeapPercent = perf.getNumber(PerformanceKeys.maxHeapPercent, ComputeSignals.DEFAULT_MAX_HEAP_PERCENT).doubleValue();
                     // Negative view distances clamp to 0, so cellsPerHot below is always at least
                     // 1.
                     viewDistanceSelect = Math.max(0, perf.getNumber(PerformanceKeys.viewDistanceSelect, 0).intValue());
