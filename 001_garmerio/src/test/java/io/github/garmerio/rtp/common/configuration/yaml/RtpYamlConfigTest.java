@@ -50,6 +50,9 @@ class RtpYamlConfigTest {
         assertInstanceOf(RtpYamlSection.class, steps.get(0));
         assertEquals(Map.of("CONSOLE", "say hi", "delay", 2.5), steps.get(0));
         assertEquals(List.of("a", "b c"), steps.get(1));
+        RtpYamlConfig apostrophe = RtpYamlConfig.parse("words: [don't, stop]\nnext: 1\n");
+        assertEquals(List.of("don't", "stop"), apostrophe.get("words"));
+        assertEquals(1, apostrophe.get("next"));
 
         Map<String, DirectiveSchemaParser> directives = DirectiveSchemaParser.parseAll(yaml);
         assertEquals(0.0, directives.get("radius").rangeMin());
