@@ -156,14 +156,13 @@ public final class RtpBitCodeLock {
         }
         Map<String, Entry> updated = new HashMap<>();
         String selected = normalizeNamespace(namespace);
-        // Only locked entries in the selected namespace are carried over, so a scoped update
-        // returns just that namespace's rows.
-        for (Entry entry : lock.stream()
-                .filter(candidate -> selected == null || candidate.namespace().equals(selected))
-                .toList()) {
+        // Locked entries of other namespaces are carried over unchanged, so a scoped update
+        // still returns every row of the lock.
+        for (Entry entry : lock) {
             // The key is looked up again so a severity change is accepted. An entry whose code is
             // gone but matches a retirement marker keeps its locked severity.
-            BitCode active = registry.byKey(entry.key()).orElse(null);
+            boolean inScope = selected == null || entry.namespace().equals(selected);
+            BitCode active = inScope ? registry.byKey(entry.key()).orElse(null) : null;
             System.Logger.Level severity = active == null ? entry.severity() : active.defaultSeverity();
             updated.put(entry.identity(), new Entry(
                     entry.namespace(), entry.id(), entry.key(), severity));
